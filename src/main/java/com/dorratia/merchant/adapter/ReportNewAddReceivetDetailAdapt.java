@@ -1,0 +1,116 @@
+package com.dorratia.merchant.adapter;
+
+import android.app.Activity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dorratia.merchant.R;
+import com.dorratia.merchant.model.GetLeftIncme;
+
+import java.util.List;
+
+/**
+ * Outstanding receivable records. Here tv_money is cast to EditText, while the payable detail
+ * adapter treats it as a TextView.
+ */
+public class ReportNewAddReceivetDetailAdapt extends BaseAdapter {
+    List<GetLeftIncme> mlist;
+    Activity activity;
+    /**
+     * Holds the amount field's text read before this bind refills it. That is the previous item's
+     * amount on a recycled row, or the layout's initial text on a new one.
+     */
+    String total;
+
+    public ReportNewAddReceivetDetailAdapt(List<GetLeftIncme> mlist, Activity activity) {
+        this.mlist = mlist;
+        this.activity = activity;
+    }
+
+    @Override
+    public int getCount() {
+        return mlist.size();
+    }
+
+    @Override
+    public Object getItem(int position) {
+        return mlist.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View conView, ViewGroup parent) {
+        ViewHolder viewHolder;
+        if (conView == null) {
+            viewHolder = new ViewHolder();
+            conView = LayoutInflater.from(activity).inflate(R.layout.view_new_add_receive_item, null);
+            viewHolder.tvName = (TextView) conView.findViewById(R.id.tv_name);
+            viewHolder.tvTime = (TextView) conView.findViewById(R.id.tv_time);
+            viewHolder.tvMoney = (EditText) conView.findViewById(R.id.tv_money);
+            viewHolder.ivRceive = (ImageView) conView.findViewById(R.id.iv_rceive);
+            viewHolder.cb = (CheckBox) conView.findViewById(R.id.cb);
+            viewHolder.rbLeft = (RelativeLayout) conView.findViewById(R.id.rb_left);
+            conView.setTag(viewHolder);
+
+        } else {
+            viewHolder = (ViewHolder) conView.getTag();
+        }
+        total = viewHolder.tvMoney.getText().toString();
+        // Held final so the row click listener can toggle it.
+        final CheckBox cb = (CheckBox) viewHolder.cb;
+        // Tapping anywhere in rb_left flips the checkbox. The checked state is never set during
+        // binding, so it stays with the view when the row is reused for another position.
+        viewHolder.rbLeft.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (cb.isChecked()) {
+                    cb.setChecked(false);
+                } else {
+                    cb.setChecked(true);
+                }
+            }
+        });
+        viewHolder.ivRceive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+            }
+        });
+        // Only the last row shows iv_rceive. Both branches are set because recycled rows may have
+        // come from the last position.
+        if (position == mlist.size() - 1) {
+            viewHolder.ivRceive.setVisibility(View.VISIBLE);
+        } else {
+            viewHolder.ivRceive.setVisibility(View.GONE);
+        }
+        GetLeftIncme testBean = (GetLeftIncme) mlist.get(position);
+        if (testBean != null) {
+            viewHolder.tvName.setText(testBean.accntincomename);
+            viewHolder.tvTime.setText(testBean.createtime);
+            // paidamt goes into the editable amount field without a prefix.
+            viewHolder.tvMoney.setText(testBean.paidamt);
+        }
+
+        return conView;
+    }
+
+    class ViewHolder {
+        TextView tvName, tvTime;
+        EditText tvMoney;
+        ImageView ivRceive;
+        Checkable cb;
+        RelativeLayout rbLeft;
+    }
+}

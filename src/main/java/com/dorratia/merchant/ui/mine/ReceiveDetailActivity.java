@@ -1,0 +1,447 @@
+package com.dorratia.merchant.ui.mine;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Display;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dorratia.merchant.R;
+import com.dorratia.merchant.adapter.HandlerDialogAdapter;
+import com.dorratia.merchant.base.BaseActivity;
+import com.dorratia.merchant.http.ApiCaller;
+import com.dorratia.merchant.http.ConnectivityUtil;
+import com.dorratia.merchant.http.DefaultHttpCallback;
+import com.dorratia.merchant.http.RequestEntity;
+import com.dorratia.merchant.model.Detaillist;
+import com.dorratia.merchant.model.GetGatheringInfo;
+import com.dorratia.merchant.model.GetHandler;
+import com.dorratia.merchant.model.Login;
+import com.dorratia.merchant.ui.account.HandlersAddActivity;
+import com.dorratia.merchant.ui.account.HandlersManageActivity;
+import com.dorratia.merchant.ui.sharepreferences.util.PreferencesUtils;
+import com.dorratia.merchant.util.JsonUtil;
+import com.dorratia.merchant.util.LogFactory;
+import com.dorratia.merchant.util.StringUtil;
+import com.dorratia.merchant.util.ToastUtil;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.umeng.analytics.MobclickAgent;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** 收款详细*/
+public class ReceiveDetailActivity extends BaseActivity implements View.OnClickListener {
+	TextView tv_name, tv_carlicense;
+	ListView lv_record;
+	RelativeLayout rl_img, rl_count, rl_content, rlFirstLoad;
+	TextView tv_price, tv_lable, tv_time, tv_handerName;
+	String currentId;
+	GetGatheringInfo mGatheringInfo;
+	ImageView iv_image;
+	TextView tv_img_count;
+	Login userInfo;
+	List<Detaillist> mList;
+	ReceiveDetailAdapter mAdapter;
+	String detailJson, handlerid, handlername;
+	double amt, allMoney, itemMoney;
+	String FreeFlagID, EditFlag;
+	int pageIndex = 1;
+	RelativeLayout rlLoad;
+	RelativeLayout rlClick;
+	List<GetHandler> listHanler;// 数据源
+	HandlerDialogAdapter handlerDialogAdapter;
+	String imageUrlList;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_receive_detail);
+		Intent intent = getIntent();
+		if (intent != null) {
+			currentId = intent.getStringExtra("itemID");
+		}
+		init();
+	}
+
+	private void init() {
+		try {
+			PreferencesUtils mPreferencesUtils = new PreferencesUtils(ReceiveDetailActivity.this);
+			userInfo = (Login) mPreferencesUtils.getObjectFromSp(Login.class);
+		} catch (Exception e) {
+			LogFactory.createLog().e(e);
+		}
+		RelativeLayout rl_editor = (RelativeLayout) findViewById(R.id.rl_editor);
+		rl_editor.setVisibility(View.VISIBLE);
+		rl_editor.setOnClickListener(this);
+		TextView tv_editor = (TextView) findViewById(R.id.tv_editor);
+		tv_editor.setText("保存");
+		RelativeLayout rlBack = (RelativeLayout) findViewById(R.id.rl_back);
+		rlBack.setOnClickListener(this);
+		TextView title = (TextView) findViewById(R.id.tv_title);
+		title.setText("收款详细");
+		tv_time = (TextView) findViewById(R.id.tv_time);
+		tv_name = (TextView) findViewById(R.id.tv_name);
+		tv_carlicense = (TextView) findViewById(R.id.tv_carlicense);
+		tv_price = (TextView) findViewById(R.id.tv_price);
+		tv_lable = (TextView) findViewById(R.id.tv_lable);
+		iv_image = (ImageView) findViewById(R.id.iv_image);
+		iv_image.setOnClickListener(this);
+		rl_img = (RelativeLayout) findViewById(R.id.rl_img);
+		rl_count = (RelativeLayout) findViewById(R.id.rl_count);
+		tv_img_count = (TextView) findViewById(R.id.tv_img_count);
+		RelativeLayout layout_bottom = (RelativeLayout) findViewById(R.id.layout_bottom);
+		layout_bottom.setOnClickListener(this);
+		tv_handerName = (TextView) findViewById(R.id.tv_handerName);
+		rl_content = (RelativeLayout) findViewById(R.id.rl_content);
+		rlFirstLoad = (RelativeLayout) findViewById(R.id.rl_firstLoad);
+		rlLoad = (RelativeLayout) rlFirstLoad.findViewById(R.id.rl_load);
+		rlClick = (RelativeLayout) rlFirstLoad.findViewById(R.id.rl_click);
+		rlClick.setOnClickListener(this);
+		rlFirstLoad.setVisibility(View.VISIBLE);
+		rl_content.setVisibility(View.GONE);
+		lv_record = (ListView) findViewById(R.id.lv_record);
+		mList = new ArrayList<Detaillist>();
+		mAdapter = new ReceiveDetailAdapter();
+		lv_record.setAdapter(mAdapter);
+		getServerData();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.rl_back:
+				finish();
+				break;
+			case R.id.layout_bottom:
+				showHandlerDialog();
+				break;
+			case R.id.iv_image:
+				Intent intent = new Intent(ReceiveDetailActivity.this, ShowAllImageActivity.class);
+				intent.putExtra("url", imageUrlList);
+				startActivity(intent);
+				break;
+			case R.id.rl_click:
+				rlClick.setVisibility(View.GONE);
+				rlLoad.setVisibility(View.VISIBLE);
+				getServerData();
+				break;
+			case R.id.rl_editor:
+				UpdateGathering();
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void getServerData() {
+		if (!ConnectivityUtil.isOnline(this)) {
+			rlLoad.setVisibility(View.GONE);
+			rlClick.setVisibility(View.VISIBLE);
+		} else {
+			ApiCaller mApiCaller = new ApiCaller(new ServerHttpListener(this));
+			Map<String, Object> textFields = new HashMap<String, Object>();
+			textFields.put("GatheringID", currentId);
+			RequestEntity entity = new RequestEntity(
+					"http://merchant-api.example:10000/CommercialService.asmx/GetGatheringInfo", 1, textFields);
+			mApiCaller.call(entity, this);
+		}
+	}
+
+	/** *服务器访问回调函数 **/
+	class ServerHttpListener extends DefaultHttpCallback {
+		public ServerHttpListener(Context context) {
+			super(context);
+		}
+
+		@Override
+		public void onResponseSuccess(String result) {
+			rl_content.setVisibility(View.VISIBLE);
+			rlFirstLoad.setVisibility(View.GONE);
+			tv_lable.setVisibility(View.VISIBLE);
+			mGatheringInfo = JsonUtil.toObject(result, GetGatheringInfo.class);
+			tv_name.setText(mGatheringInfo.customername);
+			tv_carlicense.setText(mGatheringInfo.carlicence);
+			String mAmt = StringUtil.formatFloatNumber(mGatheringInfo.amt);
+			tv_price.setText("¥" + mAmt);
+			amt = mGatheringInfo.amt;
+			tv_time.setText(mGatheringInfo.createtime);
+			imageUrlList = mGatheringInfo.imgurl;
+			handlerid = mGatheringInfo.handlerid + "";
+			handlername = mGatheringInfo.handlername;
+			if (StringUtil.isEmpty(handlerid)) {
+				handlerid = userInfo.id;
+				handlername = userInfo.name;
+			}
+			tv_handerName.setText(handlername);
+			if (StringUtil.isEmpty(imageUrlList)) {
+				rl_img.setVisibility(View.GONE);
+			} else {
+				rl_img.setVisibility(View.VISIBLE);
+				String[] imgList = imageUrlList.split(";");
+				if (imgList.length > 1) {
+					tv_img_count.setText(imgList.length + "");
+					rl_count.setVisibility(View.VISIBLE);
+				}
+				ImageLoader.getInstance().displayImage(imgList[0], iv_image);
+			}
+			List<Detaillist> list = JsonUtil.toObjectList(mGatheringInfo.detaillist, Detaillist.class);
+			if (list.size() > 0) {
+				mList.addAll(list);
+				detailJson = JsonUtil.changeArrayDateToJson(mList);
+				mAdapter.notifyDataSetChanged();
+			}
+		}
+
+		@Override
+		public void onResponseFailed(String result) {
+			rl_content.setVisibility(View.VISIBLE);
+			rlFirstLoad.setVisibility(View.GONE);
+		}
+	}
+
+	private void UpdateGathering() {
+		ApiCaller mApiCaller = new ApiCaller(new UpdateGatheringHttpCallBack(this));
+		Map<String, Object> textFields = new HashMap<String, Object>();
+		textFields.put("token", userInfo.token);
+		textFields.put("userId", userInfo.id);
+		textFields.put("gatheringid", currentId);
+		textFields.put("amt", amt);
+		textFields.put("detail", detailJson);
+		textFields.put("handlerid", handlerid);
+		textFields.put("handlername", handlername);
+		RequestEntity entity = new RequestEntity(
+				"http://merchant-api.example:10000/CommercialService.asmx/UpdateGatheringHandler", 1, textFields);
+		mApiCaller.call(entity, this);
+	}
+
+	class UpdateGatheringHttpCallBack extends DefaultHttpCallback {
+		public UpdateGatheringHttpCallBack(Context context) {
+			super(context);
+		}
+
+		@Override
+		public void onResponseSuccess(String result) {
+			ToastUtil.showmToast(getApplication(), "成功", 100);
+		}
+	}
+
+	public class ReceiveDetailAdapter extends BaseAdapter {
+		double amts, billMoney;
+
+		@Override
+		public int getCount() {
+			return mList.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return mList.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View converView, ViewGroup parent) {
+			final Viewholder viewholder;
+			if (converView == null) {
+				viewholder = new Viewholder();
+				converView = LayoutInflater.from(ReceiveDetailActivity.this).inflate(
+						R.layout.view_receive_detail_item, null);
+				viewholder.rl_balance = (RelativeLayout) converView.findViewById(R.id.rl_balance);
+				viewholder.tv_name = (TextView) converView.findViewById(R.id.tv_name);
+				viewholder.iv_balance = (ImageView) converView.findViewById(R.id.iv_balance);
+				viewholder.rl_balance = (RelativeLayout) converView.findViewById(R.id.rl_balance);
+				viewholder.et_price = (EditText) converView.findViewById(R.id.et_price);
+				viewholder.tv_total_price = (TextView) converView.findViewById(R.id.tv_total_price);
+				viewholder.tv_remain_price = (TextView) converView.findViewById(R.id.tv_remain_price);
+				viewholder.rl_yu = (RelativeLayout) converView.findViewById(R.id.rl_yu);
+				converView.setTag(viewholder);
+			} else {
+				viewholder = (Viewholder) converView.getTag();
+			}
+			final Detaillist mDetaillist = mList.get(position);
+			final Viewholder viewholder1 = viewholder;
+			if (mDetaillist != null) {
+				viewholder.tv_name.setText(mDetaillist.Name);
+				viewholder.et_price.setText(mDetaillist.Amt + "");
+				String mLeftAmtAgo = StringUtil.formatFloatNumber(mDetaillist.LeftAmtAgo);
+				viewholder.tv_total_price.setText(mLeftAmtAgo);
+				amts = mDetaillist.Amt;
+				FreeFlagID = mDetaillist.FreeFlagID;
+				EditFlag = mDetaillist.EditFlag;
+			}
+			billMoney = mDetaillist.LeftAmtAgo;
+			viewholder.tv_remain_price.setText((billMoney - amts) + "");
+			if (StringUtil.isSame(FreeFlagID, "0")) {
+				viewholder.iv_balance.setBackgroundResource(R.drawable.balance_07);
+				viewholder.rl_yu.setVisibility(View.VISIBLE);
+			} else if (StringUtil.isSame(FreeFlagID, "1")) {
+				viewholder.iv_balance.setBackgroundResource(R.drawable.balances);
+				viewholder.rl_yu.setVisibility(View.VISIBLE);
+			} else if (StringUtil.isSame(FreeFlagID, "2")) {
+				viewholder.rl_balance.setVisibility(View.GONE);
+				viewholder.rl_yu.setVisibility(View.GONE);
+			}
+			if (StringUtil.isSame(EditFlag, "0")) {
+				viewholder.et_price.setEnabled(false);
+			} else if (StringUtil.isSame(EditFlag, "1")) {
+				viewholder.et_price.setEnabled(true);
+			}
+			viewholder.et_price.addTextChangedListener(new TextWatcher() {
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+				}
+
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+				}
+
+				@Override
+				public void afterTextChanged(Editable s) {
+					allMoney = 0;
+					itemMoney = 0;
+					String text = s.toString();
+					double unPay = StringUtil.parseDouble(text);
+					// Cap the entered amount at the bill's outstanding balance
+					if (unPay > billMoney) {
+						unPay = billMoney;
+						viewholder1.et_price.setText(unPay + "");
+					}
+					mDetaillist.Amt = unPay;
+					detailJson = JsonUtil.changeArrayDateToJson(mList);
+					for (int i = 0; i < mList.size(); i++) {
+						Detaillist mDetaillist = mList.get(i);
+						itemMoney = mDetaillist.Amt;
+						allMoney += itemMoney;
+					}
+					tv_price.setText("¥" + allMoney);
+					amt = allMoney;
+				}
+			});
+			return converView;
+		}
+
+		class Viewholder {
+			TextView tv_name, tv_total_price, tv_remain_price;
+			EditText et_price;
+			RelativeLayout rl_balance, rl_yu;
+			ImageView iv_balance;
+		}
+	}
+
+	private void showHandlerDialog() {
+		listHanler = new ArrayList<GetHandler>();
+		handlerDialogAdapter = new HandlerDialogAdapter(listHanler, ReceiveDetailActivity.this);
+		View view = LayoutInflater.from(this).inflate(R.layout.view_handler_dialog, null);
+		ListView lv_hander_dialog = (ListView) view.findViewById(R.id.lv_hander_dialog);
+		lv_hander_dialog.setAdapter(handlerDialogAdapter);
+		final Dialog dialog = new Dialog(this, R.style.alertView);
+		Window window = dialog.getWindow();
+		window.setGravity(Gravity.BOTTOM);
+		window.setWindowAnimations(R.style.mystyle);
+		dialog.show();
+		dialog.setContentView(view);
+		dialog.setCanceledOnTouchOutside(true);
+
+		WindowManager windowManager = getWindowManager();
+		Display display = windowManager.getDefaultDisplay();
+		WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+		lp.width = display.getWidth();
+		dialog.getWindow().setAttributes(lp);
+		GetHandlers();
+		// 管理
+		TextView tv_manage = (TextView) view.findViewById(R.id.tv_manage);
+		tv_manage.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(ReceiveDetailActivity.this, HandlersManageActivity.class);
+				startActivity(intent);
+				dialog.dismiss();
+			}
+		});
+		// 新增
+		TextView tv_add = (TextView) view.findViewById(R.id.tv_add);
+		tv_add.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(ReceiveDetailActivity.this, HandlersAddActivity.class);
+				startActivity(intent);
+				dialog.dismiss();
+			}
+		});
+		lv_hander_dialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				handlerid = listHanler.get(position).id;
+				handlername = listHanler.get(position).name;
+				tv_handerName.setText(handlername);
+				dialog.dismiss();
+			}
+		});
+	}
+
+	private void GetHandlers() {
+		if (!StringUtil.isSame(userInfo.id, "")) {
+			ApiCaller mApiCaller = new ApiCaller(new GetHandlersHttpcallback(this));
+			Map<String, Object> textFields = new HashMap<String, Object>();
+			textFields.put("companyId", userInfo.companyid);
+			RequestEntity entity = new RequestEntity(
+					"http://merchant-api.example:10000/CommercialService.asmx/GetHandler", 1, textFields);
+			mApiCaller.call(entity, this);
+		}
+	}
+
+	class GetHandlersHttpcallback extends DefaultHttpCallback {
+		TextView tv_name;
+
+		public GetHandlersHttpcallback(Context context) {
+			super(context);
+		}
+
+		@Override
+		public void onResponseSuccess(String result) {
+			listHanler.clear();
+			List<GetHandler> list = JsonUtil.toObjectList(result, GetHandler.class);
+			if (list != null && list.size() > 0) {
+				listHanler.addAll(list);
+			}
+			handlerDialogAdapter.notifyDataSetChanged();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		super.checkToken();
+		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onResume(this);
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPause(this);
+	}
+}
