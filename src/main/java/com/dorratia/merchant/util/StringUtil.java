@@ -180,7 +180,7 @@ public class StringUtil {
 	 * @return
 	 */
 	public static final boolean isMobileNO(String value) {
-		Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|[177])\\d{8}$");
+		Pattern pattern = Pattern.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|(177))\\d{8}$");
 		Matcher matcher = pattern.matcher(value);
 		return matcher.matches();
 	}
@@ -414,10 +414,8 @@ public class StringUtil {
 		//算出天数
 		long hs=h/(24*60*60*1000);
 		h=h/(60*60*1000);
-		// h is the leftover hours after whole days, so it ranges from 0 to 23. A 34-hour gap gives
-		// 1 day and 10 hours, so false; a 35-hour gap leaves 11, so true.
 		h=h-hs*24;
-		return h>10;
+		return hs>0 || h>10;
 	}
 	/**
 	 * 将集合转换成字符串形式以指定分隔符连接
