@@ -28,6 +28,7 @@ public class PublicXml {
         Map<String, Map<String, String>> ids = readR(Files.readString(Path.of(args[0])));
         Path res = Path.of(args[1]), out = Path.of(args[2]);
         Map<String, TreeSet<String>> defined = new TreeMap<>();
+        TreeSet<String> newIds = new TreeSet<>();
         try (Stream<Path> files = Files.walk(res)) {
             for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 Path dest = out.resolve(res.relativize(f).toString());
@@ -56,7 +57,9 @@ public class PublicXml {
                     define(defined, type, name.substring(0, name.indexOf('.') < 0 ? name.length() : name.indexOf('.')));
                 }
                 Matcher m = NEW_ID.matcher(text);
-                while (m.find()) define(defined, "id", m.group(1));
+                while (m.find()) {
+                    if (define(defined, "id", m.group(1))) newIds.add(m.group(1));
+                }
             }
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
@@ -73,12 +76,17 @@ public class PublicXml {
             }
         }
         xml.append("</resources>\n");
+        // aapt wants each pinned id declared as a value too, not only made by @+id in a layout
+        StringBuilder idXml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
+        for (String name : newIds)
+            idXml.append("  <item type=\"id\" name=\"").append(name).append("\"/>\n");
         Files.createDirectories(out.resolve("values"));
+        Files.writeString(out.resolve("values/ids_made.xml"), idXml.append("</resources>\n").toString());
         Files.writeString(out.resolve("values/public.xml"), xml.toString());
     }
 
-    static void define(Map<String, TreeSet<String>> defined, String type, String name) {
-        defined.computeIfAbsent(type, k -> new TreeSet<>()).add(name);
+    static boolean define(Map<String, TreeSet<String>> defined, String type, String name) {
+        return defined.computeIfAbsent(type, k -> new TreeSet<>()).add(name);
     }
 
     static Map<String, Map<String, String>> readR(String r) {
