@@ -106,7 +106,7 @@ public class MessagetIndexFragment extends Fragment implements
 			public void run() {
 				try {
 					EMChatManager.getInstance().createAccountOnServer(uid,
-							"PASSWORD_PLACEHOLDER");
+							"CHAT_PASSWORD");
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							loginHuanxin(uid);
@@ -143,7 +143,7 @@ public class MessagetIndexFragment extends Fragment implements
 	 * 登录环信
 	 */
 	private void loginHuanxin(final String uid) {
-		EMChatManager.getInstance().login(uid, "PASSWORD_PLACEHOLDER", new EMCallBack() {
+		EMChatManager.getInstance().login(uid, "CHAT_PASSWORD", new EMCallBack() {
 
 			@Override
 			public void onSuccess() {

@@ -355,7 +355,7 @@ public class NewUserActivity extends Activity implements View.OnClickListener {
 			public void run() {
 				try {
 					EMChatManager.getInstance().createAccountOnServer(uid,
-							"<huanxin-password>");
+							"CHAT_PASSWORD");
 					runOnUiThread(new Runnable() {
 						public void run() {
 							loginHuanxin(uid);
@@ -390,7 +390,7 @@ public class NewUserActivity extends Activity implements View.OnClickListener {
 	 */
 
 	private void loginHuanxin(final String uid) {
-		EMChatManager.getInstance().login(uid, "<huanxin-password>", new EMCallBack() {
+		EMChatManager.getInstance().login(uid, "CHAT_PASSWORD", new EMCallBack() {
 
 			@Override
 			public void onSuccess() {

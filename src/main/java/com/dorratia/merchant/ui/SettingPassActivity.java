@@ -208,7 +208,7 @@ public class SettingPassActivity extends Activity implements  View.OnClickListen
 			public void run() {
 				try {
 					// 调用sdk注册方法
-					EMChatManager.getInstance().createAccountOnServer(uid, "123456");
+					EMChatManager.getInstance().createAccountOnServer(uid, "CHAT_PASSWORD");
 					runOnUiThread(new Runnable() {
 						public void run() {
 							loginHuanxin(uid);
@@ -242,7 +242,7 @@ public class SettingPassActivity extends Activity implements  View.OnClickListen
 	//登录环信
 	private void loginHuanxin(final String uid){
 		// 调用sdk登陆方法登陆聊天服务器
-		EMChatManager.getInstance().login(uid, "123456", new EMCallBack() {
+		EMChatManager.getInstance().login(uid, "CHAT_PASSWORD", new EMCallBack() {
 			@Override
 			public void onSuccess() {
 				LogFactory.createLog().i("登录成功" + uid);

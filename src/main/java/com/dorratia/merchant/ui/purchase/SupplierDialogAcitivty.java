@@ -995,7 +995,7 @@ public class SupplierDialogAcitivty extends Activity implements
 					if (!this.isFinishing()) {
 						dialog.show();
 					}
-					EMChatManager.getInstance().login(uid, "IM_PASSWORD_PLACEHOLDER",
+					EMChatManager.getInstance().login(uid, "CHAT_PASSWORD",
 							new EMCallBack() {
 
 								@Override
