@@ -30,16 +30,19 @@ import java.util.regex.Pattern;
  * Tables ({@link #rows(String)} gives the live list; all values are Strings, lists or maps):
  * users (id, uid, mobile, password, token, companyid), companies (id, xpartsid, companyname,
  * companyman, servicestel, address, coordinate, addressurl, beginworktime, endworktime, businessstart,
- * businessend, business, productdesc, companyimageurl, rangtype), verifycodes (phone, code),
+ * businessend, business, productdesc, companyimageurl, rangtype, updatetime5: the last change of its
+ * customers), verifycodes (phone, code),
  * opinions (userid, message), sendorders (ycbuserid, questiontype, modelname, msgex, billid, imgurl,
  * voiceurl, address, companyid: offered to that company only when set, grabcompanyid), charrecords
  * (fromuid, fromid, fromname, touid, toid, toname, type, billtype, billid, msgex, imageurl, voiceurl,
- * readflag), uploads (userid, companyid, type, filename, url), incomes and pays (companyid, tlamt,
- * paidamt, freeamt: summed by GetIndexTotal), members (companyid, name, mobile, address, idnumber,
- * remark, faceimgurl, userid, uid, paymentsid, paymentsname, defaultcarid), membercars (memberid,
- * companyid, carlicence, modelid, modelname, rangtype, imageurl, carimgurl, defaultimgurl, mileage,
- * aboardtime, carframe, engineno, parameterid, parameter, parametervalueid, parametervalue),
- * actionlogs (companyid, type). Every row has id and createtime ("yyyy-MM-dd HH:mm:ss").
+ * readflag), uploads (userid, companyid, type, filename, url), members (companyid, name, mobile,
+ * address, idnumber, remark, faceimgurl, userid and uid: the car owner linked, paymentsid,
+ * paymentsname, defaultcarid), membercars (memberid, companyid, carlicence, modelid, modelname,
+ * rangtype, imageurl, carimgurl, defaultimgurl, mileage, aboardtime, carframe, engineno, parameterid,
+ * parameter, parametervalueid, parametervalue). Read here, written by the bookkeeping methods:
+ * incomes (companyid, memberid, typename, tlamt, paidamt, freeamt, paymentsid, paymentsname, imgurl),
+ * pays (companyid, tlamt, paidamt, freeamt), gatherings (customerid, amt, imgurl).
+ * Every row has id and createtime ("yyyy-MM-dd HH:mm:ss").
  * From the data file standin-catalogue.json: carmodels (id, parnetid, rangtype, name, code, imgurl,
  * tempaleid), carparameters (id, tempaleid, parametername, parametertype, values), ycbusers (car
  * owners of the consumer app: id, uid, name, mobile, faceimgurl, cars), qpsuppliers (the supplier
@@ -47,7 +50,7 @@ import java.util.regex.Pattern;
  * and sendorders (a row without createtime gets the load time).
  */
 public class ServiceStandIn {
-	static final Class<?>[] AREAS = { Accounts.class };
+	static final Class<?>[] AREAS = { Accounts.class, Customers.class };
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	final Map<String, List<Map<String, Object>>> db = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
