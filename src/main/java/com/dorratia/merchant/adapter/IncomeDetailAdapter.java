@@ -70,9 +70,9 @@ public class IncomeDetailAdapter extends BaseAdapter {
             viewholder = (Viewholder) converView.getTag();
         }
         if (position == times.size() - 1 || position == list.size() - 1)
-            viewholder.ivAdd.setVisibility(View.VISIBLE);
+            viewholder.rlAdd.setVisibility(View.VISIBLE);
         else
-            viewholder.ivAdd.setVisibility(View.INVISIBLE);
+            viewholder.rlAdd.setVisibility(View.INVISIBLE);
         // With 2 times and 3 products, positions 0-1 are 工时 rows and 2-4 are 配件 rows.
         if (position < times.size()) {
             viewholder.et_name.setText("工时");

@@ -30,10 +30,8 @@ import com.dorratia.merchant.http.RequestEntity;
 import com.dorratia.merchant.model.GetCompanyForMap;
 import com.dorratia.merchant.model.Login;
 import com.dorratia.merchant.model.SupplierList;
-import com.dorratia.merchant.ui.purchase.NearSupplieActivity;
 import com.dorratia.merchant.ui.purchase.ShenheSupplieActivity;
 import com.dorratia.merchant.ui.purchase.SupplierCard;
-import com.dorratia.merchant.ui.purchase.SupplierShopAddActivity;
 import com.dorratia.merchant.ui.purchase.SupplierShopAddActivity3;
 import com.dorratia.merchant.ui.purchase.SupplierShopCustomAddActivity;
 import com.dorratia.merchant.ui.sharepreferences.util.PreferencesUtils;
@@ -172,7 +170,7 @@ public class ProcurementIndexFragment extends Fragment implements View.OnClickLi
 
             case R.id.tv_shop_add:
                 Intent intent = new Intent(getActivity(),
-                                           SupplierShopAddActivity.class);
+                                           SupplierShopAddActivity3.class);
                 startActivity(intent);
                 break;
 
@@ -184,7 +182,7 @@ public class ProcurementIndexFragment extends Fragment implements View.OnClickLi
 
             case R.id.tv_near_shop:
                 Intent nearShop = new Intent(getActivity(),
-                                             NearSupplieActivity.class);
+                                             SupplierShopAddActivity3.class);
                 startActivity(nearShop);
                 break;
 
