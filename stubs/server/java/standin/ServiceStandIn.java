@@ -39,18 +39,24 @@ import java.util.regex.Pattern;
  * address, idnumber, remark, faceimgurl, userid and uid: the car owner linked, paymentsid,
  * paymentsname, defaultcarid), membercars (memberid, companyid, carlicence, modelid, modelname,
  * rangtype, imageurl, carimgurl, defaultimgurl, mileage, aboardtime, carframe, engineno, parameterid,
- * parameter, parametervalueid, parametervalue). Read here, written by the bookkeeping methods:
- * incomes (companyid, memberid, typename, tlamt, paidamt, freeamt, paymentsid, paymentsname, imgurl),
- * pays (companyid, tlamt, paidamt, freeamt), gatherings (customerid, amt, imgurl).
+ * parameter, parametervalueid, parametervalue), suppliers (companyid, suppliername, linkname,
+ * linkmobile, address, remark, defaultimgurl, status, xpartsid: its directory companyid, xpartsshopid,
+ * shopurl, promotionid, ycbid, longitude, latitude), partnerrequests (xpartsid, companyid, companyname,
+ * content). Read here, written by the bookkeeping methods: incomes (companyid, memberid, typename,
+ * tlamt, paidamt, freeamt, paymentsid: 1 on credit, paymentsname, imgurl), pays (the same with supplyid
+ * and refbillcode: the docno of a platform bill booked), gatherings (customerid, amt, imgurl),
+ * payments (vendorid, amt, imgurl).
  * Every row has id and createtime ("yyyy-MM-dd HH:mm:ss").
  * From the data file standin-catalogue.json: carmodels (id, parnetid, rangtype, name, code, imgurl,
  * tempaleid), carparameters (id, tempaleid, parametername, parametertype, values), ycbusers (car
  * owners of the consumer app: id, uid, name, mobile, faceimgurl, cars), qpsuppliers (the supplier
- * directory: companyid, companyname, companyman, telephone, address, longitude, latitude, ...),
- * and sendorders (a row without createtime gets the load time).
+ * directory: companyid, companyname, companyman, telephone, address, longitude, latitude, alliance),
+ * qpbills (the parts platform's bills: xpartsid of the supplier, companyxpartsid of the buyer or none
+ * for any, billtype, billname, docno, tlamt, dates, items) and sendorders (a row without createtime
+ * gets the load time).
  */
 public class ServiceStandIn {
-	static final Class<?>[] AREAS = { Accounts.class, Customers.class };
+	static final Class<?>[] AREAS = { Accounts.class, Customers.class, Suppliers.class };
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	final Map<String, List<Map<String, Object>>> db = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
