@@ -238,31 +238,37 @@ class Customers {
 				"membercar", cars);
 	}
 
-	/**
-	 * The customer's account: totals of the incomes recorded for them (incomes: memberid, typename, tlamt, paidamt,
-	 * paymentsid 1 on credit, paymentsname, imgurl) and a page of accntlist: gettype 1 all, 2 those incomes, 3 the
-	 * receipts from them (gatherings: customerid, amt, imgurl), newest first, filtered by key.
-	 */
+	/** The customer's account: the incomes recorded for them, and the receipts from them (see account). */
 	static Object GetMemberAccIncome(Call c) {
 		Map<String, Object> m = c.one("members", "id", c.s("memberid"));
 		if (m == null) return null;
-		double tl = 0, paid = 0;
+		Map<String, Object> r = account(c, c.where("incomes", "memberid", m.get("id")), c.where("gatherings", "customerid", m.get("id")), "收款");
+		r.putAll(row("name", m.get("name"), "mobile", m.get("mobile"), "incomequantity", r.remove("count"), "consumequantity", r.remove("credit")));
+		return r;
+	}
+
+	/**
+	 * Totals of bills (tlamt, paidamt; paymentsid 1 on credit) with their count and credit count, and a page of
+	 * accntlist: gettype 1 all, 2 the bills, 3 the money paid against them (amt), newest first, filtered by key.
+	 */
+	static Map<String, Object> account(Call c, List<Map<String, Object>> bills, List<Map<String, Object>> paid, String paidName) {
+		double tl = 0, pd = 0;
 		int credit = 0, gettype = Math.max(c.i("gettype"), 1);
 		List<Map<String, Object>> items = new ArrayList<>();
-		for (Map<String, Object> x : c.where("incomes", "memberid", m.get("id"))) {
+		for (Map<String, Object> x : bills) {
 			tl += dbl(x.get("tlamt"));
-			paid += dbl(x.get("paidamt"));
+			pd += dbl(x.get("paidamt"));
 			credit += "1".equals(x.get("paymentsid")) ? 1 : 0;
 			if (gettype != 3) items.add(row("accntname", x.get("typename"), "typename", x.get("typename"), "acctype", x.get("paymentsname"),
 					"tlamt", x.get("tlamt"), "imgurl", str(x.get("imgurl")), "createtime", x.get("createtime")));
 		}
-		for (Map<String, Object> x : c.where("gatherings", "customerid", m.get("id")))
-			if (gettype != 2) items.add(row("accntname", "收款", "typename", "收款", "acctype", "收款", "tlamt", x.get("amt"), "imgurl",
+		for (Map<String, Object> x : paid)
+			if (gettype != 2) items.add(row("accntname", paidName, "typename", paidName, "acctype", paidName, "tlamt", x.get("amt"), "imgurl",
 					str(x.get("imgurl")), "createtime", x.get("createtime")));
 		items = c.match(items, c.s("key"), "typename", "acctype", "tlamt", "createtime");
 		items.sort((a, b) -> str(b.get("createtime")).compareTo(str(a.get("createtime"))));
-		return row("name", m.get("name"), "mobile", m.get("mobile"), "tlamt", money(tl), "paidamt", money(paid), "incomequantity",
-				String.valueOf(c.where("incomes", "memberid", m.get("id")).size()), "consumequantity", String.valueOf(credit), "accntlist", c.page(items));
+		return row("tlamt", money(tl), "paidamt", money(pd), "count", String.valueOf(bills.size()), "credit", String.valueOf(credit),
+				"accntlist", c.page(items));
 	}
 
 	/** One level of the car catalogue: the groups under parentid, each with its entries in children (JSON text). */
