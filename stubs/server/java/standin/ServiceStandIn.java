@@ -45,7 +45,7 @@ import java.util.regex.Pattern;
  * content). Read here, written by the bookkeeping methods: incomes (companyid, memberid, typename,
  * tlamt, paidamt, freeamt, paymentsid: 1 on credit, paymentsname, imgurl), pays (the same with supplyid
  * and refbillcode: the docno of a platform bill booked), gatherings (customerid, amt, imgurl),
- * payments (vendorid, amt, imgurl).
+ * payments (vendorid, amt, imgurl). promotions (companyid, userid, title, content, url, statusflag).
  * Every row has id and createtime ("yyyy-MM-dd HH:mm:ss").
  * From the data file standin-catalogue.json: carmodels (id, parnetid, rangtype, name, code, imgurl,
  * tempaleid), carparameters (id, tempaleid, parametername, parametertype, values), ycbusers (car
@@ -56,7 +56,7 @@ import java.util.regex.Pattern;
  * gets the load time).
  */
 public class ServiceStandIn {
-	static final Class<?>[] AREAS = { Accounts.class, Customers.class, Suppliers.class };
+	static final Class<?>[] AREAS = { Accounts.class, Customers.class, Suppliers.class, Promotions.class };
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	final Map<String, List<Map<String, Object>>> db = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
