@@ -42,17 +42,27 @@ import java.util.regex.Pattern;
  * parameter, parametervalueid, parametervalue), suppliers (companyid, suppliername, linkname,
  * linkmobile, address, remark, defaultimgurl, status, xpartsid: its directory companyid, xpartsshopid,
  * shopurl, promotionid, ycbid, longitude, latitude), partnerrequests (xpartsid, companyid, companyname,
- * content). Read here, written by the bookkeeping methods: incomes (companyid, memberid, typename,
- * tlamt, paidamt, freeamt, paymentsid: 1 on credit, paymentsname, imgurl), pays (the same with supplyid
- * and refbillcode: the docno of a platform bill booked), gatherings (customerid, amt, imgurl),
- * payments (vendorid, amt, imgurl). promotions (companyid, userid, title, content, url, statusflag).
+ * content). Bookkeeping (Books): incomes (companyid, userid, memberid, membername, typeid, typename,
+ * tlamt, paidamt, freeamt: written off, so tlamt - paidamt - freeamt is left to collect, paymentsid:
+ * 0 cash, 1 on credit, paymentsname, productlist and workinglist: JSON text of [{Name, Amt, Mid, ID}],
+ * remarks, imgurl: urls joined by ";", handlerid, handlername), pays (the same without member and
+ * workinglist, with supplyid, supplyname and refbillcode: the docno of a platform bill booked),
+ * gatherings (companyid, userid, customerid, amt, imgurl, handlerid, handlername, detail: a list of
+ * {RefBillID: the incomes row, Amt paid on it, LeftAmtAgo: left on it before, FreeFlagID: "1" the rest
+ * written off, FreeAmt: that rest}; each line has raised the bill's paidamt and freeamt), payments
+ * (vendorid: the supplier, the same over pays), acctypes (companyid: none for the built-in ones of the
+ * data file, name, typeid: 1 income, 0 spending, systemflag), handlers (companyid, name), actionlogs
+ * (companyid, createrid, type: 1 income, 2 spending, 3 receipt, 4 payment, typename, actionname,
+ * actionkey: the row's id, statusflag), paipais (photo bills uploaded with type 6: companyid, userid,
+ * address: the url, statusflag: 1 waiting, 2 booked, 3 refused, backreason, payid: the pays row booked).
+ * promotions (companyid, userid, title, content, url, statusflag).
  * Every row has id and createtime ("yyyy-MM-dd HH:mm:ss").
  * From the data file standin-catalogue.json: carmodels (id, parnetid, rangtype, name, code, imgurl,
  * tempaleid), carparameters (id, tempaleid, parametername, parametertype, values), ycbusers (car
  * owners of the consumer app: id, uid, name, mobile, faceimgurl, cars), qpsuppliers (the supplier
  * directory: companyid, companyname, companyman, telephone, address, longitude, latitude, alliance),
  * qpbills (the parts platform's bills: xpartsid of the supplier, companyxpartsid of the buyer or none
- * for any, billtype, billname, docno, tlamt, dates, items) and sendorders (a row without createtime
+ * for any, billtype, billname, docno, tlamt, dates, items), acctypes and sendorders (a row without createtime
  * gets the load time).
  */
 public class ServiceStandIn {
