@@ -51,10 +51,11 @@ import java.util.regex.Pattern;
  * {RefBillID: the incomes row, Amt paid on it, LeftAmtAgo: left on it before, FreeFlagID: "1" the rest
  * written off, FreeAmt: that rest}; each line has raised the bill's paidamt and freeamt), payments
  * (vendorid: the supplier, the same over pays), acctypes (companyid: none for the built-in ones of the
- * data file, name, typeid: 1 income, 0 spending, systemflag), handlers (companyid, name), actionlogs
- * (companyid, createrid, type: 1 income, 2 spending, 3 receipt, 4 payment, typename, actionname,
- * actionkey: the row's id, statusflag), paipais (photo bills uploaded with type 6: companyid, userid,
- * address: the url, statusflag: 1 waiting, 2 booked, 3 refused, backreason, payid: the pays row booked).
+ * data file, name, typeid: 1 income, 0 spending, flagid: 1 built in, 0 added), handlers (companyid,
+ * name; the company's users are handlers too), actionlogs (companyid, createrid, type: 1 income,
+ * 2 spending, 3 receipt, 4 payment, typename, actionname, actionkey: the row's id, statusflag). Uploads
+ * of type 6 are photo bills for the back office to book: it sets on them statusflag (2 booked, 3
+ * refused; none: waiting), backreason, payid: the pays row booked.
  * promotions (companyid, userid, title, content, url, statusflag).
  * Every row has id and createtime ("yyyy-MM-dd HH:mm:ss").
  * From the data file standin-catalogue.json: carmodels (id, parnetid, rangtype, name, code, imgurl,
@@ -66,7 +67,7 @@ import java.util.regex.Pattern;
  * gets the load time).
  */
 public class ServiceStandIn {
-	static final Class<?>[] AREAS = { Accounts.class, Customers.class, Suppliers.class, Promotions.class };
+	static final Class<?>[] AREAS = { Accounts.class, Customers.class, Suppliers.class, Promotions.class, Reports.class };
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	final Map<String, List<Map<String, Object>>> db = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
