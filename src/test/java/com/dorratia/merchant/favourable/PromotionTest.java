@@ -77,7 +77,10 @@ public class PromotionTest extends AppTest {
 		Login login = merchant("13811110001");
 		add(login, "洗车九折");
 		add(login, "保养送机油");
-		post("AddPromotion", "companyid", "999", "userid", "1", "title", "别家活动", "content", "x");
+		registerMerchant("13811110009", "secret1");
+		for (Map<String, Object> u : service.rows("users"))
+			if (u.get("mobile").equals("13811110009"))
+				assertTrue(post("AddPromotion", "companyid", (String) u.get("companyid"), "title", "别家活动", "content", "别家").contains("\"1\""));
 		ListView lv = list(2).findViewById(R.id.lv_view);
 		assertEquals("保养送机油", ((GetPromotion) lv.getAdapter().getItem(1)).title);
 		View row = lv.getAdapter().getView(2, null, lv);
