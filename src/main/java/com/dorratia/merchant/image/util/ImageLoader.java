@@ -1,12 +1,15 @@
 package com.dorratia.merchant.image.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
 import android.widget.ImageView;
+
+import com.dorratia.merchant.http.ApiCaller;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -19,8 +22,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Loads an image URL into an ImageView off the main thread and keeps recent bitmaps in a small
- * memory cache. A recycled row's ImageView shows only the URL it was last given. When the system
- * property merchant.server is set, it replaces the scheme, host and port of each URL.
+ * memory cache. A recycled row's ImageView shows only the URL it was last given. Service URLs go
+ * to merchant.server when it is set (ApiCaller.toServer).
  */
 public class ImageLoader {
 	private static final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(
@@ -36,8 +39,9 @@ public class ImageLoader {
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final int size;
 
+	/** The context is not read: a screen makes its loader before it has resources (a field of SupplierCard). */
 	public ImageLoader(Context context) {
-		size = context.getResources().getDisplayMetrics().widthPixels / 2;
+		size = Resources.getSystem().getDisplayMetrics().widthPixels / 2;
 	}
 
 	/** flag: callers always pass false. */
@@ -79,9 +83,7 @@ public class ImageLoader {
 
 	private Bitmap load(String url, Handler progress) {
 		try {
-			String server = System.getProperty("merchant.server");
-			URLConnection conn = new URL(server == null || server.isEmpty() ? url
-					: url.replaceFirst("^\\w+://[^/]*", server)).openConnection();
+			URLConnection conn = new URL(ApiCaller.toServer(url)).openConnection();
 			int length = conn.getContentLength(), last = -1;
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			InputStream in = conn.getInputStream();
