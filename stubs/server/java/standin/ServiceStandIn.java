@@ -67,7 +67,7 @@ import java.util.regex.Pattern;
  * gets the load time).
  */
 public class ServiceStandIn {
-	static final Class<?>[] AREAS = { Accounts.class, Customers.class, Suppliers.class, Promotions.class, Reports.class };
+	static final Class<?>[] AREAS = { Accounts.class, Customers.class, Suppliers.class, Promotions.class, Reports.class, Books.class };
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	final Map<String, List<Map<String, Object>>> db = new HashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
