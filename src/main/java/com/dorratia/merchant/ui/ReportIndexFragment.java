@@ -88,6 +88,7 @@ public class ReportIndexFragment extends Fragment implements View.OnClickListene
 		RelativeLayout rlAdd = (RelativeLayout) view.findViewById(R.id.rl_add);
 		rlAdd.setOnClickListener(this);
 		tvDay.setOnClickListener(this);
+		tvWeek.setOnClickListener(this);
 		tvMonth.setOnClickListener(this);
 		tvYear.setOnClickListener(this);
 	
