@@ -19,7 +19,7 @@ class Suppliers {
 
 	static Map<String, Object> addSupplier(Call c, Object name, Object linkname, Object linkmobile, Object address, Object xpartsid, Map<String, Object> at) {
 		return c.add("suppliers", row("companyid", c.s("companyid"), "suppliername", name, "linkname", linkname, "linkmobile", linkmobile,
-				"address", address, "remark", "", "defaultimgurl", "", "status", "1", "xpartsid", xpartsid, "xpartsshopid", "0", "shopurl", "",
+				"address", address, "remark", "", "defaultimgurl", "", "status", "1", "xpartsid", xpartsid, "xpartsshopid", "0", "shopurl", str(at.get("shopurl")),
 				"promotionid", "0", "ycbid", "0", "longitude", str(at.get("longitude")), "latitude", str(at.get("latitude"))));
 	}
 
@@ -62,7 +62,7 @@ class Suppliers {
 		return 12742 * Math.asin(Math.sqrt(a));
 	}
 
-	/** Directory suppliers within distance km of the position, nearest first, at most limtcount; supplierid is the company's record of it. */
+	/** Directory suppliers within distance km of the position, nearest first (distance in metres), at most limtcount; supplierid is the company's record of it. */
 	static Object GetSupplierForMapAndKey(Call c) {
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (Map<String, Object> q : c.match(c.rows("qpsuppliers"), c.s("key"), "companyname", "address")) {
@@ -73,7 +73,7 @@ class Suppliers {
 				if (s.get("companyid").equals(c.s("companyid"))) mine = s;
 			l.add(row("companyid", q.get("companyid"), "suppliername", q.get("companyname"), "linkname", q.get("companyman"), "linkmobile",
 					q.get("telephone"), "address", q.get("address"), "longitude", q.get("longitude"), "latitude", q.get("latitude"), "distance",
-					money(d), "supplierid", mine == null ? "" : mine.get("id"), "timestart", str(q.get("beginworktime")), "timeend",
+					String.valueOf(Math.round(d * 1000)), "supplierid", mine == null ? "" : mine.get("id"), "timestart", str(q.get("beginworktime")), "timeend",
 					str(q.get("endworktime")), "prestart", ""));
 		}
 		l.sort(Comparator.comparingDouble(x -> dbl(x.get("distance"))));

@@ -219,8 +219,8 @@ public class ProcurementIndexFragment extends Fragment implements View.OnClickLi
             public void run() {
                 String address = (String)appContext.get("address");
                 if (!StringUtil.isEmpty(address)) {
-                    double latitude = (Double)appContext.get("latitude");
-                    double longitude = (Double)appContext.get("lontitude");
+                    latitude = (Double)appContext.get("latitude");
+                    longitude = (Double)appContext.get("lontitude");
                     getCompanyForMap(latitude, longitude);
                 } else {
                     LogFactory.createLog().e("获取当前位置失败");
