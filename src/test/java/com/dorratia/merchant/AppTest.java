@@ -79,14 +79,19 @@ public abstract class AppTest {
 		return activity;
 	}
 
-	/** Waits for the screen that the activity starts next, and starts it. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+	/** Waits for the intent of the screen that the activity starts next. */
+	protected static Intent started(Activity from) {
 		Intent[] started = new Intent[1];
 		until(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-		if (!started[0].getComponent().getClassName().equals(expected.getName()))
-			fail("started " + started[0].getComponent().getClassName() + ", not " + expected.getName());
-		return start(expected, started[0]);
+		return started[0];
+	}
+
+	/** Waits for the screen that the activity starts next, and starts it. */
+	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+		Intent started = started(from);
+		if (!started.getComponent().getClassName().equals(expected.getName()))
+			fail("started " + started.getComponent().getClassName() + ", not " + expected.getName());
+		return start(expected, started);
 	}
 
 	protected static void type(Activity activity, int id, String text) {
@@ -147,9 +152,7 @@ public abstract class AppTest {
 		type(login, R.id.et_account, mobile);
 		type(login, R.id.et_pass, password);
 		click(login, R.id.btn_login);
-		Intent[] started = new Intent[1];
-		until(() -> (started[0] = shadowOf(login).getNextStartedActivity()) != null);
-		return started[0];
+		return started(login);
 	}
 
 	/** Registers a merchant and logs in; the saved login is what every screen reads. */

@@ -59,6 +59,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_mine, null);
+		context = getActivity();
 		init();
 		return view;
 	}
