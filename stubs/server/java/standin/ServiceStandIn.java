@@ -61,7 +61,8 @@ import java.util.regex.Pattern;
  * From the data file standin-catalogue.json: carmodels (id, parnetid, rangtype, name, code, imgurl,
  * tempaleid), carparameters (id, tempaleid, parametername, parametertype, values), ycbusers (car
  * owners of the consumer app: id, uid, name, mobile, faceimgurl, cars), qpsuppliers (the supplier
- * directory: companyid, companyname, companyman, telephone, address, longitude, latitude, alliance),
+ * directory: companyid, companyname, companyman, telephone, address, longitude, latitude, alliance,
+ * shopurl: its web shop, if any),
  * qpbills (the parts platform's bills: xpartsid of the supplier, companyxpartsid of the buyer or none
  * for any, billtype, billname, docno, tlamt, dates, items), acctypes and sendorders (a row without createtime
  * gets the load time).
