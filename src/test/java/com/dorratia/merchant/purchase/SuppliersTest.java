@@ -4,15 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
@@ -24,12 +21,12 @@ import com.dorratia.merchant.AppTest;
 import com.dorratia.merchant.R;
 import com.dorratia.merchant.image.util.ClipPictureActivity;
 import com.dorratia.merchant.model.Login;
-import com.dorratia.merchant.ui.MineFragment;
-import com.dorratia.merchant.ui.ProcurementIndexFragment;
+import com.dorratia.merchant.ui.MainActivity;
 import com.dorratia.merchant.ui.WeiShopActivity;
 import com.dorratia.merchant.ui.account.QPYDynamicActivity;
 import com.dorratia.merchant.ui.account.QPYOrderActivity;
 import com.dorratia.merchant.ui.account.QPYOrderDetailActivity;
+import com.dorratia.merchant.ui.account.RememberAcountActivity;
 import com.dorratia.merchant.ui.purchase.*;
 import com.dorratia.merchant.util.JsonUtil;
 
@@ -94,25 +91,23 @@ public class SuppliersTest extends AppTest {
 		login = merchant(mobile);
 	}
 
+	static String id(String reply) {
+		return JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(reply, "table"), "id");
+	}
+
 	String supplier(String name, String mobile) {
-		return JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(post("AddSupplier", "companyid", login.companyid, "name", name,
-				"linkname", "老李", "linkmobile", mobile, "address", "东三环"), "table"), "id");
+		return id(post("AddSupplier", "companyid", login.companyid, "name", name, "linkname", "老李", "linkmobile", mobile, "address", "东三环"));
 	}
 
-	void partner(String xpartsid) {
-		post("RequestBecomePartner", "xpartsid", xpartsid, "companyid", login.companyid, "content", "");
-	}
-
-	static Activity host(Fragment f) {
-		FragmentActivity main = start(FragmentActivity.class);
-		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
-		until(() -> true);
-		return main;
+	/** The directory supplier becomes one of the merchant's suppliers. */
+	String partner(String xpartsid) {
+		return id(post("RequestBecomePartner", "xpartsid", xpartsid, "companyid", login.companyid, "content", ""));
 	}
 
 	/** The procurement tab, once its list and the nearby suppliers have come. */
 	Activity procurement() {
-		Activity main = host(new ProcurementIndexFragment());
+		Activity main = start(MainActivity.class);
+		click(main, R.id.rb_procurement);
 		later();
 		until(() -> count(main, R.id.lv_near) > 0);
 		return main;
@@ -165,7 +160,7 @@ public class SuppliersTest extends AppTest {
 		type(request, R.id.et_content, "想从贵店进货");
 		click(request, R.id.tv_submit);
 		until(() -> request.findViewById(R.id.layout_three).getVisibility() == View.VISIBLE);
-		assertEquals("永顺汽配城", stored("suppliers", "xpartsid", "200001").get("suppliername"));
+		assertEquals("200001", stored("suppliers", "companyid", login.companyid).get("xpartsid"));
 		assertEquals("想从贵店进货", stored("partnerrequests", "companyid", login.companyid).get("content"));
 	}
 
@@ -286,8 +281,8 @@ public class SuppliersTest extends AppTest {
 	@Test
 	public void booksAPlatformBillAsASpending() {
 		signIn("13800000033");
-		partner("200001");
-		Activity main = host(new MineFragment());
+		String id = partner("200001");
+		Activity main = start(MainActivity.class);
 		click(main, R.id.rl_order);
 		QPYDynamicActivity suppliers = next(main, QPYDynamicActivity.class);
 		later();
@@ -300,10 +295,13 @@ public class SuppliersTest extends AppTest {
 		QPYOrderDetailActivity bill = next(bills, QPYOrderDetailActivity.class);
 		until(() -> text(bill, R.id.list_count).equals("2") && text(bill, R.id.tv_status).equals("未同步"));
 		click(bill, R.id.rl_editor);
-		Intent book = shadowOf(bill).getNextStartedActivity();
-		assertEquals("com.dorratia.merchant.ui.account.RememberAcountActivity", book.getComponent().getClassName());
-		assertEquals("XS20150601001", book.getStringExtra("dno"));
-		assertEquals("560.00", book.getStringExtra("tlamt"));
-		assertEquals("永顺汽配城", book.getStringExtra("supplierName"));
+		RememberAcountActivity book = next(bill, RememberAcountActivity.class);
+		assertEquals("永顺汽配城", text(book, R.id.tv_custom));
+		until(() -> text(book, R.id.tv_income_type).contains("采购支出"));
+		click(book, R.id.rl_editor);
+		until(() -> stored("pays", "refbillcode", "XS20150601001") != null);
+		Map<String, Object> spending = stored("pays", "refbillcode", "XS20150601001");
+		assertEquals("560.00", spending.get("tlamt"));
+		assertEquals(id, spending.get("supplyid"));
 	}
 }
