@@ -228,7 +228,7 @@ public class ReportsTest extends AppTest {
 		String b = bill(zhang, false, "维修收入", "200", "0", login.id);
 		at("gatherings", settle(zhang, false, b, "30"), TODAY + " 09:00:00");
 		at("gatherings", settle(zhang, false, b, "20"), TODAY + " 10:00:00");
-		settle(wang, false, bill(wang, false, "维修收入", "40", "0", login.id), "40");
+		at("gatherings", settle(wang, false, bill(wang, false, "维修收入", "40", "0", login.id), "40"), TODAY + " 08:00:00");
 		settle(li, true, bill(li, true, "采购支出", "90", "0", login.id), "50");
 		MainActivity main = reports();
 		records(main, 3, TODAY + " ¥90.00", "张三 京A0001 ¥50.00 2笔\n王五 京A0003 ¥40.00 1笔", "2 ¥50.00 ¥150.00 ¥50.00", "¥20.00\n¥30.00");
