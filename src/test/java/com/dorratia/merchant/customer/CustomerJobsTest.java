@@ -1,0 +1,250 @@
+package com.dorratia.merchant.customer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorratia.merchant.AppTest;
+import com.dorratia.merchant.R;
+import com.dorratia.merchant.model.Login;
+
+import android.app.DatePickerDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+
+import com.dorratia.merchant.ui.customer.CustomAddActivity;
+import com.dorratia.merchant.ui.mine.CarActivity;
+import com.dorratia.merchant.ui.mine.CarKindActivity;
+import com.dorratia.merchant.ui.mine.MyCarAdd;
+import com.dorratia.merchant.ui.mine.VehicleCarDataActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import com.dorratia.merchant.ui.customer.CustomerCardActivity;
+import com.dorratia.merchant.ui.customer.CustomerInfoActivity;
+import com.dorratia.merchant.util.JsonUtil;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.junit.Test;
+
+/** Customers and their cars (J15-J26), driven from the customer tab against the service stand-in. */
+public class CustomerJobsTest extends AppTest {
+	static int merchants;
+	Login login;
+
+	@Before
+	public void logIn() {
+		login = merchant("1390000" + String.format("%04d", ++merchants));
+	}
+
+	/** The customer tab. */
+	Activity customerTab() {
+		android.support.v4.app.FragmentActivity main = start(android.support.v4.app.FragmentActivity.class);
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.dorratia.merchant.ui.CustomerIndexFragment()).commit();
+		until(() -> true);
+		return main;
+	}
+
+	/** A customer of the merchant, added through the service; answers its id. */
+	String customer(String name, String mobile, String plate) {
+		String reply = post("AddMemberAndCar", "companyid", login.companyid, "name", name, "mobile", mobile, "carlicence", plate,
+				"carmodel", plate.isEmpty() ? "" : "大众速腾");
+		return JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(reply, "table"), "id");
+	}
+
+	/** The rows of a service table that belong to this merchant. */
+	List<Map<String, Object>> mine(String table) {
+		List<Map<String, Object>> l = new ArrayList<>();
+		for (Map<String, Object> r : service.rows(table))
+			if (login.companyid.equals(r.get("companyid"))) l.add(r);
+		return l;
+	}
+
+	/** The text of view id in each row the list shows, joined by commas. */
+	static String shown(ListView list, int id) {
+		StringBuilder b = new StringBuilder();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			b.append(b.length() == 0 ? "" : ",").append(((TextView) row.findViewById(id)).getText());
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void listsAndSearchesCustomersByNameOrPlate() {
+		customer("王五", "13911110001", "粤B11111");
+		customer("李四", "13911110002", "京A22222");
+		customer("张三", "13911110003", "");
+		Activity main = customerTab();
+		ListView list = main.findViewById(R.id.lv_view);
+		until(() -> list.getAdapter().getCount() == 3);
+		assertEquals("李四,王五,张三", shown(list, R.id.tv_name));
+		assertEquals("L,W,Z", shown(list, R.id.catalog));
+		click(main, R.id.rl_right);
+		type(main, R.id.et_search, "wang");
+		assertEquals("王五", shown(list, R.id.tv_name));
+		type(main, R.id.et_search, "A222");
+		assertEquals("李四", shown(list, R.id.tv_name));
+		click(main, R.id.rl_right);
+		click(main, R.id.tv_car);
+		until(() -> list.getAdapter().getCount() == 2);
+		assertEquals("京A22222,粤B11111", shown(list, R.id.tv_carlince));
+	}
+
+	/** Picks item at position in the list of the popup window shown last. */
+	static void pickInPopup(int listId, int position) {
+		ListView l = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(listId);
+		l.performItemClick(l.getChildAt(position), position, position);
+		until(() -> true);
+	}
+
+	/** Clicks the row at position (headers counted) of a list once it has that many rows. */
+	static void clickRow(Activity a, int listId, int position) {
+		ListView l = a.findViewById(listId);
+		until(() -> l.getAdapter() != null && l.getAdapter().getCount() > position);
+		l.performItemClick(null, position, position);
+		until(() -> true);
+	}
+
+	/** Sets the date of the date dialog shown last and confirms it. */
+	static void pickDate(int year, int month, int day) {
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		d.updateDate(year, month - 1, day);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> true);
+	}
+
+	/** Comes back to a screen the others were started from. */
+	static void back(Activity a) {
+		Instrumentation i = new Instrumentation();
+		i.callActivityOnPause(a);
+		i.callActivityOnResume(a);
+		until(() -> true);
+	}
+
+	/** Through the car picker from MyCarAdd to the car data screen: 大众 一汽-大众 速腾 1.4T, plate 粤B, a date. */
+	static void pickCar(Activity from, String plate) {
+		MyCarAdd brands = next(from, MyCarAdd.class);
+		clickRow(brands, R.id.car_brand_list_view, 7);
+		CarActivity series = next(brands, CarActivity.class);
+		clickRow(series, R.id.car_list_view, 2);
+		CarKindActivity kinds = next(series, CarKindActivity.class);
+		clickRow(kinds, R.id.car_list_view, 2);
+		VehicleCarDataActivity data = next(kinds, VehicleCarDataActivity.class);
+		click(data, R.id.rl_spinner);
+		pickInPopup(R.id.lv_list, 18);
+		type(data, R.id.et_car, plate);
+		type(data, R.id.et_path, "12000");
+		click(data, R.id.rl_time);
+		pickDate(2015, 3, 8);
+		click(data, R.id.btnOk);
+	}
+
+	@Test
+	public void addsCustomerWithCar() {
+		Activity main = customerTab();
+		click(main, R.id.rl_add_custom);
+		CustomAddActivity add = next(main, CustomAddActivity.class);
+		type(add, R.id.et_phone, "13922220001");
+		until(() -> add.findViewById(R.id.tv_no_ycbs).getVisibility() == View.VISIBLE);
+		type(add, R.id.et_name, "赵六");
+		click(add, R.id.rl_spinner);
+		pickInPopup(R.id.lv_list, 18);
+		type(add, R.id.et_car, "c33333");
+		click(add, R.id.btnAddCar);
+		pickCar(add, "C33333");
+		assertTrue(add.isFinishing() == false);
+		back(add);
+		click(add, R.id.rl_editor);
+		until(add::isFinishing);
+		Map<String, Object> m = mine("members").get(0);
+		assertEquals("赵六", m.get("name"));
+		Map<String, Object> car = mine("membercars").get(0);
+		assertEquals(m.get("id"), car.get("memberid"));
+		assertEquals("粤C33333", car.get("carlicence"));
+		assertEquals("大众速腾1.4T 自动舒适型", car.get("modelname"));
+		back(main);
+		ListView list = main.findViewById(R.id.lv_view);
+		until(() -> shown(list, R.id.tv_name).equals("赵六"));
+	}
+
+	@Test
+	public void refusesCustomerWhoseMobileExists() {
+		customer("王五", "13911110001", "粤B11111");
+		Activity main = customerTab();
+		click(main, R.id.rl_add_custom);
+		CustomAddActivity add = next(main, CustomAddActivity.class);
+		type(add, R.id.et_phone, "13911110001");
+		until(() -> add.findViewById(R.id.tv_no_ycbs).getVisibility() == View.VISIBLE);
+		type(add, R.id.et_name, "王六");
+		type(add, R.id.et_car, "B22222");
+		click(add, R.id.rl_editor);
+		until(() -> "手机已存在".equals(toast()));
+		assertEquals(1, mine("members").size());
+	}
+
+	/** Waits out the delay a screen gives itself before it loads. */
+	static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		until(() -> true);
+	}
+
+	/** The account screen of the customer in the list's row (headers counted), from the customer tab. */
+	CustomerInfoActivity account(int row) {
+		Activity main = customerTab();
+		clickRow(main, R.id.lv_view, row);
+		CustomerInfoActivity info = next(main, CustomerInfoActivity.class);
+		later();
+		return info;
+	}
+
+	@Test
+	public void showsCustomersAccount() {
+		String id = customer("王五", "13911110001", "粤B11111");
+		String bill = JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(post("AddIncome", "companyid", login.companyid, "memberid", id,
+				"tlamt", "300", "paidamt", "100", "paymentsid", "1", "paymentsname", "挂账", "typeid", "1", "typename", "保养"), "table"), "id");
+		post("AddGathering", "companyid", login.companyid, "customerid", id, "amt", "50", "detail", "[{\"RefBillID\":\"" + bill + "\",\"Amt\":\"50\"}]");
+		CustomerInfoActivity info = account(0);
+		ListView list = info.findViewById(R.id.lv_view);
+		until(() -> list.getAdapter().getCount() == 5);
+		assertEquals("消费1笔/挂账1笔", text(info, R.id.tv_content));
+		assertEquals("¥150.00", text(info, R.id.tv_pay_price));
+		assertEquals("¥150.0", text(info, R.id.tv_unpay_price));
+		click(info, R.id.rb_pay);
+		later();
+		until(() -> shown(list, R.id.tv_order_price).equals("¥300.00"));
+		click(info, R.id.rb_pay_recoed);
+		later();
+		until(() -> shown(list, R.id.tv_order_price).equals("¥50.00"));
+	}
+
+	@Test
+	public void setsCustomersDefaultCar() {
+		String id = customer("王五", "13911110001", "粤B11111");
+		post("AddMemberCarInfo", "memberid", id, "carlicence", "粤B22222", "modelname", "本田雅阁");
+		CustomerInfoActivity info = account(0);
+		click(info, R.id.rl_card);
+		CustomerCardActivity card = next(info, CustomerCardActivity.class);
+		ListView cars = card.findViewById(R.id.lv_view);
+		until(() -> "粤B11111,粤B22222".equals(shown(cars, R.id.tv_carlience)));
+		assertEquals("13911110001", text(card, R.id.tv_pone));
+		later();
+		assertTrue(((RadioButton) cars.getChildAt(0).findViewById(R.id.rb_check)).isChecked());
+		cars.getChildAt(1).findViewById(R.id.layout_check).performClick();
+		until(() -> !mine("members").get(0).get("defaultcarid").equals(mine("membercars").get(0).get("id")));
+		assertEquals(mine("membercars").get(1).get("id"), mine("members").get(0).get("defaultcarid"));
+	}
+}
