@@ -1,0 +1,332 @@
+package com.dorratia.merchant.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
+
+import com.dorratia.merchant.adapter.ViewPagerAdapter;
+import com.dorratia.merchant.imgswitch.ImageSwitchActivity;
+import com.dorratia.merchant.model.GetActionLog;
+import com.dorratia.merchant.model.GetIncomeByKey;
+import com.dorratia.merchant.ui.AccountingActivity;
+import com.dorratia.merchant.ui.mine.IncomeDetailActivity;
+import com.dorratia.merchant.ui.mine.PayDetailActivity;
+import com.dorratia.merchant.ui.mine.ReceiveDetailActivity;
+import com.dorratia.merchant.ui.mine.ShowAllImageActivity;
+import com.dorratia.merchant.ui.mine.SpendingDetailActivity;
+import com.dorratia.merchant.util.JsonUtil;
+import com.dorratia.merchant.util.XListView;
+
+import java.time.Duration;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorratia.merchant.AppTest;
+import com.dorratia.merchant.R;
+import com.dorratia.merchant.model.Login;
+import com.dorratia.merchant.ui.MainActivity;
+import com.dorratia.merchant.ui.account.CustomAddActivity;
+import com.dorratia.merchant.ui.account.RememberAcountActivity;
+import com.dorratia.merchant.ui.account.TypeAddActivity;
+import com.dorratia.merchant.ui.account.TypeManageActivity;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The bookkeeping jobs J34 to J42 and J52, from the home screen and the side menu, against the service stand-in. */
+public class BooksTest extends AppTest {
+
+	private static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	private static void tap(Dialog d, int id) {
+		d.findViewById(id).performClick();
+		until(() -> true);
+	}
+
+	private static void fill(Dialog d, int id, String text) {
+		((TextView) d.findViewById(id)).setText(text);
+	}
+
+	/** Waits for a row of the list showing the text, and taps it. */
+	private static void pick(View root, int listId, String text) {
+		ListView lv = root.findViewById(listId);
+		int[] at = { -1 };
+		until(() -> {
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if (shows(lv.getAdapter().getView(i, null, lv), text)) return (at[0] = i) >= 0;
+			return false;
+		});
+		lv.performItemClick(lv.getAdapter().getView(at[0], null, lv), at[0], at[0]);
+		until(() -> true);
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString().contains(text);
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+				if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	private static Map<String, Object> last(String table) {
+		return service.rows(table).get(service.rows(table).size() - 1);
+	}
+
+	private static String id(String reply) {
+		return JsonUtil.getJsonValueByKey(JsonUtil.getJsonValueByKey(reply, "table"), "id");
+	}
+
+	private static String member(Login me, String name) {
+		return id(post("AddMember", "companyid", me.companyid, "name", name));
+	}
+
+	/** An income of the customer (cash when paid equals the amount, else on credit) or, with supplier true, a spending. */
+	private static String bill(Login me, boolean supplier, String party, String tlamt, String paid) {
+		boolean cash = tlamt.equals(paid);
+		return id(post(supplier ? "AddAccPay" : "AddIncome", "companyid", me.companyid, "userId", me.id, supplier ? "supplyid" : "memberid",
+				party, "tlamt", tlamt, "paidamt", paid, "typeid", supplier ? "3" : "1", "typename", supplier ? "采购支出" : "维修收入",
+				"paymentsid", cash ? "0" : "1", "paymentsname", cash ? "现金" : "挂账", "handlerid", me.id, "handlername", me.name,
+				"productlist", "[{\"Name\":\"机油\",\"Amt\":" + tlamt + ",\"Mid\":0,\"ID\":0}]"));
+	}
+
+	/** A receipt from the customer (or a payment to the supplier) of amt on the bill, with two pictures. */
+	private static String settle(Login me, boolean supplier, String party, String bill, String amt) {
+		return id(post(supplier ? "AddPayment" : "AddGathering", "companyid", me.companyid, "userId", me.id, supplier ? "vendorid" : "customerid",
+				party, "amt", amt, "handlerid", me.id, "handlername", me.name, "imgurl", "http://127.0.0.1:1/a.png;http://127.0.0.1:1/b.png",
+				"detail", "[{\"Mid\":0,\"FreeFlagID\":\"0\",\"Amt\":" + amt + ",\"RefBillID\":" + bill + "}]"));
+	}
+
+	/** The page of the account book's tab, once its delayed first load has shown n rows in its list. */
+	private static View page(AccountingActivity books, int tab, int n) {
+		click(books, tab);
+		int[] tabs = { R.id.all, R.id.income, R.id.Spending, R.id.Receive, R.id.Pay };
+		ViewPager pager = books.findViewById(R.id.viewpager);
+		int i = 0;
+		while (tabs[i] != tab) i++;
+		View root = ((ViewPagerAdapter) pager.getAdapter()).getItem(i).getView();
+		later();
+		rows(list(root), n);
+		return root;
+	}
+
+	/** Lets the lists' delayed loads run. */
+	private static void later() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	private static XListView list(View root) {
+		return root.findViewById(root.findViewById(R.id.lv_view) != null ? R.id.lv_view : R.id.lv_record);
+	}
+
+	/** Searches the page for the key and waits for n rows. */
+	private static void search(View root, String key, int n) {
+		((TextView) root.findViewById(R.id.et_key)).setText(key);
+		root.findViewById(R.id.iv_search).performClick();
+		later();
+		rows(list(root), n);
+	}
+
+	private static void rows(ListView lv, int n) {
+		until(() -> lv.getAdapter().getCount() == n + 2);
+	}
+
+	private static AccountingActivity books() {
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rl_Accounting);
+		return next(main, AccountingActivity.class);
+	}
+
+	/** Taps the list's data row at index (the list's header comes first) and starts the screen it opens. */
+	private static <T extends Activity> T open(Activity from, ListView lv, int index, Class<T> type) {
+		lv.performItemClick(lv.getAdapter().getView(index + 1, null, lv), index + 1, index + 1);
+		return next(from, type);
+	}
+
+	private static RememberAcountActivity remember() {
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.iv_remember);
+		return next(main, RememberAcountActivity.class);
+	}
+
+	@Test
+	public void recordsAnIncomeWithANewTypeANewCustomerAHandlerAndItems() {
+		Login me = merchant("13900001101");
+		post("AddHandler", "companyid", me.companyid, "name", "小李");
+		RememberAcountActivity r = remember();
+		click(r, R.id.rl_income_type);
+		tap(dialog(), R.id.rl_add_type);
+		TypeAddActivity add = next(r, TypeAddActivity.class);
+		type(add, R.id.et_type, "洗车收入");
+		click(add, R.id.rl_editor);
+		until(() -> "添加成功".equals(toast()));
+		click(r, R.id.rl_income_type);
+		pick(dialog().getWindow().getDecorView(), R.id.lv_list2, "洗车收入");
+		click(r, R.id.rl_custom);
+		tap(dialog(), R.id.rl_add_custom);
+		CustomAddActivity custom = next(r, CustomAddActivity.class);
+		type(custom, R.id.et_name, "张三");
+		type(custom, R.id.et_phone, "13700000001");
+		click(custom, R.id.rl_editor);
+		until(() -> "不是通达用户".equals(toast()));
+		click(r, R.id.rl_custom);
+		pick(dialog().getWindow().getDecorView(), R.id.lv_dialog_customer, "张三");
+		click(r, R.id.layout_bottom);
+		pick(dialog().getWindow().getDecorView(), R.id.lv_hander_dialog, "小李");
+		type(r, R.id.et_money, "300");
+		type(r, R.id.et_price, "100");
+		click(r, R.id.rl_add);
+		fill(dialog(), R.id.et_name, "机油");
+		fill(dialog(), R.id.et_money, "120");
+		tap(dialog(), R.id.bn_ok);
+		click(r, R.id.rl_editor);
+		until(() -> "保存成功".equals(toast()));
+		Map<String, Object> in = last("incomes");
+		assertEquals("洗车收入", in.get("typename"));
+		assertEquals("张三", in.get("membername"));
+		assertEquals("300.00", in.get("tlamt"));
+		assertEquals("100.00", in.get("paidamt"));
+		assertEquals("1", in.get("paymentsid"));
+		assertEquals("小李", in.get("handlername"));
+		assertTrue(String.valueOf(in.get("productlist")).contains("机油"));
+	}
+
+	@Test
+	public void recordsACashSpendingToASupplierAfterDeletingAType() {
+		Login me = merchant("13900001102");
+		post("AddAccType", "companyid", me.companyid, "name", "房租支出", "typeid", "0");
+		post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配");
+		RememberAcountActivity r = remember();
+		click(r, R.id.rl_income_type);
+		tap(dialog(), R.id.rl_type);
+		TypeManageActivity manage = next(r, TypeManageActivity.class);
+		ListView types = manage.findViewById(R.id.lv_view);
+		until(() -> types.getAdapter().getCount() == 5);
+		((CheckBox) types.getAdapter().getView(4, null, types).findViewById(R.id.cb)).setChecked(true);
+		click(manage, R.id.rl_delete);
+		tap(dialog(), R.id.bn_ok);
+		until(() -> "删除成功".equals(toast()));
+		assertEquals(4, service.rows("acctypes").size());
+		click(r, R.id.rl_income_type);
+		View d = dialog().getWindow().getDecorView();
+		pick(d, R.id.lv_list, "支出");
+		pick(d, R.id.lv_list2, "其它支出");
+		click(r, R.id.rl_custom);
+		pick(dialog().getWindow().getDecorView(), R.id.lv_dialog_customer, "顺达汽配");
+		click(r, R.id.rl_settlement);
+		tap(dialog(), R.id.rl_cash);
+		type(r, R.id.et_money, "80");
+		click(r, R.id.rl_editor);
+		until(() -> "保存成功".equals(toast()));
+		Map<String, Object> out = last("pays");
+		assertEquals("其它支出", out.get("typename"));
+		assertEquals("顺达汽配", out.get("supplyname"));
+		assertEquals("80.00", out.get("paidamt"));
+		assertEquals("现金", out.get("paymentsname"));
+		assertTrue(service.rows("incomes").isEmpty());
+	}
+
+	@Test
+	public void listsAllActivityNewestFirstAndOpensAnIncome() {
+		Login me = merchant("13900001103");
+		String m = member(me, "张三");
+		settle(me, false, m, bill(me, false, m, "300", "0"), "100");
+		AccountingActivity books = books();
+		XListView lv = list(page(books, R.id.all, 2));
+		assertEquals("收款", ((GetActionLog) lv.getAdapter().getItem(1)).typename);
+		IncomeDetailActivity in = open(books, lv, 1, IncomeDetailActivity.class);
+		until(() -> text(in, R.id.tv_name).equals("张三"));
+		assertEquals("¥300.00", text(in, R.id.tv_price));
+		assertEquals("已付 ¥100.00", text(in, R.id.tv_pay_price));
+	}
+
+	@Test
+	public void searchesIncomesByKeyAndByDateRangeAndOpensOne() {
+		Login me = merchant("13900001104");
+		String a = member(me, "张三"), b = member(me, "李四");
+		for (String[] x : new String[][] { { a, "2015-03-01 09:00:00" }, { b, "2015-03-15 18:00:00" }, { a, "2015-03-16 08:00:00" } })
+			service.rows("incomes").get(Integer.parseInt(bill(me, false, x[0], "120", "120")) - 1).put("createtime", x[1]);
+		AccountingActivity books = books();
+		View page = page(books, R.id.income, 3);
+		XListView lv = list(page);
+		search(page, "李四", 1);
+		page.findViewById(R.id.iv_avand_search).performClick();
+		fill(dialog(), R.id.et_start_time, "2015-03-01");
+		fill(dialog(), R.id.et_end_time, "2015-03-15");
+		tap(dialog(), R.id.bn_ok);
+		rows(lv, 2);
+		assertEquals("2015-03-15 18:00:00", ((GetIncomeByKey) lv.getAdapter().getItem(1)).createtime);
+		IncomeDetailActivity in = open(books, lv, 1, IncomeDetailActivity.class);
+		until(() -> text(in, R.id.tv_name).equals("张三"));
+		assertEquals("2015-03-01 09:00:00", text(in, R.id.tv_time));
+	}
+
+	@Test
+	public void searchesSpendingsAndOpensOne() {
+		Login me = merchant("13900001105");
+		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
+		String t = id(post("AddSupplier", "companyid", me.companyid, "name", "宏发轮胎"));
+		bill(me, true, s, "80", "0");
+		bill(me, true, t, "60", "60");
+		AccountingActivity books = books();
+		View page = page(books, R.id.Spending, 2);
+		search(page, "宏发", 1);
+		SpendingDetailActivity out = open(books, list(page), 0, SpendingDetailActivity.class);
+		until(() -> text(out, R.id.tv_name).equals("宏发轮胎"));
+		assertEquals("现金", text(out, R.id.tv_pay_type));
+		assertEquals("机油  ¥60", ((ListView) out.findViewById(R.id.lv_record)).getAdapter().getItem(0));
+	}
+
+	@Test
+	public void opensAReceiptItsPicturesAndChangesItsHandler() {
+		Login me = merchant("13900001106");
+		post("AddHandler", "companyid", me.companyid, "name", "小李");
+		String m = member(me, "张三");
+		settle(me, false, m, bill(me, false, m, "300", "0"), "100");
+		AccountingActivity books = books();
+		ReceiveDetailActivity detail = open(books, list(page(books, R.id.Receive, 1)), 0, ReceiveDetailActivity.class);
+		until(() -> text(detail, R.id.tv_price).equals("¥100.00"));
+		assertEquals("2", text(detail, R.id.tv_img_count));
+		click(detail, R.id.layout_bottom);
+		pick(dialog().getWindow().getDecorView(), R.id.lv_hander_dialog, "小李");
+		click(detail, R.id.rl_editor);
+		until(() -> "成功".equals(toast()));
+		assertEquals("小李", last("gatherings").get("handlername"));
+		assertEquals("100.00", last("incomes").get("paidamt"));
+		click(detail, R.id.iv_image);
+		ShowAllImageActivity all = next(detail, ShowAllImageActivity.class);
+		GridView grid = all.findViewById(R.id.gridView);
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+		assertEquals(1, next(all, ImageSwitchActivity.class).getIntent().getIntExtra("image_index", -1));
+	}
+
+	@Test
+	public void opensAPaymentAndChangesItsHandler() {
+		Login me = merchant("13900001107");
+		post("AddHandler", "companyid", me.companyid, "name", "小李");
+		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
+		settle(me, true, s, bill(me, true, s, "80", "0"), "50");
+		AccountingActivity books = books();
+		PayDetailActivity detail = open(books, list(page(books, R.id.Pay, 1)), 0, PayDetailActivity.class);
+		until(() -> text(detail, R.id.tv_name).equals("顺达汽配"));
+		assertEquals("¥50.00", text(detail, R.id.tv_price));
+		click(detail, R.id.layout_bottom);
+		pick(dialog().getWindow().getDecorView(), R.id.lv_hander_dialog, "小李");
+		click(detail, R.id.rl_editor);
+		until(() -> "小李".equals(last("payments").get("handlername")));
+		assertEquals("50.00", last("pays").get("paidamt"));
+	}
+}
