@@ -670,7 +670,7 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 		if (!StringUtil.isEmpty(companyname)) {
 			if (!StringUtil.isEmpty(linkname)) {
 				if (!StringUtil.isEmpty(linkmobile)) {
-					UpdateCompany(officehours);
+					// saved once below, after the number is checked
 				}else {
 					ToastUtil.showmToast(this, "请填写联系人电话号码", 100);
 				}
