@@ -163,9 +163,9 @@ public class HomeTest extends AppTest {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	/** What a chat row says. */
-	private static String says(ListView talk, int position) {
-		return ((TextView) row(talk, position).findViewById(R.id.tv_chatcontent)).getText().toString();
+	/** What a chat row says, counted from the last (0); chats of an earlier test class may come before. */
+	private static String says(ListView talk, int fromLast) {
+		return ((TextView) row(talk, talk.getCount() - 1 - fromLast).findViewById(R.id.tv_chatcontent)).getText().toString();
 	}
 
 	@Test
@@ -238,6 +238,8 @@ public class HomeTest extends AppTest {
 		until(() -> talks.getCount() == 1);
 		talks.performItemClick(row(talks, 0), 0, 0);
 		SupplierDialogAcitivty chat = next(messages, SupplierDialogAcitivty.class);
+		ListView talk = chat.findViewById(R.id.lv_dialog);
+		int before = talk.getCount();
 		type(chat, R.id.et_editor, "下午三点到店");
 		click(chat, R.id.btn_send);
 		click(chat, R.id.btn_voice);
@@ -257,12 +259,11 @@ public class HomeTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		click(map, R.id.tv_submit);
 		shadowOf(chat).receiveResult(where.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-		ListView talk = chat.findViewById(R.id.lv_dialog);
-		assertEquals(4, talk.getCount());
-		assertEquals("下午三点到店", says(talk, 0));
-		assertEquals("语音", says(talk, 1));
-		assertNotNull(((ImageView) row(talk, 2).findViewById(R.id.iv_sendPicture)).getDrawable());
-		assertEquals("地理位置", says(talk, 3));
+		assertEquals(before + 4, talk.getCount());
+		assertEquals("下午三点到店", says(talk, 3));
+		assertEquals("语音", says(talk, 2));
+		assertNotNull(((ImageView) row(talk, before + 2).findViewById(R.id.iv_sendPicture)).getDrawable());
+		assertEquals("地理位置", says(talk, 0));
 	}
 
 	@Test
@@ -276,6 +277,8 @@ public class HomeTest extends AppTest {
 		row(suppliers, 1).findViewById(R.id.rl_message).performClick();
 		ActivityController<SupplierDialogAcitivty> chat = nextResumable(main, SupplierDialogAcitivty.class);
 		assertEquals("老李轮胎", text(chat.get(), R.id.tv_title));
+		ListView talk = chat.get().findViewById(R.id.lv_dialog);
+		int before = talk.getCount();
 		click(chat.get(), R.id.btn_more);
 		click(chat.get(), R.id.rl_card);
 		CarCasesActivity cases = next(chat.get(), CarCasesActivity.class);
@@ -290,8 +293,7 @@ public class HomeTest extends AppTest {
 		until(() -> !text(car, R.id.tv_date).isEmpty());
 		click(car, R.id.btnOk);
 		chat.pause().resume();
-		ListView talk = chat.get().findViewById(R.id.lv_dialog);
-		assertEquals(1, talk.getCount());
+		assertEquals(before + 1, talk.getCount());
 		assertEquals("您发送了一份车辆档案", says(talk, 0));
 	}
 }
