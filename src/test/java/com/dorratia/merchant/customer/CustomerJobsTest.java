@@ -21,6 +21,8 @@ import com.dorratia.merchant.ui.mine.CarActivity;
 import com.dorratia.merchant.ui.mine.CarKindActivity;
 import com.dorratia.merchant.ui.mine.MyCarAdd;
 import com.dorratia.merchant.ui.mine.VehicleCarDataActivity;
+import com.dorratia.merchant.ui.mine.VehicleTruckDataActivity;
+import com.dorratia.merchant.ui.mine.VehicleTrunkData2Activity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +37,21 @@ import com.dorratia.merchant.util.JsonUtil;
 
 import java.time.Duration;
 
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+
+import com.dorratia.merchant.image.util.ClipPictureActivity;
+import com.dorratia.merchant.ui.customer.AlterCarOrUserInfoActivity;
+import com.dorratia.merchant.ui.customer.CustomerUserInfoActivity;
+import com.dorratia.merchant.ui.customer.PhoneNumberAddActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
@@ -69,7 +85,7 @@ public class CustomerJobsTest extends AppTest {
 	List<Map<String, Object>> mine(String table) {
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (Map<String, Object> r : service.rows(table))
-			if (login.companyid.equals(r.get("companyid"))) l.add(r);
+			if (login.companyid.equals(r.get("companyid")) || table.equals("uploads") && login.id.equals(r.get("userid"))) l.add(r);
 		return l;
 	}
 
@@ -116,6 +132,14 @@ public class CustomerJobsTest extends AppTest {
 		ListView l = a.findViewById(listId);
 		until(() -> l.getAdapter() != null && l.getAdapter().getCount() > position);
 		l.performItemClick(null, position, position);
+		until(() -> true);
+	}
+
+	/** Picks item at position in the list of the dialog shown last. */
+	static void pickInDialog(int listId, int position) {
+		ListView l = ShadowDialog.getLatestDialog().findViewById(listId);
+		later();
+		l.performItemClick(l.getChildAt(position), position, position);
 		until(() -> true);
 	}
 
@@ -246,5 +270,106 @@ public class CustomerJobsTest extends AppTest {
 		cars.getChildAt(1).findViewById(R.id.layout_check).performClick();
 		until(() -> !mine("members").get(0).get("defaultcarid").equals(mine("membercars").get(0).get("id")));
 		assertEquals(mine("membercars").get(1).get("id"), mine("members").get(0).get("defaultcarid"));
+	}
+
+	/** The card of the merchant's first customer, from the customer tab. */
+	CustomerCardActivity card() {
+		CustomerInfoActivity info = account(0);
+		click(info, R.id.rl_card);
+		CustomerCardActivity card = next(info, CustomerCardActivity.class);
+		until(() -> !text(card, R.id.tv_title).isEmpty());
+		return card;
+	}
+
+	/** Picks a picture from the gallery in the choice the screen shows, and clips it. */
+	static void pickPhoto(Activity a) throws Exception {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		until(() -> true);
+		File png = new File(a.getCacheDir(), "car.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ShadowActivity shadow = shadowOf(a);
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		Intent clipIntent = shadow.getNextStartedActivityForResult().intent;
+		ClipPictureActivity clip = start(ClipPictureActivity.class, clipIntent);
+		click(clip, R.id.ok);
+		shadow.receiveResult(clipIntent, Activity.RESULT_OK, shadowOf(clip).getResultIntent());
+		until(() -> true);
+	}
+
+	@Test
+	public void editsCustomersProfileWithAvatar() throws Exception {
+		customer("王五", "13911110001", "粤B11111");
+		CustomerCardActivity card = card();
+		click(card, R.id.rl_head);
+		CustomerUserInfoActivity profile = next(card, CustomerUserInfoActivity.class);
+		click(profile, R.id.tv_name);
+		AlterCarOrUserInfoActivity alter = next(profile, AlterCarOrUserInfoActivity.class);
+		type(alter, R.id.et_change_content, "王小五");
+		click(alter, R.id.tv_submit);
+		assertTrue(alter.isFinishing());
+		back(profile);
+		assertEquals("王小五", text(profile, R.id.tv_name));
+		click(profile, R.id.iv_pic);
+		pickPhoto(profile);
+		until(() -> mine("uploads").size() == 1);
+		click(profile, R.id.rl_back);
+		Map<String, Object> m = mine("members").get(0);
+		until(() -> m.get("name").equals("王小五"));
+		assertEquals(mine("uploads").get(0).get("url"), m.get("faceimgurl"));
+	}
+
+	@Test
+	public void addsPhoneToCustomer() {
+		customer("孙七", "", "粤B11111");
+		CustomerInfoActivity info = account(0);
+		click(info, R.id.rl_phone);
+		PhoneNumberAddActivity add = next(info, PhoneNumberAddActivity.class);
+		assertEquals("孙七", text(add, R.id.tv_name));
+		type(add, R.id.et_tel, "13933330001");
+		click(add, R.id.rl_editor);
+		until(add::isFinishing);
+		assertEquals("13933330001", mine("members").get(0).get("mobile"));
+		back(info);
+		click(info, R.id.rl_phone);
+		assertEquals("tel:13933330001", shadowOf(info).getNextStartedActivity().getData().toString());
+	}
+
+	@Test
+	public void addsTruckWithParametersAndPhotoToCustomer() throws Exception {
+		customer("王五", "13911110001", "粤B11111");
+		CustomerCardActivity card = card();
+		later();
+		click(card, R.id.bn_add);
+		MyCarAdd brands = next(card, MyCarAdd.class);
+		click(brands, R.id.rb_trunk);
+		clickRow(brands, R.id.car_brand_list_view, 2);
+		CarActivity series = next(brands, CarActivity.class);
+		clickRow(series, R.id.car_list_view, 2);
+		VehicleTruckDataActivity data = next(series, VehicleTruckDataActivity.class);
+		type(data, R.id.et_car, "D44444");
+		type(data, R.id.et_miles, "80000");
+		click(data, R.id.rl_setDate);
+		pickDate(2014, 6, 1);
+		click(data, R.id.rl_image);
+		pickPhoto(data);
+		until(() -> mine("uploads").size() == 1);
+		click(data, R.id.btnOk);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		VehicleTrunkData2Activity params = next(data, VehicleTrunkData2Activity.class);
+		ListView list = params.findViewById(R.id.lv_carinfo);
+		until(() -> list.getAdapter().getCount() == 2);
+		later();
+		list.getChildAt(0).findViewById(R.id.rl_option).performClick();
+		pickInDialog(R.id.lv_choice, 0);
+		click(params, R.id.btnOk);
+		until(() -> mine("membercars").size() == 2);
+		Map<String, Object> car = mine("membercars").get(1);
+		assertEquals("京D44444", car.get("carlicence"));
+		assertEquals("东风天龙 牵引车", car.get("modelname"));
+		assertEquals("驱动形式", car.get("parameter"));
+		assertEquals("6x4", car.get("parametervalue"));
+		assertEquals(mine("uploads").get(0).get("url"), car.get("carimgurl"));
 	}
 }

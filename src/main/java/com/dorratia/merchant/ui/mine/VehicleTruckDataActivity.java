@@ -391,7 +391,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements
 	private void saveTrunkInfo() {
 		CarModel saveCarModel = new CarModel();
 		saveCarModel.carlicence = carLicense;
-		saveCarModel.carimgurl = carimgurl;
+		saveCarModel.carimgurl = carimageurl;
 		saveCarModel.aboardtime = time;
 		saveCarModel.mileage = carMiles;
 		saveCarModel.carframe = carShelf;
@@ -600,7 +600,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements
 					public void confirm(String result) {
 						appContext.put("tempaleid", tempaleid);
 						appContext.put("carLicense", carLicense);
-						appContext.put("carimgurl", carimgurl);
+						appContext.put("carimgurl", carimageurl);
 						appContext.put("mileage", carMiles);
 						appContext.put("time", time);
 						appContext.put("carShelf", carShelf);
