@@ -44,7 +44,10 @@ import android.net.Uri;
 import com.dorratia.merchant.image.util.ClipPictureActivity;
 import com.dorratia.merchant.ui.customer.AlterCarOrUserInfoActivity;
 import com.dorratia.merchant.ui.customer.CustomerUserInfoActivity;
+import com.dorratia.merchant.ui.account.RememberAddPhotosActivity;
+import com.dorratia.merchant.ui.customer.MyCarDetailActivity;
 import com.dorratia.merchant.ui.customer.PhoneNumberAddActivity;
+import com.dorratia.merchant.ui.purchase.InvitationSupplyActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -104,11 +107,18 @@ public class CustomerJobsTest extends AppTest {
 		customer("王五", "13911110001", "粤B11111");
 		customer("李四", "13911110002", "京A22222");
 		customer("张三", "13911110003", "");
+		customer("张伟", "13800000001", "京A12345");
 		Activity main = customerTab();
 		ListView list = main.findViewById(R.id.lv_view);
-		until(() -> list.getAdapter().getCount() == 3);
-		assertEquals("李四,王五,张三", shown(list, R.id.tv_name));
-		assertEquals("L,W,Z", shown(list, R.id.catalog));
+		until(() -> list.getAdapter().getCount() == 4);
+		// car owners of the app first, under 养; then by the pinyin letter
+		assertEquals("张伟,李四,王五,张三", shown(list, R.id.tv_name));
+		assertEquals("养,L,W,Z", shown(list, R.id.catalog));
+		later();
+		list.getChildAt(1).findViewById(R.id.rl_count).performClick();
+		ListView cars = list.getChildAt(1).findViewById(R.id.lv_all_info);
+		until(() -> cars.getAdapter().getCount() == 1);
+		assertEquals("京A22222", shown(cars, R.id.tv_carlince));
 		click(main, R.id.rl_right);
 		type(main, R.id.et_search, "wang");
 		assertEquals("王五", shown(list, R.id.tv_name));
@@ -116,8 +126,8 @@ public class CustomerJobsTest extends AppTest {
 		assertEquals("李四", shown(list, R.id.tv_name));
 		click(main, R.id.rl_right);
 		click(main, R.id.tv_car);
-		until(() -> list.getAdapter().getCount() == 2);
-		assertEquals("京A22222,粤B11111", shown(list, R.id.tv_carlince));
+		until(() -> list.getAdapter().getCount() == 3);
+		assertEquals("京A12345,京A22222,粤B11111", shown(list, R.id.tv_carlince));
 	}
 
 	/** Picks item at position in the list of the popup window shown last. */
@@ -159,15 +169,20 @@ public class CustomerJobsTest extends AppTest {
 		until(() -> true);
 	}
 
-	/** Through the car picker from MyCarAdd to the car data screen: 大众 一汽-大众 速腾 1.4T, plate 粤B, a date. */
-	static void pickCar(Activity from, String plate) {
+	/** Through the car picker's brand, series and model lists: 大众 一汽-大众 速腾 1.4T. */
+	static CarKindActivity pickCarModel(Activity from) {
 		MyCarAdd brands = next(from, MyCarAdd.class);
 		clickRow(brands, R.id.car_brand_list_view, 7);
 		CarActivity series = next(brands, CarActivity.class);
 		clickRow(series, R.id.car_list_view, 2);
 		CarKindActivity kinds = next(series, CarKindActivity.class);
 		clickRow(kinds, R.id.car_list_view, 2);
-		VehicleCarDataActivity data = next(kinds, VehicleCarDataActivity.class);
+		return kinds;
+	}
+
+	/** Through the car picker from MyCarAdd to the car data screen: 大众 一汽-大众 速腾 1.4T, plate 粤B, a date. */
+	static void pickCar(Activity from, String plate) {
+		VehicleCarDataActivity data = next(pickCarModel(from), VehicleCarDataActivity.class);
 		click(data, R.id.rl_spinner);
 		pickInPopup(R.id.lv_list, 18);
 		type(data, R.id.et_car, plate);
@@ -371,5 +386,98 @@ public class CustomerJobsTest extends AppTest {
 		assertEquals("驱动形式", car.get("parameter"));
 		assertEquals("6x4", car.get("parametervalue"));
 		assertEquals(mine("uploads").get(0).get("url"), car.get("carimgurl"));
+	}
+
+	/** The record of the first car on the card of the merchant's first customer. */
+	MyCarDetailActivity carRecord() {
+		CustomerCardActivity card = card();
+		clickRow(card, R.id.lv_view, 0);
+		return next(card, MyCarDetailActivity.class);
+	}
+
+	@Test
+	public void editsCarRecord() {
+		customer("王五", "13911110001", "粤B11111");
+		post("UpdateMemberCarInfo", "membercarid", mine("membercars").get(0).get("id").toString(), "mileage", "5000", "carframe", "LFV123");
+		MyCarDetailActivity detail = carRecord();
+		click(detail, R.id.tv_car_lince);
+		AlterCarOrUserInfoActivity alter = next(detail, AlterCarOrUserInfoActivity.class);
+		type(alter, R.id.et_car_lince, "B55555");
+		click(alter, R.id.tv_submit);
+		until(alter::isFinishing);
+		back(detail);
+		assertEquals("粤B55555", text(detail, R.id.tv_car_lince));
+		click(detail, R.id.rl_change_path);
+		alter = next(detail, AlterCarOrUserInfoActivity.class);
+		type(alter, R.id.et_change_path, "6000");
+		click(alter, R.id.tv_submit);
+		until(alter::isFinishing);
+		back(detail);
+		click(detail, R.id.rl_time);
+		pickDate(2013, 9, 9);
+		click(detail, R.id.rl_car_modelname);
+		pickCarModel(detail);
+		back(detail);
+		Map<String, Object> car = mine("membercars").get(0);
+		until(() -> car.get("modelname").equals("大众速腾1.4T 自动舒适型"));
+		assertEquals("粤B55555", car.get("carlicence"));
+		assertEquals("6000", car.get("mileage"));
+		assertEquals("LFV123", car.get("carframe"));
+		assertEquals("2013-09-09", car.get("aboardtime"));
+	}
+
+	@Test
+	public void addsPhotoToCar() throws Exception {
+		customer("王五", "13911110001", "粤B11111");
+		MyCarDetailActivity detail = carRecord();
+		click(detail, R.id.iv_car);
+		RememberAddPhotosActivity photos = next(detail, RememberAddPhotosActivity.class);
+		click(photos, R.id.iv_addpic);
+		pickPhoto(photos);
+		until(() -> photos.findViewById(R.id.img_del1).getVisibility() == View.VISIBLE);
+		click(photos, R.id.btnOk);
+		back(detail);
+		until(() -> !mine("membercars").get(0).get("defaultimgurl").toString().isEmpty());
+		assertEquals(mine("uploads").get(0).get("url"), mine("membercars").get(0).get("defaultimgurl"));
+	}
+
+	@Test
+	public void deletesCar() {
+		String id = customer("王五", "13911110001", "粤B11111");
+		post("AddMemberCarInfo", "memberid", id, "carlicence", "粤B22222", "modelname", "本田雅阁");
+		MyCarDetailActivity detail = carRecord();
+		click(detail, R.id.rl_message);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.bn_ok).performClick();
+		until(detail::isFinishing);
+		assertEquals("粤B22222", mine("membercars").get(0).get("carlicence"));
+		assertEquals(1, mine("membercars").size());
+	}
+
+	@Test
+	public void deletesCustomer() {
+		customer("王五", "13911110001", "粤B11111");
+		CustomerCardActivity card = card();
+		later();
+		click(card, R.id.iv_delete);
+		ShadowDialog.getLatestDialog().findViewById(R.id.bn_ok).performClick();
+		until(card::isFinishing);
+		assertTrue(mine("members").isEmpty());
+		assertTrue(mine("membercars").isEmpty());
+	}
+
+	@Test
+	public void invitesCustomerByTextMessage() {
+		customer("王五", "13911110001", "粤B11111");
+		Activity main = customerTab();
+		ListView list = main.findViewById(R.id.lv_view);
+		until(() -> list.getAdapter().getCount() == 1);
+		later();
+		list.getChildAt(0).findViewById(R.id.rl_invite).performClick();
+		InvitationSupplyActivity invite = next(main, InvitationSupplyActivity.class);
+		assertEquals("13911110001", text(invite, R.id.tv_tel));
+		click(invite, R.id.tv_submit);
+		until(invite::isFinishing);
+		assertTrue(service.log().contains("13911110001 " + main.getString(R.string.invitecustom, "王五")));
 	}
 }
