@@ -13,7 +13,10 @@ import com.dorratia.merchant.adapter.ViewPagerAdapter;
 import com.dorratia.merchant.imgswitch.ImageSwitchActivity;
 import com.dorratia.merchant.model.GetActionLog;
 import com.dorratia.merchant.model.GetIncomeByKey;
+import com.dorratia.merchant.model.GetTotalIncome;
 import com.dorratia.merchant.ui.AccountingActivity;
+import com.dorratia.merchant.ui.SettlementActivity;
+import com.dorratia.merchant.ui.report.ReportNewAddReceiveActivity;
 import com.dorratia.merchant.ui.mine.IncomeDetailActivity;
 import com.dorratia.merchant.ui.mine.PayDetailActivity;
 import com.dorratia.merchant.ui.mine.ReceiveDetailActivity;
@@ -22,9 +25,14 @@ import com.dorratia.merchant.ui.mine.SpendingDetailActivity;
 import com.dorratia.merchant.util.JsonUtil;
 import com.dorratia.merchant.util.XListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -34,7 +42,13 @@ import com.dorratia.merchant.AppTest;
 import com.dorratia.merchant.R;
 import com.dorratia.merchant.model.Login;
 import com.dorratia.merchant.ui.MainActivity;
+import com.dorratia.merchant.image.util.ClipPictureActivity;
 import com.dorratia.merchant.ui.account.CustomAddActivity;
+import com.dorratia.merchant.ui.account.HandlersAddActivity;
+import com.dorratia.merchant.ui.account.HandlersManageActivity;
+import com.dorratia.merchant.ui.account.LittleHelperActivity;
+import com.dorratia.merchant.ui.account.TakePhotoActivity;
+import com.dorratia.merchant.ui.account.TakePhotoDetailActivity;
 import com.dorratia.merchant.ui.account.RememberAcountActivity;
 import com.dorratia.merchant.ui.account.TypeAddActivity;
 import com.dorratia.merchant.ui.account.TypeManageActivity;
@@ -42,6 +56,8 @@ import com.dorratia.merchant.ui.account.TypeManageActivity;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The bookkeeping jobs J34 to J42 and J52, from the home screen and the side menu, against the service stand-in. */
@@ -113,22 +129,29 @@ public class BooksTest extends AppTest {
 	private static View page(AccountingActivity books, int tab, int n) {
 		click(books, tab);
 		int[] tabs = { R.id.all, R.id.income, R.id.Spending, R.id.Receive, R.id.Pay };
-		ViewPager pager = books.findViewById(R.id.viewpager);
 		int i = 0;
 		while (tabs[i] != tab) i++;
-		View root = ((ViewPagerAdapter) pager.getAdapter()).getItem(i).getView();
+		return pageAt(books, i, n);
+	}
+
+	/** The page at index of the screen's pager, once its delayed load has shown n rows. */
+	private static View pageAt(Activity a, int index, int n) {
+		ViewPager pager = a.findViewById(R.id.viewpager);
+		View root = ((ViewPagerAdapter) pager.getAdapter()).getItem(index).getView();
 		later();
 		rows(list(root), n);
 		return root;
 	}
 
-	/** Lets the lists' delayed loads run. */
+	/** Lets the lists' delayed loads and the next frames run. */
 	private static void later() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	private static XListView list(View root) {
-		return root.findViewById(root.findViewById(R.id.lv_view) != null ? R.id.lv_view : R.id.lv_record);
+		for (int id : new int[] { R.id.lv_view, R.id.lv_record, R.id.lv_list })
+			if (root.findViewById(id) != null) return root.findViewById(id);
+		return null;
 	}
 
 	/** Searches the page for the key and waits for n rows. */
@@ -328,5 +351,108 @@ public class BooksTest extends AppTest {
 		click(detail, R.id.rl_editor);
 		until(() -> "小李".equals(last("payments").get("handlername")));
 		assertEquals("50.00", last("pays").get("paidamt"));
+	}
+
+	/** From the side menu's 结算, pays amt to the first party of the page (0 customers, 1 suppliers) and comes back to it. */
+	private static SettlementActivity collect(int index, String amt) {
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rl_settlement);
+		SettlementActivity s = next(main, SettlementActivity.class);
+		click(s, index == 0 ? R.id.report_add_receive : R.id.report_add_pay);
+		ReportNewAddReceiveActivity add = open(s, list(pageAt(s, index, 1)), 0, ReportNewAddReceiveActivity.class);
+		ListView bills = add.findViewById(R.id.lv_list);
+		until(() -> bills.getAdapter().getCount() == 2);
+		type(add, R.id.et_money, amt);
+		later();
+		click(add, R.id.rl_editor);
+		until(() -> "提交成功".equals(toast()));
+		return next(add, SettlementActivity.class);
+	}
+
+	@Test
+	public void collectsPartOfAReceivableAndLeavesTheRestOpen() {
+		Login me = merchant("13900001108");
+		String m = member(me, "张三");
+		String first = bill(me, false, m, "100", "0"), second = bill(me, false, m, "200", "0");
+		SettlementActivity back = collect(0, "150");
+		assertEquals("100.00", service.rows("incomes").get(Integer.parseInt(first) - 1).get("paidamt"));
+		assertEquals("50.00", service.rows("incomes").get(Integer.parseInt(second) - 1).get("paidamt"));
+		assertEquals("150.00", last("gatherings").get("amt"));
+		XListView lv = list(pageAt(back, 0, 1));
+		assertEquals("150.00", ((GetTotalIncome) lv.getAdapter().getItem(1)).leftamt);
+	}
+
+	@Test
+	public void paysASupplierInFull() {
+		Login me = merchant("13900001109");
+		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
+		String first = bill(me, true, s, "80", "0");
+		bill(me, true, s, "20", "0");
+		collect(1, "100");
+		assertEquals("100.00", last("payments").get("amt"));
+		assertEquals("80.00", service.rows("pays").get(Integer.parseInt(first) - 1).get("paidamt"));
+		assertEquals("20.00", last("pays").get("paidamt"));
+	}
+
+	@Test
+	public void addsAndDeletesHandlersFromTheHandlerPicker() {
+		Login me = merchant("13900001110");
+		post("AddHandler", "companyid", me.companyid, "name", "小李");
+		RememberAcountActivity r = remember();
+		click(r, R.id.layout_bottom);
+		tap(dialog(), R.id.tv_manage);
+		HandlersManageActivity manage = next(r, HandlersManageActivity.class);
+		ListView lv = manage.findViewById(R.id.lv_view);
+		until(() -> lv.getAdapter().getCount() == 2);
+		assertEquals(View.GONE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.cb).getVisibility());
+		click(manage, R.id.rl_editor);
+		HandlersAddActivity add = next(manage, HandlersAddActivity.class);
+		type(add, R.id.et_type, "王五");
+		click(add, R.id.rl_editor);
+		until(() -> "添加成功".equals(toast()));
+		((CheckBox) lv.getAdapter().getView(1, null, lv).findViewById(R.id.cb)).setChecked(true);
+		click(manage, R.id.rl_delete);
+		tap(dialog(), R.id.bn_ok);
+		until(() -> "删除成功".equals(toast()));
+		assertEquals("王五", last("handlers").get("name"));
+		assertTrue(service.rows("handlers").stream().noneMatch(h -> h.get("name").equals("小李") && h.get("companyid").equals(me.companyid)));
+	}
+
+	@Test
+	public void photographsABillAndSeesTheSpendingBookedFromIt() throws Exception {
+		Login me = merchant("13900001111");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.iv_magic);
+		LittleHelperActivity helper = next(main, LittleHelperActivity.class);
+		click(helper, R.id.rl_photo);
+		TakePhotoActivity photos = next(helper, TakePhotoActivity.class);
+		click(photos, R.id.iv_picture);
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bill.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		IntentForResult pick = shadowOf(photos).getNextStartedActivityForResult();
+		shadowOf(photos).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		IntentForResult clipping = shadowOf(photos).getNextStartedActivityForResult();
+		ClipPictureActivity clip = start(ClipPictureActivity.class, clipping.intent);
+		click(clip, R.id.ok);
+		shadowOf(photos).receiveResult(clipping.intent, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
+		ListView lv = photos.findViewById(R.id.lv_photo);
+		until(() -> lv.getAdapter().getCount() == 2);
+		Map<String, Object> photo = last("uploads");
+		assertEquals("6", photo.get("type"));
+		String spending = bill(me, true, id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配")), "45", "45");
+		photo.putAll(Map.of("statusflag", "2", "payid", spending));
+		click(helper, R.id.rl_photo);
+		TakePhotoActivity again = next(helper, TakePhotoActivity.class);
+		ListView booked = again.findViewById(R.id.lv_photo);
+		until(() -> booked.getAdapter().getCount() == 2);
+		assertTrue(shows(booked.getAdapter().getView(1, null, booked), "已记账"));
+		booked.performItemClick(booked.getAdapter().getView(1, null, booked), 1, 1);
+		TakePhotoDetailActivity detail = next(again, TakePhotoDetailActivity.class);
+		click(detail, R.id.iv_see);
+		SpendingDetailActivity out = next(detail, SpendingDetailActivity.class);
+		until(() -> text(out, R.id.tv_name).equals("顺达汽配"));
+		assertEquals("¥45.00", text(out, R.id.tv_price));
 	}
 }
