@@ -47,11 +47,12 @@ class Books {
 		return row("id", r.get("id"));
 	}
 
-	/** An income as the lists read it: the customer's name and plates, the type as accntincomename, what is left. */
+	/** An income as the lists read it: the customer's name and plates now, the type as accntincomename, what is left. */
 	static Map<String, Object> income(Call c, Map<String, Object> x) {
 		Map<String, Object> m = c.one("members", "id", x.get("memberid")), r = new LinkedHashMap<>(x);
-		r.putAll(row("custmername", str(x.get("membername")), "carlicence", m == null ? "" : Customers.member(c, m).get("carlicence"),
-				"accntincomename", x.get("typename"), "leftamt", money(left(x)), "paiamt", x.get("paidamt")));
+		r.putAll(row("custmername", m == null ? str(x.get("membername")) : m.get("name"), "carlicence",
+				m == null ? "" : Customers.member(c, m).get("carlicence"), "accntincomename", x.get("typename"), "leftamt", money(left(x)),
+				"paiamt", x.get("paidamt")));
 		return r;
 	}
 
@@ -364,6 +365,7 @@ class Books {
 	static Object GetHandler(Call c) {
 		List<Map<String, Object>> l = new ArrayList<>();
 		Map<String, Object> co = c.one("companies", "id", c.s("companyId"));
+		if (co == null) return null;
 		for (Map<String, Object> u : c.where("users", "companyid", c.s("companyId"))) {
 			String name = str(co.get("companyname"));
 			l.add(row("id", u.get("id"), "name", name.isEmpty() ? u.get("mobile") : name, "delflag", "1"));
