@@ -161,7 +161,6 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 			GetLeftPay();
 		}
 		tv_allMoney.setText("¥"+Totaltlamt);
-		GetLeftIncme();
 	}
 	/**
 	 * 获取待收款
