@@ -144,7 +144,7 @@ class Books {
 			Map<?, ?> d = (Map<?, ?>) o;
 			Map<String, Object> bill = c.need(side[0], "id", str(d.get("RefBillID")), "单据不存在");
 			double before = left(bill), paid = dbl(d.get("Amt"));
-			if (!bill.get(side[1]).equals(party.get("id")) || paid < 0 || paid > before + 0.005) throw no("金额超过未结金额");
+			if (!party.get("id").equals(bill.get(side[1])) || paid < 0 || paid > before + 0.005) throw no("金额超过未结金额");
 			lines.add(row("RefBillID", bill.get("id"), "Amt", money(paid), "LeftAmtAgo", money(before), "FreeFlagID", str(d.get("FreeFlagID")),
 					"FreeAmt", money("1".equals(d.get("FreeFlagID")) ? before - paid : 0)));
 		}
@@ -171,9 +171,10 @@ class Books {
 		return settle(c, SIDES[1], 4, "付款");
 	}
 
+	/** The lines of a receipt or payment (none when it was stored without). */
 	@SuppressWarnings("unchecked")
 	static List<Map<String, Object>> lines(Map<String, Object> g) {
-		return (List<Map<String, Object>>) g.get("detail");
+		return (List<Map<String, Object>>) g.getOrDefault("detail", List.of());
 	}
 
 	/** Whether a receipt or payment after g names the bill. */
@@ -313,7 +314,7 @@ class Books {
 	static List<Map<String, Object>> open(Call c, String[] side, String party) {
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (Map<String, Object> x : c.where(side[0], side[1], c.s(party)))
-			if (x.get("companyid").equals(c.s("companyid")) && left(x) >= 0.005) l.add(side == SIDES[0] ? income(c, x) : pay(x));
+			if (c.s("companyid").equals(x.get("companyid")) && left(x) >= 0.005) l.add(side == SIDES[0] ? income(c, x) : pay(x));
 		return c.page(l);
 	}
 
