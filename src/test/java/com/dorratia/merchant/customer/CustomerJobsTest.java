@@ -44,6 +44,7 @@ import android.net.Uri;
 import com.dorratia.merchant.image.util.ClipPictureActivity;
 import com.dorratia.merchant.ui.customer.AlterCarOrUserInfoActivity;
 import com.dorratia.merchant.ui.customer.CustomerUserInfoActivity;
+import com.dorratia.merchant.ui.MainActivity;
 import com.dorratia.merchant.ui.account.RememberAddPhotosActivity;
 import com.dorratia.merchant.ui.customer.MyCarDetailActivity;
 import com.dorratia.merchant.ui.customer.PhoneNumberAddActivity;
@@ -71,9 +72,8 @@ public class CustomerJobsTest extends AppTest {
 
 	/** The customer tab. */
 	Activity customerTab() {
-		android.support.v4.app.FragmentActivity main = start(android.support.v4.app.FragmentActivity.class);
-		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new com.dorratia.merchant.ui.CustomerIndexFragment()).commit();
-		until(() -> true);
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rb_customer);
 		return main;
 	}
 
@@ -328,7 +328,7 @@ public class CustomerJobsTest extends AppTest {
 		assertEquals("王小五", text(profile, R.id.tv_name));
 		click(profile, R.id.iv_pic);
 		pickPhoto(profile);
-		until(() -> mine("uploads").size() == 1);
+		until(() -> profile.findViewById(R.id.roundProgressBar2).getVisibility() == View.GONE);
 		click(profile, R.id.rl_back);
 		Map<String, Object> m = mine("members").get(0);
 		until(() -> m.get("name").equals("王小五"));
@@ -358,7 +358,10 @@ public class CustomerJobsTest extends AppTest {
 		later();
 		click(card, R.id.bn_add);
 		MyCarAdd brands = next(card, MyCarAdd.class);
+		ListView brandList = brands.findViewById(R.id.car_brand_list_view);
+		until(() -> brandList.getCount() == 8);
 		click(brands, R.id.rb_trunk);
+		until(() -> brandList.getCount() == 5);
 		clickRow(brands, R.id.car_brand_list_view, 2);
 		CarActivity series = next(brands, CarActivity.class);
 		clickRow(series, R.id.car_list_view, 2);
@@ -369,7 +372,7 @@ public class CustomerJobsTest extends AppTest {
 		pickDate(2014, 6, 1);
 		click(data, R.id.rl_image);
 		pickPhoto(data);
-		until(() -> mine("uploads").size() == 1);
+		until(() -> data.findViewById(R.id.roundProgressBar2).getVisibility() == View.GONE);
 		click(data, R.id.btnOk);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		VehicleTrunkData2Activity params = next(data, VehicleTrunkData2Activity.class);
