@@ -45,6 +45,8 @@ import com.dorratia.merchant.image.util.ClipPictureActivity;
 import com.dorratia.merchant.ui.customer.AlterCarOrUserInfoActivity;
 import com.dorratia.merchant.ui.customer.CustomerUserInfoActivity;
 import com.dorratia.merchant.ui.MainActivity;
+import com.dorratia.merchant.ui.account.CustomAddSecondActivity;
+import com.dorratia.merchant.ui.account.RememberAcountActivity;
 import com.dorratia.merchant.ui.account.RememberAddPhotosActivity;
 import com.dorratia.merchant.ui.customer.MyCarDetailActivity;
 import com.dorratia.merchant.ui.customer.PhoneNumberAddActivity;
@@ -482,5 +484,20 @@ public class CustomerJobsTest extends AppTest {
 		click(invite, R.id.tv_submit);
 		until(invite::isFinishing);
 		assertTrue(service.log().contains("13911110001 " + main.getString(R.string.invitecustom, "王五")));
+	}
+
+	@Test
+	public void addsCarOwnerQuicklyWhileBookkeeping() {
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.iv_remember);
+		RememberAcountActivity books = next(main, RememberAcountActivity.class);
+		click(books, R.id.rl_custom);
+		ShadowDialog.getLatestDialog().findViewById(R.id.rl_add_custom).performClick();
+		com.dorratia.merchant.ui.account.CustomAddActivity add = next(books, com.dorratia.merchant.ui.account.CustomAddActivity.class);
+		type(add, R.id.et_name, "张伟");
+		type(add, R.id.et_phone, "13800000001");
+		click(add, R.id.rl_editor);
+		next(add, CustomAddSecondActivity.class);
+		assertEquals("1", mine("members").get(0).get("userid"));
 	}
 }
