@@ -4,63 +4,55 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Instrumentation;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.dorratia.merchant.AppTest;
 import com.dorratia.merchant.R;
+import com.dorratia.merchant.image.util.ClipPictureActivity;
 import com.dorratia.merchant.model.Login;
-
-import android.app.DatePickerDialog;
-import android.app.Instrumentation;
-import android.content.DialogInterface;
-
+import com.dorratia.merchant.ui.MainActivity;
+import com.dorratia.merchant.ui.account.CustomAddSecondActivity;
+import com.dorratia.merchant.ui.account.RememberAcountActivity;
+import com.dorratia.merchant.ui.account.RememberAddPhotosActivity;
+import com.dorratia.merchant.ui.customer.AlterCarOrUserInfoActivity;
 import com.dorratia.merchant.ui.customer.CustomAddActivity;
+import com.dorratia.merchant.ui.customer.CustomerCardActivity;
+import com.dorratia.merchant.ui.customer.CustomerInfoActivity;
+import com.dorratia.merchant.ui.customer.CustomerUserInfoActivity;
+import com.dorratia.merchant.ui.customer.MyCarDetailActivity;
+import com.dorratia.merchant.ui.customer.PhoneNumberAddActivity;
 import com.dorratia.merchant.ui.mine.CarActivity;
 import com.dorratia.merchant.ui.mine.CarKindActivity;
 import com.dorratia.merchant.ui.mine.MyCarAdd;
 import com.dorratia.merchant.ui.mine.VehicleCarDataActivity;
 import com.dorratia.merchant.ui.mine.VehicleTruckDataActivity;
 import com.dorratia.merchant.ui.mine.VehicleTrunkData2Activity;
+import com.dorratia.merchant.ui.purchase.InvitationSupplyActivity;
+import com.dorratia.merchant.util.JsonUtil;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import android.os.Looper;
-import android.widget.RadioButton;
-
-import com.dorratia.merchant.ui.customer.CustomerCardActivity;
-import com.dorratia.merchant.ui.customer.CustomerInfoActivity;
-import com.dorratia.merchant.util.JsonUtil;
-
-import java.time.Duration;
-
-import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-
-import com.dorratia.merchant.image.util.ClipPictureActivity;
-import com.dorratia.merchant.ui.customer.AlterCarOrUserInfoActivity;
-import com.dorratia.merchant.ui.customer.CustomerUserInfoActivity;
-import com.dorratia.merchant.ui.MainActivity;
-import com.dorratia.merchant.ui.account.CustomAddSecondActivity;
-import com.dorratia.merchant.ui.account.RememberAcountActivity;
-import com.dorratia.merchant.ui.account.RememberAddPhotosActivity;
-import com.dorratia.merchant.ui.customer.MyCarDetailActivity;
-import com.dorratia.merchant.ui.customer.PhoneNumberAddActivity;
-import com.dorratia.merchant.ui.purchase.InvitationSupplyActivity;
-
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.junit.Test;
 
 /** Customers and their cars (J15-J26), driven from the customer tab against the service stand-in. */
 public class CustomerJobsTest extends AppTest {
@@ -182,7 +174,7 @@ public class CustomerJobsTest extends AppTest {
 		return kinds;
 	}
 
-	/** Through the car picker from MyCarAdd to the car data screen: 大众 一汽-大众 速腾 1.4T, plate 粤B, a date. */
+	/** Through the car picker to the car data screen, which it fills in and confirms: 大众 速腾 1.4T, plate 粤 and the given one. */
 	static void pickCar(Activity from, String plate) {
 		VehicleCarDataActivity data = next(pickCarModel(from), VehicleCarDataActivity.class);
 		click(data, R.id.rl_spinner);
@@ -207,8 +199,8 @@ public class CustomerJobsTest extends AppTest {
 		type(add, R.id.et_car, "c33333");
 		click(add, R.id.btnAddCar);
 		pickCar(add, "C33333");
-		assertTrue(add.isFinishing() == false);
 		back(add);
+		assertEquals("粤C33333", shown(add.findViewById(R.id.lv_all_info), R.id.tv_carlience));
 		click(add, R.id.rl_editor);
 		until(add::isFinishing);
 		Map<String, Object> m = mine("members").get(0);
