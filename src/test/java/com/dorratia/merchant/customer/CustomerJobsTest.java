@@ -187,7 +187,7 @@ public class CustomerJobsTest extends AppTest {
 	}
 
 	@Test
-	public void addsCustomerWithCar() {
+	public void addsCustomerWithCar() throws Exception {
 		Activity main = customerTab();
 		click(main, R.id.rl_add_custom);
 		CustomAddActivity add = next(main, CustomAddActivity.class);
@@ -200,15 +200,30 @@ public class CustomerJobsTest extends AppTest {
 		click(add, R.id.btnAddCar);
 		pickCar(add, "C33333");
 		back(add);
-		assertEquals("粤C33333", shown(add.findViewById(R.id.lv_all_info), R.id.tv_carlience));
+		// a truck whose model is skipped, with a photo
+		click(add, R.id.btnAddCar);
+		MyCarAdd brands = next(add, MyCarAdd.class);
+		click(brands, R.id.rb_trunk);
+		click(brands, R.id.rl_skip);
+		VehicleTruckDataActivity truck = next(brands, VehicleTruckDataActivity.class);
+		type(truck, R.id.et_car, "D66666");
+		click(truck, R.id.rl_setDate);
+		pickDate(2016, 1, 2);
+		click(truck, R.id.rl_image);
+		pickPhoto(truck);
+		until(() -> truck.findViewById(R.id.roundProgressBar2).getVisibility() == View.GONE);
+		click(truck, R.id.btnOk);
+		back(add);
+		assertEquals("粤C33333,京D66666", shown(add.findViewById(R.id.lv_all_info), R.id.tv_carlience));
 		click(add, R.id.rl_editor);
 		until(add::isFinishing);
 		Map<String, Object> m = mine("members").get(0);
 		assertEquals("赵六", m.get("name"));
-		Map<String, Object> car = mine("membercars").get(0);
-		assertEquals(m.get("id"), car.get("memberid"));
-		assertEquals("粤C33333", car.get("carlicence"));
-		assertEquals("大众速腾1.4T 自动舒适型", car.get("modelname"));
+		List<Map<String, Object>> cars = mine("membercars");
+		assertEquals(m.get("id"), cars.get(0).get("memberid"));
+		assertEquals("粤C33333", cars.get(0).get("carlicence"));
+		assertEquals("大众速腾1.4T 自动舒适型", cars.get(0).get("modelname"));
+		assertEquals(mine("uploads").get(0).get("url"), cars.get(1).get("carimgurl"));
 		back(main);
 		ListView list = main.findViewById(R.id.lv_view);
 		until(() -> shown(list, R.id.tv_name).equals("赵六"));
