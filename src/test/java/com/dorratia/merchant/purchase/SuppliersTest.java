@@ -65,13 +65,18 @@ public class SuppliersTest extends AppTest {
 		return ((TextView) row.findViewById(R.id.tv_name)).getText().toString();
 	}
 
-	/** The view with that id in the procurement list's row of the supplier named. */
+	/** The view with that id in the procurement list's row of the supplier named, once the list has it. */
 	static View inRow(Activity main, String supplier, int id) {
-		for (int i = 0; i < count(main, R.id.lv_produce); i++) {
-			View row = rows(main, R.id.lv_produce).getView(i, null, (ViewGroup) main.findViewById(R.id.lv_produce));
-			if (supplier.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString())) return row.findViewById(id);
-		}
-		throw new AssertionError("no supplier " + supplier);
+		View[] found = new View[1];
+		until(() -> {
+			for (int i = 0; i < count(main, R.id.lv_produce); i++) {
+				View row = rows(main, R.id.lv_produce).getView(i, null, (ViewGroup) main.findViewById(R.id.lv_produce));
+				if (supplier.equals(((TextView) row.findViewById(R.id.tv_name)).getText().toString()))
+					return (found[0] = row.findViewById(id)) != null;
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	static Map<String, Object> stored(String table, String key, String value) {
