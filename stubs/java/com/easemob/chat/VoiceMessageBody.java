@@ -13,6 +13,10 @@ public class VoiceMessageBody extends MessageBody {
 		this.length = length;
 	}
 
+	public String getLocalUrl() {
+		return file.getAbsolutePath();
+	}
+
 	public String getRemoteUrl() {
 		return null;
 	}

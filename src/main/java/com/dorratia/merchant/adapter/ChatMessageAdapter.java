@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorratia.merchant.R;
+import com.dorratia.merchant.huanxin.util.VoicePlayClickListener;
 import com.dorratia.merchant.image.util.ImageLoader;
 import com.dorratia.merchant.image.util.PictureUtil;
 import com.dorratia.merchant.util.JsonUtil;
@@ -18,6 +19,7 @@ import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
 import com.easemob.chat.ImageMessageBody;
 import com.easemob.chat.TextMessageBody;
+import com.easemob.chat.VoiceMessageBody;
 
 /**
  * 聊天记录: the messages of the conversation with toChatUid, read live, so refresh() only redraws.
@@ -97,6 +99,8 @@ public class ChatMessageAdapter extends BaseAdapter {
 				tvContent.setText(((TextMessageBody) message.getBody()).getMessage());
 			} else if (message.getType() == EMMessage.Type.VOICE) {
 				tvContent.setText("语音");
+				tvContent.setOnClickListener(new VoicePlayClickListener(
+						((VoiceMessageBody) message.getBody()).getLocalUrl()));
 			} else {
 				tvContent.setText("地理位置");
 			}
