@@ -270,7 +270,10 @@ public class HomeTest extends AppTest {
 	public void sendsACarCardToASupplier() {
 		Login me = merchant("13900001402");
 		post("AddSupplier", "companyid", me.companyid, "name", "老李轮胎", "linkname", "老李", "linkmobile", "13700000001");
+		post("AddMember", "companyid", me.companyid, "name", "张三");
 		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rb_customer);
+		until(() -> ((ListView) main.findViewById(R.id.lv_view)).getCount() > 0);
 		click(main, R.id.rb_procurement);
 		ListView suppliers = main.findViewById(R.id.lv_produce);
 		until(() -> suppliers.getCount() == 3);
@@ -282,6 +285,8 @@ public class HomeTest extends AppTest {
 		click(chat.get(), R.id.btn_more);
 		click(chat.get(), R.id.rl_card);
 		CarCasesActivity cases = next(chat.get(), CarCasesActivity.class);
+		ListView owners = cases.findViewById(R.id.lv_view);
+		until(() -> owners.getCount() == 1);
 		click(cases, R.id.iv_type);
 		MyCarAdd brands = next(cases, MyCarAdd.class);
 		click(brands, R.id.rl_skip);

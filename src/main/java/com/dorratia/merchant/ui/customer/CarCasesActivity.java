@@ -154,8 +154,8 @@ public class CarCasesActivity extends Activity implements OnClickListener {
 			RequestEntity request = new RequestEntity("http://service.example:10000/CommercialService.asmx/GetMemberByKey", 1, textFields);
 			caller.call(request, this);
 		} else {
-			// The cache key is the company ID itself, so each company keeps its own list.
-			String customListStr = sP.getString(userInfo.companyid, "");
+			// The customer list shares its time stamp and its cache with the customer tab.
+			String customListStr = sP.getString(userInfo.companyid + "_custom", "");
 			mAllList = JsonUtil.toObjectList(customListStr, Member.class);
 			members2.clear();
 			members2.addAll(filterData(linEdittext.getText().toString(),mAllList));
@@ -326,7 +326,7 @@ public class CarCasesActivity extends Activity implements OnClickListener {
 			list = filledData(list);
 			Collections.sort(list, numberPinyinComparator);
 			// The list is stored after sorting, so cached reads come back already lettered.
-			sP.edit().putString(userInfo.companyid, JsonUtil.changeArrayDateToJson(list)).commit();
+			sP.edit().putString(userInfo.companyid + "_custom", JsonUtil.changeArrayDateToJson(list)).commit();
 			members2.clear();
 			members2.addAll(list);
 			mLvCar.setAdapter(mCarIndexAdapter);
