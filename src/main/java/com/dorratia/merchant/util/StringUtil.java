@@ -645,9 +645,7 @@ public class StringUtil {
 	public static String formatFloatNumber(double ArgDouble) {
 		String result = "";
 		if (ArgDouble != 0) {
-			// This pattern prints zero as ".00", which is why zero takes the other branch. Other
-			// values between -1 and 1 also lose the leading zero, so 0.5 prints ".50".
-			DecimalFormat df = new DecimalFormat("########.00");
+			DecimalFormat df = new DecimalFormat("#######0.00");
 			result = df.format(ArgDouble);
 		} else {
 			result = "0.00";

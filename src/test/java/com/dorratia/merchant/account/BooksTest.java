@@ -266,14 +266,14 @@ public class BooksTest extends AppTest {
 	public void listsAllActivityNewestFirstAndOpensAnIncome() {
 		Login me = merchant("13900001103");
 		String m = member(me, "张三");
-		settle(me, false, m, bill(me, false, m, "300", "0"), "100");
+		settle(me, false, m, bill(me, false, m, "300", "0"), "0.5");
 		AccountingActivity books = books();
 		XListView lv = list(page(books, R.id.all, 2));
 		assertEquals("收款", ((GetActionLog) lv.getAdapter().getItem(1)).typename);
 		IncomeDetailActivity in = open(books, lv, 1, IncomeDetailActivity.class);
 		until(() -> text(in, R.id.tv_name).equals("张三"));
 		assertEquals("¥300.00", text(in, R.id.tv_price));
-		assertEquals("已付 ¥100.00", text(in, R.id.tv_pay_price));
+		assertEquals("已付 ¥0.50", text(in, R.id.tv_pay_price));
 	}
 
 	@Test
