@@ -1,4 +1,4 @@
-// Stand-in for the Easemob chat SDK's callback of login.
+// Stand-in for the Easemob chat SDK's callback of login and sending.
 package com.easemob;
 
 public interface EMCallBack {

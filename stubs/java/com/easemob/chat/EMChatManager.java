@@ -1,8 +1,12 @@
 // Stand-in for the Easemob chat SDK, which can't be had here: a small chat service kept in this
 // process. Accounts hold a password; login checks it and answers at once on the calling thread.
-// Each user has one conversation per peer, kept in memory. No messages arrive from outside, so
-// nothing sends the new-message broadcast.
+// Each user has one conversation per peer, kept in memory. The logged-in user is the sender of
+// what is sent: it goes into the receiver's conversation with the sender, and the new-message
+// broadcast goes out through the application of this process (the SDK keeps the one of its init).
 package com.easemob.chat;
+
+import android.app.ActivityThread;
+import android.content.Intent;
 
 import com.easemob.EMCallBack;
 import com.easemob.EMConnectionListener;
@@ -62,6 +66,19 @@ public class EMChatManager {
 
 	public synchronized EMConversation getConversation(String username) {
 		return getAllConversations().computeIfAbsent(username, k -> new EMConversation());
+	}
+
+	/** Answers at once on the calling thread; the broadcast's extra "from" is the sender. */
+	public synchronized void sendMessage(EMMessage message, EMCallBack callback) {
+		if (user == null) {
+			callback.onError(-1, "not logged in");
+			return;
+		}
+		conversations.computeIfAbsent(message.receipt, k -> new HashMap<>())
+				.computeIfAbsent(user, k -> new EMConversation()).addMessage(message.received());
+		callback.onSuccess();
+		ActivityThread.currentApplication().sendOrderedBroadcast(
+				new Intent(getNewMessageBroadcastAction()).putExtra("from", user), null);
 	}
 
 	public synchronized void addConnectionListener(EMConnectionListener listener) {

@@ -1,4 +1,5 @@
-// Stand-in for the Easemob chat SDK's message: a type, a body, a receiver and string attributes.
+// Stand-in for the Easemob chat SDK's message: a type, a body, a receiver, string attributes, its
+// direction (sent by this side or received) and whether it is sent yet.
 package com.easemob.chat;
 
 import java.util.HashMap;
@@ -9,17 +10,37 @@ public class EMMessage {
 		TXT, IMAGE, VOICE, LOCATION
 	}
 
+	public enum Direct {
+		SEND, RECEIVE
+	}
+
+	public enum Status {
+		CREATE, SUCCESS
+	}
+
+	public final Direct direct;
+	public Status status = Status.CREATE;
+
 	private final Type type;
 	private final Map<String, String> attributes = new HashMap<>();
 	private MessageBody body;
-	private String receipt;
+	String receipt;
 
-	private EMMessage(Type type) {
+	private EMMessage(Type type, Direct direct) {
 		this.type = type;
+		this.direct = direct;
 	}
 
 	public static EMMessage createSendMessage(Type type) {
-		return new EMMessage(type);
+		return new EMMessage(type, Direct.SEND);
+	}
+
+	/** The message as its receiver gets it. */
+	EMMessage received() {
+		EMMessage copy = new EMMessage(type, Direct.RECEIVE);
+		copy.body = body;
+		copy.attributes.putAll(attributes);
+		return copy;
 	}
 
 	public void addBody(MessageBody body) {

@@ -12,8 +12,8 @@ import com.dorratia.merchant.R;
 import com.dorratia.merchant.huanxin.util.VoicePlayClickListener;
 import com.dorratia.merchant.image.util.ImageLoader;
 import com.dorratia.merchant.image.util.PictureUtil;
-import com.dorratia.merchant.util.JsonUtil;
 import com.dorratia.merchant.util.StringUtil;
+import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMConversation;
 import com.easemob.chat.EMMessage;
@@ -22,8 +22,9 @@ import com.easemob.chat.TextMessageBody;
 import com.easemob.chat.VoiceMessageBody;
 
 /**
- * 聊天记录: the messages of the conversation with toChatUid, read live, so refresh() only redraws.
- * A message whose "key" attribute names toChatUid as "fromuid" was received; any other was sent.
+ * 聊天记录: the messages of the conversation with toChatUid, read live. refresh() (and
+ * notifyDataSetChanged) first sends this side's messages that are not sent yet, then redraws. A row
+ * stands on the side of its message's direction.
  */
 public class ChatMessageAdapter extends BaseAdapter {
 	/** Indexed by getItemViewType: the type's ordinal (TXT, IMAGE, VOICE, LOCATION) * 2 + received. */
@@ -50,6 +51,29 @@ public class ChatMessageAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public void notifyDataSetChanged() {
+		for (final EMMessage message : conversation.getAllMessages()) {
+			if (message.direct == EMMessage.Direct.SEND && message.status == EMMessage.Status.CREATE) {
+				EMChatManager.getInstance().sendMessage(message, new EMCallBack() {
+					@Override
+					public void onSuccess() {
+						message.status = EMMessage.Status.SUCCESS;
+					}
+
+					@Override
+					public void onProgress(int progress, String status) {
+					}
+
+					@Override
+					public void onError(int code, String error) {
+					}
+				});
+			}
+		}
+		super.notifyDataSetChanged();
+	}
+
+	@Override
 	public int getCount() {
 		return conversation.getAllMessages().size();
 	}
@@ -72,8 +96,7 @@ public class ChatMessageAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		EMMessage message = getItem(position);
-		String fromuid = JsonUtil.getJsonValueByKey(message.getStringAttribute("key", "{}"), "fromuid");
-		return message.getType().ordinal() * 2 + (StringUtil.isSame(fromuid, toChatUid) ? 1 : 0);
+		return message.getType().ordinal() * 2 + (message.direct == EMMessage.Direct.RECEIVE ? 1 : 0);
 	}
 
 	@Override

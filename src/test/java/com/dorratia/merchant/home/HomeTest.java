@@ -37,11 +37,17 @@ import com.dorratia.merchant.ui.mine.MyCarAdd;
 import com.dorratia.merchant.ui.mine.StoreInfoActivity;
 import com.dorratia.merchant.ui.mine.VehicleCarDataActivity;
 import com.dorratia.merchant.ui.purchase.SupplierDialogAcitivty;
+import com.easemob.EMCallBack;
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
+import com.easemob.exceptions.EaseMobException;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -158,6 +164,39 @@ public class HomeTest extends AppTest {
 				"msgex", text);
 	}
 
+	private static final EMCallBack DONE = new EMCallBack() {
+		public void onSuccess() {
+		}
+
+		public void onProgress(int progress, String status) {
+		}
+
+		public void onError(int code, String message) {
+			throw new AssertionError(message);
+		}
+	};
+
+	/** The chat service with the customer (ycb1) logged in, as on his phone; his account is made once. */
+	private static EMChatManager asCustomer() {
+		EMChatManager chat = EMChatManager.getInstance();
+		try {
+			chat.createAccountOnServer("ycb1", "CHAT_PASSWORD");
+		} catch (EaseMobException made) {
+		}
+		chat.login("ycb1", "CHAT_PASSWORD", DONE);
+		return chat;
+	}
+
+	/** The customer sends a text to the merchant through the chat service; the merchant is logged in again. */
+	private static void chat(Login me, String text) {
+		EMMessage sent = EMMessage.createSendMessage(EMMessage.Type.TXT);
+		sent.addBody(new TextMessageBody(text));
+		sent.setAttribute("key", "{\"type\":\"2\"}");
+		sent.setReceipt(me.uid);
+		asCustomer().sendMessage(sent, DONE);
+		EMChatManager.getInstance().login(me.uid, "CHAT_PASSWORD", DONE);
+	}
+
 	/** The row view of a list's item, bound by its adapter. */
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
@@ -211,13 +250,17 @@ public class HomeTest extends AppTest {
 		MessageActivity none = next(main, MessageActivity.class);
 		until(() -> none.findViewById(R.id.tv_no_date).isShown());
 		message(me, "明天能修吗？");
+		chat(me, "明天能修吗？");
 		click(main, R.id.rb_message);
 		ListView talks = main.findViewById(R.id.lv_message);
 		until(() -> talks.getCount() == 1);
 		View first = row(talks, 0);
 		assertEquals("张伟", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+		assertEquals("明天能修吗？", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
 		talks.performItemClick(first, 0, 0);
-		assertEquals("张伟", text(next(main, SupplierDialogAcitivty.class), R.id.tv_title));
+		SupplierDialogAcitivty talk = next(main, SupplierDialogAcitivty.class);
+		assertEquals("张伟", text(talk, R.id.tv_title));
+		assertEquals("明天能修吗？", says(talk.findViewById(R.id.lv_dialog), 0));
 		until(() -> service.rows("charrecords").stream().allMatch(r -> !me.uid.equals(r.get("touid")) || "1".equals(r.get("readflag"))));
 	}
 
@@ -242,6 +285,8 @@ public class HomeTest extends AppTest {
 		int before = talk.getCount();
 		type(chat, R.id.et_editor, "下午三点到店");
 		click(chat, R.id.btn_send);
+		type(chat, R.id.et_editor, "带上保养手册");
+		click(chat, R.id.btn_send);
 		click(chat, R.id.btn_voice);
 		View press = chat.findViewById(R.id.btn_press);
 		press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -259,11 +304,14 @@ public class HomeTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		click(map, R.id.tv_submit);
 		shadowOf(chat).receiveResult(where.intent, shadowOf(map).getResultCode(), shadowOf(map).getResultIntent());
-		assertEquals(before + 4, talk.getCount());
-		assertEquals("下午三点到店", says(talk, 3));
+		assertEquals(before + 5, talk.getCount());
+		assertEquals("下午三点到店", says(talk, 4));
 		assertEquals("语音", says(talk, 2));
-		assertNotNull(((ImageView) row(talk, before + 2).findViewById(R.id.iv_sendPicture)).getDrawable());
+		assertNotNull(((ImageView) row(talk, before + 3).findViewById(R.id.iv_sendPicture)).getDrawable());
 		assertEquals("地理位置", says(talk, 0));
+		List<EMMessage> theirs = asCustomer().getConversation(me.uid).getAllMessages();
+		assertEquals("下午三点到店", ((TextMessageBody) theirs.get(0).getBody()).getMessage());
+		assertEquals("带上保养手册", ((TextMessageBody) theirs.get(1).getBody()).getMessage());
 	}
 
 	@Test
