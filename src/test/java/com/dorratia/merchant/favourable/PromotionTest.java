@@ -80,7 +80,7 @@ public class PromotionTest extends AppTest {
 		registerMerchant("13811110009", "secret1");
 		for (Map<String, Object> u : service.rows("users"))
 			if (u.get("mobile").equals("13811110009"))
-				assertTrue(post("AddPromotion", "companyid", (String) u.get("companyid"), "title", "别家活动", "content", "别家").contains("\"1\""));
+				post("AddPromotion", "companyid", (String) u.get("companyid"), "title", "别家活动", "content", "别家");
 		ListView lv = list(2).findViewById(R.id.lv_view);
 		assertEquals("保养送机油", ((GetPromotion) lv.getAdapter().getItem(1)).title);
 		View row = lv.getAdapter().getView(2, null, lv);

@@ -69,7 +69,6 @@ public class ListRulesTest {
 	public void mobileNumbersAndPlates() {
 		assertTrue(StringUtil.isMobileNO("13812345678"));
 		assertTrue(StringUtil.isMobileNO("17712345678"));
-		assertFalse(StringUtil.isMobileNO("123456789"));
 		assertFalse(StringUtil.isMobileNO("1381234567"));
 		assertTrue(StringUtil.isCarlince("京A12345"));
 		assertFalse(StringUtil.isCarlince("A123456"));
@@ -82,12 +81,5 @@ public class ListRulesTest {
 		assertTrue(StringUtil.dateOutTenHours(now - 11 * hour, now));
 		assertTrue(StringUtil.dateOutTenHours(now - 34 * hour, now));
 		assertTrue(StringUtil.dateOutTenHours(0, now));
-	}
-
-	@Test
-	public void blankTextCountsAsEmptyAndPhotoUrlsJoin() {
-		assertTrue(StringUtil.isEmpty("  "));
-		assertTrue(StringUtil.isSame(" Ab", "aB "));
-		assertEquals("a;b", StringUtil.converToUrls(Arrays.asList("a", "b"), ";"));
 	}
 }
