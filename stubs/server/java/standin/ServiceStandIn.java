@@ -17,6 +17,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Stand-in for the app's web service, on 127.0.0.1 only, data in memory. A request is a form POST
@@ -83,7 +87,7 @@ public class ServiceStandIn {
 				if (Arrays.equals(m.getParameterTypes(), new Class<?>[] { Call.class }))
 					s.methods.put(m.getName().toLowerCase(Locale.ROOT), m);
 		try (InputStream in = ServiceStandIn.class.getResourceAsStream("/standin-catalogue.json")) {
-			Map<?, ?> data = (Map<?, ?>) new Json(new String(in.readAllBytes(), StandardCharsets.UTF_8)).value();
+			Map<?, ?> data = (Map<?, ?>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			for (Map.Entry<?, ?> e : data.entrySet())
 				for (Object r : (List<?>) e.getValue()) {
 					@SuppressWarnings("unchecked") Map<String, Object> row = (Map<String, Object>) r;
@@ -371,97 +375,36 @@ public class ServiceStandIn {
 		}
 	}
 
-	/** A small JSON reader (numbers are kept as their text) and writer. */
+	/** JSON read with org.json into maps, lists and text (numbers as their text, null as null), and written back. */
 	static class Json {
-		final String s;
-		int i;
-
-		Json(String s) {
-			this.s = s;
-		}
-
-		Object value() {
-			while (Character.isWhitespace(s.charAt(i))) i++;
-			char c = s.charAt(i);
-			if (c == '{' || c == '[') {
-				boolean obj = c == '{';
-				Map<String, Object> m = new LinkedHashMap<>();
-				List<Object> l = new ArrayList<>();
-				i++;
-				while (true) {
-					while (Character.isWhitespace(s.charAt(i)) || s.charAt(i) == ',') i++;
-					if (s.charAt(i) == (obj ? '}' : ']')) break;
-					if (!obj) {
-						l.add(value());
-						continue;
-					}
-					String k = (String) value();
-					while (s.charAt(i) != ':') i++;
-					i++;
-					m.put(k, value());
-				}
-				i++;
-				return obj ? m : l;
-			}
-			if (c == '"') {
-				StringBuilder b = new StringBuilder();
-				for (i++; s.charAt(i) != '"'; i++) {
-					char d = s.charAt(i);
-					if (d == '\\') {
-						d = s.charAt(++i);
-						if (d == 'u') {
-							d = (char) Integer.parseInt(s.substring(i + 1, i + 5), 16);
-							i += 4;
-						} else d = d == 'n' ? '\n' : d == 't' ? '\t' : d == 'r' ? '\r' : d == 'b' ? '\b' : d == 'f' ? '\f' : d;
-					}
-					b.append(d);
-				}
-				i++;
-				return b.toString();
-			}
-			int start = i;
-			while (i < s.length() && ",]} \t\r\n".indexOf(s.charAt(i)) < 0) i++;
-			String w = s.substring(start, i);
-			return w.equals("null") ? null : w;
-		}
-
 		static Object parse(String s) {
-			return s.isEmpty() ? null : new Json(s).value();
+			try {
+				return s.isEmpty() ? null : plain(new JSONTokener(s).nextValue());
+			} catch (JSONException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+
+		static Object plain(Object o) {
+			if (o instanceof JSONObject) {
+				Map<String, Object> m = new LinkedHashMap<>();
+				for (Iterator<String> k = ((JSONObject) o).keys(); k.hasNext();) {
+					String n = k.next();
+					m.put(n, plain(((JSONObject) o).opt(n)));
+				}
+				return m;
+			}
+			if (o instanceof JSONArray) {
+				List<Object> l = new ArrayList<>();
+				for (int i = 0; i < ((JSONArray) o).length(); i++)
+					l.add(plain(((JSONArray) o).opt(i)));
+				return l;
+			}
+			return o == JSONObject.NULL ? null : o.toString();
 		}
 
 		static String write(Object o) {
-			StringBuilder b = new StringBuilder();
-			write(o, b);
-			return b.toString();
-		}
-
-		static void write(Object o, StringBuilder b) {
-			if (o == null) {
-				b.append("null");
-			} else if (o instanceof Map) {
-				b.append('{');
-				for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-					if (b.charAt(b.length() - 1) != '{') b.append(',');
-					write(e.getKey(), b);
-					b.append(':');
-					write(e.getValue(), b);
-				}
-				b.append('}');
-			} else if (o instanceof List) {
-				b.append('[');
-				for (Object v : (List<?>) o) {
-					if (b.charAt(b.length() - 1) != '[') b.append(',');
-					write(v, b);
-				}
-				b.append(']');
-			} else {
-				b.append('"');
-				for (char c : o.toString().toCharArray())
-					if (c == '"' || c == '\\') b.append('\\').append(c);
-					else if (c < ' ') b.append(String.format("\\u%04x", (int) c));
-					else b.append(c);
-				b.append('"');
-			}
+			return JSONObject.wrap(o).toString();
 		}
 	}
 }
