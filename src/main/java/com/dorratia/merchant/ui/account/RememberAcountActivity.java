@@ -94,26 +94,26 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 		} catch (Exception e) {
 			LogFactory.createLog().e(e);
 		}
-		TextView tvTitle = findViewById(R.id.tv_title);
+		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
 		tvTitle.setText("记账");
 		findViewById(R.id.rl_editor).setVisibility(View.VISIBLE);
-		TextView tvEditor = findViewById(R.id.tv_editor);
+		TextView tvEditor = (TextView) findViewById(R.id.tv_editor);
 		tvEditor.setText("保存");
 		for (int id : new int[] { R.id.rl_back, R.id.rl_editor, R.id.rl_income_type, R.id.rl_custom,
 				R.id.rl_settlement, R.id.layout_bottom, R.id.rl_add, R.id.rl_add2, R.id.rl_photos }) {
 			findViewById(id).setOnClickListener(this);
 		}
-		tv_income_type = findViewById(R.id.tv_income_type);
-		tv_custom = findViewById(R.id.tv_custom);
-		tv_pay_type = findViewById(R.id.tv_pay_type);
-		tv_handerName = findViewById(R.id.tv_handerName);
-		tv_img_count = findViewById(R.id.tv_img_count);
-		et_money = findViewById(R.id.et_money);
-		et_price = findViewById(R.id.et_price);
-		et_note = findViewById(R.id.et_note);
-		iv_photo = findViewById(R.id.iv_photo);
-		llayout1 = findViewById(R.id.llayout1);
-		llayout2 = findViewById(R.id.llayout2);
+		tv_income_type = (TextView) findViewById(R.id.tv_income_type);
+		tv_custom = (TextView) findViewById(R.id.tv_custom);
+		tv_pay_type = (TextView) findViewById(R.id.tv_pay_type);
+		tv_handerName = (TextView) findViewById(R.id.tv_handerName);
+		tv_img_count = (TextView) findViewById(R.id.tv_img_count);
+		et_money = (EditText) findViewById(R.id.et_money);
+		et_price = (EditText) findViewById(R.id.et_price);
+		et_note = (EditText) findViewById(R.id.et_note);
+		iv_photo = (ImageView) findViewById(R.id.iv_photo);
+		llayout1 = (LinearLayout) findViewById(R.id.llayout1);
+		llayout2 = (LinearLayout) findViewById(R.id.llayout2);
 		handlerid = userInfo.id;
 		handlername = userInfo.name;
 		tv_handerName.setText(handlername);
@@ -201,12 +201,12 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 		case R.id.rl_add2:// 工时
 			itemTarget = v.getId() == R.id.rl_add ? products : works;
 			openDialog(R.layout.pop_remember_account);
-			EditText etName = dialogView.findViewById(R.id.et_name);
+			EditText etName = (EditText) dialogView.findViewById(R.id.et_name);
 			etName.setHint(itemTarget == products ? "配件名称" : "工时名称");
 			break;
 		case R.id.bn_ok:
-			EditText etItem = dialogView.findViewById(R.id.et_name);
-			EditText etAmt = dialogView.findViewById(R.id.et_money);
+			EditText etItem = (EditText) dialogView.findViewById(R.id.et_name);
+			EditText etAmt = (EditText) dialogView.findViewById(R.id.et_money);
 			if (StringUtil.isEmpty(etItem.getText().toString())) {
 				ToastUtil.showmToast(this, "请输入名称", 100);
 				return;
@@ -279,7 +279,7 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 	}
 
 	private void setList(int listId, BaseAdapter adapter) {
-		ListView lv = dialogView.findViewById(listId);
+		ListView lv = (ListView) dialogView.findViewById(listId);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(this);
 		listAdapter = adapter;
@@ -339,9 +339,9 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 			box.removeAllViews();
 			for (GetIncomeInfoList item : box == llayout1 ? products : works) {
 				View row = LayoutInflater.from(this).inflate(R.layout.view_remember_income_pop_item, box, false);
-				TextView tvName = row.findViewById(R.id.tv_name);
+				TextView tvName = (TextView) row.findViewById(R.id.tv_name);
 				tvName.setText(item.Name);
-				TextView tvMoney = row.findViewById(R.id.tv_money);
+				TextView tvMoney = (TextView) row.findViewById(R.id.tv_money);
 				tvMoney.setText("¥" + item.Amt);
 				View del = row.findViewById(R.id.img_del);
 				del.setTag(item);
@@ -457,10 +457,6 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 			if (listAdapter != null) {
 				listAdapter.notifyDataSetChanged();
 			}
-		}
-
-		@Override
-		public void onResponseFailed(String result) {// 无数据：列表保持为空
 		}
 	}
 
