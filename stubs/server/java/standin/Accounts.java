@@ -42,7 +42,9 @@ class Accounts {
 		co.put("xpartsid", String.valueOf(100000 + (int) dbl(co.get("id"))));
 		for (String f : COMPANY)
 			co.put(f, "");
-		Map<String, Object> u = c.add("users", row("mobile", mobile, "password", c.s("password"), "token", "", "companyid", co.get("id")));
+		// Users are numbered from 100001, handlers from 1: both are booked as handlerid, so no handler may have a user's id.
+		Map<String, Object> u = c.add("users", row("id", String.valueOf(100001 + c.rows("users").size()), "mobile", mobile,
+				"password", c.s("password"), "token", "", "companyid", co.get("id")));
 		u.put("uid", "u" + u.get("id"));
 		return row("id", u.get("id"));
 	}

@@ -84,9 +84,8 @@ public class ReportReceiveAdapt extends BaseAdapter {
 
 
 		viewHolder.tv_name.setText(memberIncomeDetailReport.createtime);
-		// Remaining = tlamt - paidamt - freeamt, printed by double concatenation without rounding.
-		// For example, 500 - 200 - 50 shows "¥300.0".
-		viewHolder.tv_receive.setText("¥" + (tlam - paidamt - freeamt));
+		// Remaining = tlamt - paidamt - freeamt, to two decimals: 500 - 200 - 50 shows "¥300.00".
+		viewHolder.tv_receive.setText("¥" + StringUtil.formatFloatNumber(tlam - paidamt - freeamt));
 		return conView;
 	}
 

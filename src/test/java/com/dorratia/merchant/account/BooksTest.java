@@ -281,7 +281,8 @@ public class BooksTest extends AppTest {
 		Login me = merchant("13900001104");
 		String a = member(me, "张三"), b = member(me, "李四");
 		for (String[] x : new String[][] { { a, "2015-03-01 09:00:00" }, { b, "2015-03-15 18:00:00" }, { a, "2015-03-16 08:00:00" } })
-			service.rows("incomes").get(Integer.parseInt(bill(me, false, x[0], "120", "120")) - 1).put("createtime", x[1]);
+			service.rows("incomes").get(Integer.parseInt(bill(me, false, x[0], "300", "300")) - 1).putAll(Map.of("createtime", x[1],
+					"workinglist", "[{\"Name\":\"换火花塞\",\"Amt\":40}]", "productlist", "[{\"Name\":\"火花塞\",\"Amt\":260}]"));
 		AccountingActivity books = books();
 		View page = page(books, R.id.income, 3);
 		XListView lv = list(page);
@@ -295,6 +296,9 @@ public class BooksTest extends AppTest {
 		IncomeDetailActivity in = open(books, lv, 1, IncomeDetailActivity.class);
 		until(() -> text(in, R.id.tv_name).equals("张三"));
 		assertEquals("2015-03-01 09:00:00", text(in, R.id.tv_time));
+		ListView items = in.findViewById(R.id.lv_record);
+		assertEquals("换火花塞  ¥40", items.getAdapter().getItem(0));
+		assertEquals("火花塞  ¥260", items.getAdapter().getItem(1));
 	}
 
 	@Test
@@ -374,25 +378,25 @@ public class BooksTest extends AppTest {
 	public void collectsPartOfAReceivableAndLeavesTheRestOpen() {
 		Login me = merchant("13900001108");
 		String m = member(me, "张三");
-		String first = bill(me, false, m, "100", "0"), second = bill(me, false, m, "200", "0");
+		String first = bill(me, false, m, "126.50", "0"), second = bill(me, false, m, "200", "0");
 		SettlementActivity back = collect(0, "150");
-		assertEquals("100.00", service.rows("incomes").get(Integer.parseInt(first) - 1).get("paidamt"));
-		assertEquals("50.00", service.rows("incomes").get(Integer.parseInt(second) - 1).get("paidamt"));
+		assertEquals("126.50", service.rows("incomes").get(Integer.parseInt(first) - 1).get("paidamt"));
+		assertEquals("23.50", service.rows("incomes").get(Integer.parseInt(second) - 1).get("paidamt"));
 		assertEquals("150.00", last("gatherings").get("amt"));
 		XListView lv = list(pageAt(back, 0, 1));
-		assertEquals("150.00", ((GetTotalIncome) lv.getAdapter().getItem(1)).leftamt);
+		assertEquals("176.50", ((GetTotalIncome) lv.getAdapter().getItem(1)).leftamt);
 	}
 
 	@Test
-	public void paysASupplierInFull() {
+	public void paysASupplierOneBillAndPartOfTheNext() {
 		Login me = merchant("13900001109");
 		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
-		String first = bill(me, true, s, "80", "0");
-		bill(me, true, s, "20", "0");
-		collect(1, "100");
-		assertEquals("100.00", last("payments").get("amt"));
-		assertEquals("80.00", service.rows("pays").get(Integer.parseInt(first) - 1).get("paidamt"));
-		assertEquals("20.00", last("pays").get("paidamt"));
+		String first = bill(me, true, s, "88.80", "0");
+		bill(me, true, s, "100", "0");
+		collect(1, "120");
+		assertEquals("120.00", last("payments").get("amt"));
+		assertEquals("88.80", service.rows("pays").get(Integer.parseInt(first) - 1).get("paidamt"));
+		assertEquals("31.20", last("pays").get("paidamt"));
 	}
 
 	@Test

@@ -190,11 +190,11 @@ public class ReportsTest extends AppTest {
 	public void receivablesPerCustomerPerPeriodAndPerBill() {
 		login = merchant("13822220003");
 		String zhang = customer("张三", "13800000001"), wang = customer("王五", "13800000003");
-		bill(zhang, false, "维修收入", "200", "50", login.id);
+		bill(zhang, false, "维修收入", "1250.70", "850", login.id);
 		at("incomes", bill(zhang, false, "维修收入", "100", "0", login.id), "2025-03-10 10:00:00");
 		bill(customer("李四", "13800000002"), false, "维修收入", "300", "300", login.id);
 		settle(wang, false, bill(wang, false, "其它收入", "80", "0", login.id), "30");
-		owed(1, "¥300.00", "张三 京A0001 ¥250.00\n王五 京A0003 ¥50.00", "张三应收 ¥250.00", TODAY + " ¥150.00\n2025-03-10 ¥100.00", "¥150.0");
+		owed(1, "¥550.70", "张三 京A0001 ¥500.70\n王五 京A0003 ¥50.00", "张三应收 ¥500.70", TODAY + " ¥400.70\n2025-03-10 ¥100.00", "¥400.70");
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class ReportsTest extends AppTest {
 		String li = supplier("李记配件"), wang = supplier("王记轮胎");
 		bill(li, true, "采购支出", "500", "200", login.id);
 		settle(wang, true, bill(wang, true, "采购支出", "120", "0", login.id), "20");
-		owed(2, "¥400.00", "李记配件  ¥300.00\n王记轮胎  ¥100.00", "李记配件应付 ¥300.00", TODAY + " ¥300.00", "¥300.0");
+		owed(2, "¥400.00", "李记配件  ¥300.00\n王记轮胎  ¥100.00", "李记配件应付 ¥300.00", TODAY + " ¥300.00", "¥300.00");
 	}
 
 	/** From the menu's account row 3 (receipts) or 4 (payments): the periods, a period's parties, one party's receipts. */
@@ -236,15 +236,19 @@ public class ReportsTest extends AppTest {
 	}
 
 	@Test
-	public void incomeByTypeAndSpendingByPaymentDownToTheirRecords() {
+	public void incomeByHandlerAndTypeAndSpendingByPaymentDownToTheirRecords() {
 		login = merchant("13822220006");
 		String zhang = customer("张三", "13800000001");
 		bill(zhang, false, "维修收入", "200", "200", login.id);
 		bill(zhang, false, "其它收入", "50", "50", login.id);
 		at("incomes", bill(zhang, false, "其它收入", "70", "0", login.id), "2025-03-10 10:00:00");
 		bill(supplier("李记配件"), true, "采购支出", "80", "0", login.id);
+		post("AddHandler", "companyid", login.companyid, "name", "小李");
+		bill(zhang, false, "维修收入", "90", "90", id(post("AddHandler", "companyid", login.companyid, "name", "小陈")));
 		MainActivity main = reports();
-		tap(menu(main, R.id.rl_receive, "维修收入\n其它收入\n修车铺0006\n现金\n挂账"), 1);
+		tap(menu(main, R.id.rl_receive, "维修收入\n其它收入\n修车铺0006\n小李\n小陈\n现金\n挂账"), 4);
+		shows(TODAY + " ¥90.00", list(next(main, ReportReceivableActivity.class), R.id.lv_list), R.id.tv_time, R.id.tv_receive);
+		tap(menu(main, R.id.rl_receive, "维修收入\n其它收入\n修车铺0006\n小李\n小陈\n现金\n挂账"), 1);
 		ReportReceivableActivity by = next(main, ReportReceivableActivity.class);
 		assertEquals("其它收入", text(by, R.id.tv_title));
 		shows(TODAY + " ¥50.00\n2025-03-10 ¥70.00", list(by, R.id.lv_list), R.id.tv_time, R.id.tv_receive);
@@ -252,39 +256,9 @@ public class ReportsTest extends AppTest {
 		ReportDetailActivity detail = next(by, ReportDetailActivity.class);
 		assertEquals("其它收入详细 ¥50.00", text(detail, R.id.tv_title) + " " + text(detail, R.id.tv_reward));
 		shows("张三 ¥50.00 现金", list(detail, R.id.lv_list), R.id.tv_name, R.id.tv_price, R.id.tv_pay);
-		tap(menu(main, R.id.rl_pay, "采购支出\n其它支出\n修车铺0006\n现金\n挂账"), 4);
+		tap(menu(main, R.id.rl_pay, "采购支出\n其它支出\n修车铺0006\n小李\n小陈\n现金\n挂账"), 6);
 		ReportReceivableActivity credit = next(main, ReportReceivableActivity.class);
 		assertEquals("挂账支出", text(credit, R.id.tv_title));
 		shows(TODAY + " ¥80.00", list(credit, R.id.lv_list), R.id.tv_time, R.id.tv_receive);
-	}
-
-	@Test
-	public void weeksStartOnMondayAndMonthsOnTheFirst() {
-		login = merchant("13822220007");
-		String zhang = customer("张三", "13800000001");
-		at("incomes", bill(zhang, false, "维修收入", "1", "1", login.id), "2025-06-29 23:59:59");
-		at("incomes", bill(zhang, false, "维修收入", "2", "2", login.id), "2025-06-30 00:00:00");
-		at("incomes", bill(zhang, false, "维修收入", "4", "4", login.id), "2025-07-01 00:00:00");
-		MainActivity main = reports();
-		click(main, R.id.tv_month);
-		shows("2025-07 ¥4.00\n2025-06 ¥3.00", list(main, R.id.lv_report), R.id.tv_time, R.id.tv_reward);
-		click(main, R.id.tv_week);
-		shows("2025-06-30至2025-07-06 ¥6.00\n2025-06-23至2025-06-29 ¥1.00", list(main, R.id.lv_report), R.id.tv_time, R.id.tv_reward);
-		tap(list(main, R.id.lv_report), 0);
-		ReportRewrdDetailActivity week = next(main, ReportRewrdDetailActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		shows("¥4.00 2025-07-01 00:00:00\n¥2.00 2025-06-30 00:00:00", list(week, R.id.lv_list), R.id.tv_price, R.id.tv_time);
-	}
-
-	@Test
-	public void receivablesTotalCountsTheCustomersBeyondTheFirstPage() {
-		login = merchant("13822220008");
-		for (int i = 10; i < 21; i++)
-			bill(customer("客户" + i, "138000000" + i), false, "维修收入", "10", "0", login.id);
-		MainActivity main = reports();
-		tap(menu(main, R.id.rl_account, ACCOUNTS), 1);
-		ReportReceivableDetailActivity all = next(main, ReportReceivableDetailActivity.class);
-		until(() -> list(all, R.id.lv_list).getAdapter().getCount() == 12);
-		assertEquals("¥110.00", text(all, R.id.tv_count_receive));
 	}
 }

@@ -447,9 +447,9 @@ public class CustomerInfoActivity extends Activity implements
                 //未付金额 = 总金额 - 已付金额
                 double income=StringUtil.parseDouble(memberAccIncome.tlamt);
                 double paidamt=StringUtil.parseDouble(memberAccIncome.paidamt);
-                // Unpaid is total minus paid, e.g. tlamt "150.5" and paidamt "100" show ¥50.5;
+                // Unpaid is total minus paid, e.g. tlamt "150.5" and paidamt "100" show ¥50.50;
                 // both strings go through StringUtil.parseDouble.
-                tvNoPay.setText("¥"+(income-paidamt));
+                tvNoPay.setText("¥"+StringUtil.formatFloatNumber(income-paidamt));
             }
             String acclistStr=JsonUtil.getJsonValueByKey(json, "accntlist");
             List<MemberAccIncomeItem> memberAccIncomeList=JsonUtil.toObjectList(acclistStr, MemberAccIncomeItem.class);

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorratia.merchant.R;
-import com.dorratia.merchant.adapter.IncomeDetailAdapter;
 import com.dorratia.merchant.base.BaseActivity;
 import com.dorratia.merchant.http.ApiCaller;
 import com.dorratia.merchant.http.ConnectivityUtil;
@@ -17,7 +17,6 @@ import com.dorratia.merchant.http.DefaultHttpCallback;
 import com.dorratia.merchant.http.RequestEntity;
 import com.dorratia.merchant.model.GetIncomeInfo;
 import com.dorratia.merchant.model.GetIncomeInfoList;
-import com.dorratia.merchant.model.TestBean;
 import com.dorratia.merchant.util.JsonUtil;
 import com.dorratia.merchant.util.StringUtil;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -28,7 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 收入详细: the income record "IncomeID" (GetIncomeInfo), its work items (工时) and products (配件).
+ * 收入详细: the income record "IncomeID" (GetIncomeInfo), its work items (工时) then its products (配件),
+ * one "name ¥amount" row each.
  */
 public class IncomeDetailActivity extends BaseActivity implements View.OnClickListener {
 	View rl_content, rlFirstLoad, rlLoad, rlClick;
@@ -110,9 +110,14 @@ public class IncomeDetailActivity extends BaseActivity implements View.OnClickLi
 			} else {
 				ImageLoader.getInstance().displayImage(imageUrlList.split(";")[0], iv_image);
 			}
-			ListView lv_record = (ListView) findViewById(R.id.lv_record);
-			lv_record.setAdapter(new IncomeDetailAdapter(IncomeDetailActivity.this,
-					toBeans(info.workinglist), toBeans(info.productlist)));
+			List<String> rows = new ArrayList<String>();
+			for (String items : new String[] { info.workinglist, info.productlist }) {
+				for (GetIncomeInfoList item : JsonUtil.toObjectList(items, GetIncomeInfoList.class)) {
+					rows.add(item.Name + "  ¥" + item.Amt);
+				}
+			}
+			((ListView) findViewById(R.id.lv_record)).setAdapter(new ArrayAdapter<String>(
+					IncomeDetailActivity.this, android.R.layout.simple_list_item_1, rows));
 		}
 
 		@Override
@@ -120,16 +125,6 @@ public class IncomeDetailActivity extends BaseActivity implements View.OnClickLi
 			rlLoad.setVisibility(View.GONE);
 			rlClick.setVisibility(View.VISIBLE);
 		}
-	}
-
-	private List<TestBean> toBeans(String json) {
-		List<TestBean> beans = new ArrayList<TestBean>();
-		for (GetIncomeInfoList item : JsonUtil.toObjectList(json, GetIncomeInfoList.class)) {
-			TestBean bean = new TestBean();
-			bean.name = item.Name;
-			beans.add(bean);
-		}
-		return beans;
 	}
 
 	@Override

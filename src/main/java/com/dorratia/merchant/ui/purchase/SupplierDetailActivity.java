@@ -393,7 +393,7 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
                 double income = StringUtil.parseDouble(getSupplierAccPay.tlamt);
                 double paidamt = StringUtil.parseDouble(getSupplierAccPay.paidamt);
 
-                tvNoPay.setText("¥" + (income - paidamt));
+                tvNoPay.setText("¥" + StringUtil.formatFloatNumber(income - paidamt));
 
             }
             String acclistStr = JsonUtil.getJsonValueByKey(result, "accntlist");

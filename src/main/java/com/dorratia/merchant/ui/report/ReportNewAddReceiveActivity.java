@@ -538,7 +538,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 			PayTAG = 0;
 			//欲收付金额
 			double mMoney = StringUtil.parseDouble(et_money.getText().toString());
-			int allitemMoney = 0;
+			double allitemMoney = 0;
 			//新增收款
 			if (FLAG == 1) {
 				saveIncomeList.clear();
@@ -547,7 +547,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 				for (int i = 0; i < mList.size(); i++) {
 					GetLeftIncme mIncme =mList.get(i);
 					double itemMoney = StringUtil.parseDouble(mIncme.leftamt);
-					allitemMoney = (int) (allitemMoney+itemMoney);
+					allitemMoney = allitemMoney+itemMoney;
 					if (mMoney>allitemMoney) {
 						list.add(i);
 						saveIncomeList.add(mList.get(i));
@@ -573,7 +573,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 				for (int i = 0; i < mPayList.size(); i++) {
 					GetLeftPay mPay =mPayList.get(i);
 					double itemMoney = StringUtil.parseDouble(mPay.leftamt);
-					allitemMoney = (int) (allitemMoney+itemMoney);
+					allitemMoney = allitemMoney+itemMoney;
 					if (mMoney>allitemMoney) {
 						list.add(i);
 						savePayList.add(mPayList.get(i));
