@@ -62,7 +62,10 @@ class Suppliers {
 		return 12742 * Math.asin(Math.sqrt(a));
 	}
 
-	/** Directory suppliers within distance km of the position, nearest first (distance in metres), at most limtcount; supplierid is the company's record of it. */
+	/**
+	 * Directory suppliers within distance km of the position, nearest first (distance in metres), at most limtcount; supplierid is the
+	 * company's record of it, or else its directory companyid (which GetSupplierInfo answers too).
+	 */
 	static Object GetSupplierForMapAndKey(Call c) {
 		List<Map<String, Object>> l = new ArrayList<>();
 		for (Map<String, Object> q : c.match(c.rows("qpsuppliers"), c.s("key"), "companyname", "address")) {
@@ -73,7 +76,7 @@ class Suppliers {
 				if (s.get("companyid").equals(c.s("companyid"))) mine = s;
 			l.add(row("companyid", q.get("companyid"), "suppliername", q.get("companyname"), "linkname", q.get("companyman"), "linkmobile",
 					q.get("telephone"), "address", q.get("address"), "longitude", q.get("longitude"), "latitude", q.get("latitude"), "distance",
-					String.valueOf(Math.round(d * 1000)), "supplierid", mine == null ? "" : mine.get("id"), "timestart", str(q.get("beginworktime")), "timeend",
+					String.valueOf(Math.round(d * 1000)), "supplierid", mine == null ? q.get("companyid") : mine.get("id"), "timestart", str(q.get("beginworktime")), "timeend",
 					str(q.get("endworktime")), "prestart", ""));
 		}
 		l.sort(Comparator.comparingDouble(x -> dbl(x.get("distance"))));
@@ -118,8 +121,11 @@ class Suppliers {
 		return row("id", addSupplier(c, c.s("name"), c.s("linkname"), c.s("linkmobile"), c.s("address"), "", row()).get("id"));
 	}
 
+	/** A company's supplier by its id, else the directory supplier whose companyid it is. */
 	static Object GetSupplierInfo(Call c) {
-		Map<String, Object> s = c.one("suppliers", "id", c.s("supplierid"));
+		Map<String, Object> s = c.one("suppliers", "id", c.s("supplierid")), q = c.one("qpsuppliers", "companyid", c.s("supplierid"));
+		if (s == null && q != null) return row("id", q.get("companyid"), "suppliername", q.get("companyname"), "linkname", q.get("companyman"),
+				"linkmobile", q.get("telephone"), "addressdtl", q.get("address"), "defaultimgurl", "", "remark", "");
 		if (s == null) return null;
 		Map<String, Object> r = new LinkedHashMap<>(s);
 		r.put("addressdtl", s.get("address"));

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -122,6 +123,11 @@ public class CustomerJobsTest extends AppTest {
 		click(main, R.id.tv_car);
 		until(() -> list.getAdapter().getCount() == 3);
 		assertEquals("京A12345,京A22222,粤B11111", shown(list, R.id.tv_carlince));
+		// the plate bar's B (the third of 养, A to Z, #) leads to 粤B11111
+		View bar = main.findViewById(R.id.number_sliderBar);
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 2.5f / 28, 0));
+		until(() -> true);
+		assertEquals(2, list.getSelectedItemPosition());
 	}
 
 	/** Picks item at position in the list of the popup window shown last. */
@@ -270,7 +276,7 @@ public class CustomerJobsTest extends AppTest {
 		until(() -> list.getAdapter().getCount() == 5);
 		assertEquals("消费1笔/挂账1笔", text(info, R.id.tv_content));
 		assertEquals("¥150.00", text(info, R.id.tv_pay_price));
-		assertEquals("¥150.0", text(info, R.id.tv_unpay_price));
+		assertEquals("¥150.00", text(info, R.id.tv_unpay_price));
 		click(info, R.id.rb_pay);
 		later();
 		until(() -> shown(list, R.id.tv_order_price).equals("¥300.00"));
@@ -363,6 +369,7 @@ public class CustomerJobsTest extends AppTest {
 	@Test
 	public void addsTruckWithParametersAndPhotoToCustomer() throws Exception {
 		customer("王五", "13911110001", "粤B11111");
+		post("UpdateMemberCarInfo", "membercarid", mine("membercars").get(0).get("id").toString(), "mileage", "23456");
 		CustomerCardActivity card = card();
 		later();
 		click(card, R.id.bn_add);
@@ -398,6 +405,8 @@ public class CustomerJobsTest extends AppTest {
 		assertEquals("驱动形式", car.get("parameter"));
 		assertEquals("6x4", car.get("parametervalue"));
 		assertEquals(mine("uploads").get(0).get("url"), car.get("carimgurl"));
+		// the truck's mileage stays with the truck
+		assertEquals("23456", text(carRecord(), R.id.tv_path));
 	}
 
 	/** The record of the first car on the card of the merchant's first customer. */

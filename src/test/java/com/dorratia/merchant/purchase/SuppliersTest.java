@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -135,6 +136,12 @@ public class SuppliersTest extends AppTest {
 		Activity main = procurement();
 		until(() -> count(main, R.id.lv_produce) == 2 && count(main, R.id.lv_near) == 2);
 		assertEquals("永顺汽配城", name(main, R.id.lv_near, 0));
+		ListView near = main.findViewById(R.id.lv_near);
+		near.performItemClick(null, 0, 0);
+		SupplierCard card = next(main, SupplierCard.class);
+		until(() -> text(card, R.id.tv_supply_name).equals("永顺汽配城"));
+		assertEquals("王强 13900000001 北京市朝阳区汽配城1号",
+				text(card, R.id.tv_contact_people) + " " + text(card, R.id.tv_contact_phone) + " " + text(card, R.id.tv_address));
 		click(main, R.id.rl_search);
 		type(main, R.id.et_search, "华兴");
 		until(() -> count(main, R.id.lv_produce) == 1 && count(main, R.id.lv_near) == 1);
@@ -182,6 +189,8 @@ public class SuppliersTest extends AppTest {
 	public void addsASupplierOfOnesOwn() {
 		signIn("13800000228");
 		Activity main = procurement();
+		// a store without suppliers sees the no-data label
+		assertTrue(((View) main.findViewById(R.id.rl_lview).getParent()).findViewById(R.id.tv_no_date).isShown());
 		click(main, R.id.rl_add);
 		SupplierShopAddActivity3 add = next(main, SupplierShopAddActivity3.class);
 		type(add, R.id.et_key, "老张配件");
@@ -196,6 +205,12 @@ public class SuppliersTest extends AppTest {
 		click(own, R.id.rl_editor);
 		until(() -> stored("suppliers", "suppliername", "老张配件") != null);
 		assertEquals("13700000003", stored("suppliers", "suppliername", "老张配件").get("linkmobile"));
+		click(add, R.id.iv_supply_data);
+		SupplierShopCustomAddActivity again = next(add, SupplierShopCustomAddActivity.class);
+		type(again, R.id.et_people_name, "老张");
+		type(again, R.id.et_tel, "13700000004");
+		click(again, R.id.rl_editor);
+		until(() -> "供应商已存在".equals(toast()));
 	}
 
 	@Test
@@ -226,12 +241,21 @@ public class SuppliersTest extends AppTest {
 		until(() -> !"".equals(row.get("defaultimgurl")));
 		assertEquals("王五", row.get("linkname"));
 
+		click(card, R.id.tv_supply_name);
+		edit = next(card, UpdateDataActivity.class);
+		type(edit, R.id.etContent, "老李轮胎总店");
+		click(edit, R.id.rl_editor);
+		until(() -> "老李轮胎总店".equals(row.get("suppliername")));
+		new Instrumentation().callActivityOnResume(card);
+		until(() -> text(card, R.id.tv_supply_name).equals("老李轮胎总店"));
+
 		click(card, R.id.rl_phone);
 		Activity phone = next(card, SupplyAddTelActivity.class);
 		type(phone, R.id.et_contact_phone, "13700000009");
 		type(phone, R.id.et_address, "王五");
 		click(phone, R.id.tv_submit);
 		until(() -> "13700000009".equals(row.get("linkmobile")));
+		assertEquals("老李轮胎总店", row.get("suppliername"));
 	}
 
 	@Test

@@ -601,7 +601,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements
 						appContext.put("tempaleid", tempaleid);
 						appContext.put("carLicense", carLicense);
 						appContext.put("carimgurl", carimageurl);
-						appContext.put("mileage", carMiles);
+						appContext.put("truckMileage", carMiles);
 						appContext.put("time", time);
 						appContext.put("carShelf", carShelf);
 						Intent intent = new Intent(VehicleTruckDataActivity.this,

@@ -167,7 +167,7 @@ public class VehicleTrunkData2Activity extends BaseActivity implements View.OnCl
 		int modelId = (Integer) appContext.get("modelId");
 		String carimgurl = (String) appContext.get("carimgurl");
 		String aboardtime = (String) appContext.get("time");
-		String mileage = (String) appContext.get("mileage");
+		String mileage = (String) appContext.get("truckMileage");
 		String carframe = (String) appContext.get("carShelf");
 		
 		if (StringUtil.isEmpty(modelName)) {

@@ -236,6 +236,7 @@ public class SupplierCard extends Activity implements View.OnClickListener {
 		@Override
 		public void onResponseSuccess(String result) {
 			 SupplierInfo si = JsonUtil.toObject(result,SupplierInfo.class);
+			 supplierList.suppliername = si.suppliername;
 			 firstLoad.setVisibility(View.GONE);
 			 lyContent.setVisibility(View.VISIBLE);
 			 tvTitle.setText(si.suppliername);

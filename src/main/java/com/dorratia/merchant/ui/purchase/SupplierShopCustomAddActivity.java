@@ -20,6 +20,7 @@ import com.dorratia.merchant.http.RequestEntity;
 import com.dorratia.merchant.model.Login;
 import com.dorratia.merchant.ui.sharepreferences.util.PreferencesUtils;
 import com.dorratia.merchant.util.DialogUtil;
+import com.dorratia.merchant.util.JsonUtil;
 import com.dorratia.merchant.util.LogFactory;
 import com.dorratia.merchant.util.StringUtil;
 import com.dorratia.merchant.util.ToastUtil;
@@ -165,7 +166,7 @@ public class SupplierShopCustomAddActivity extends BaseActivity implements OnCli
             rl_editor.setEnabled(true);
             if (loadDialog2 != null) {
                 loadDialog2.dismiss();
-                ToastUtil.showmToast(SupplierShopCustomAddActivity.this.getApplicationContext(), result, Toast.LENGTH_LONG);
+                ToastUtil.showmToast(SupplierShopCustomAddActivity.this.getApplicationContext(), JsonUtil.getJsonValueByKey(result, "table"), Toast.LENGTH_LONG);
             }
         }
     }

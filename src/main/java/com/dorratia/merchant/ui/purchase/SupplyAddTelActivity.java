@@ -21,6 +21,7 @@ import com.dorratia.merchant.model.Login;
 import com.dorratia.merchant.model.SupplierList;
 import com.dorratia.merchant.ui.sharepreferences.util.PreferencesUtils;
 import com.dorratia.merchant.util.DialogUtil;
+import com.dorratia.merchant.util.JsonUtil;
 import com.dorratia.merchant.util.LogFactory;
 import com.dorratia.merchant.util.StringUtil;
 import com.dorratia.merchant.util.ToastUtil;
@@ -162,7 +163,7 @@ public class SupplyAddTelActivity extends BaseActivity implements OnClickListene
             if (loadDialog2 != null) {
                 loadDialog2.dismiss();
             }
-            ToastUtil.showmToast(SupplyAddTelActivity.this, result, Toast.LENGTH_LONG);
+            ToastUtil.showmToast(SupplyAddTelActivity.this, JsonUtil.getJsonValueByKey(result, "table"), Toast.LENGTH_LONG);
         }
     }
 
