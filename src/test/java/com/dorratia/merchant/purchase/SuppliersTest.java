@@ -190,7 +190,7 @@ public class SuppliersTest extends AppTest {
 		signIn("13800000228");
 		Activity main = procurement();
 		// a store without suppliers sees the no-data label
-		assertTrue(((View) main.findViewById(R.id.rl_lview).getParent()).findViewById(R.id.tv_no_date).isShown());
+		until(() -> ((View) main.findViewById(R.id.rl_lview).getParent()).findViewById(R.id.tv_no_date).isShown());
 		click(main, R.id.rl_add);
 		SupplierShopAddActivity3 add = next(main, SupplierShopAddActivity3.class);
 		type(add, R.id.et_key, "老张配件");
