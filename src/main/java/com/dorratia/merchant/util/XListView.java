@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -24,7 +23,7 @@ public class XListView extends ListView {
 	}
 
 	private IXListViewListener listener;
-	private final View header, footerContent;
+	private final View headerContent, footerContent;
 	private final TextView headerHint, footerHint;
 	private final ProgressBar headerProgress, footerProgress;
 	private final int pullDistance;
@@ -35,10 +34,11 @@ public class XListView extends ListView {
 	public XListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		pullDistance = (int) (60 * getResources().getDisplayMetrics().density);
-		header = inflate(context, R.layout.xlistview_header, null);
+		View header = inflate(context, R.layout.xlistview_header, null);
+		// the pulled height goes on the content: ListView measures a row of height 0 as unspecified
+		headerContent = header.findViewById(R.id.xlistview_header_content);
 		headerHint = (TextView) header.findViewById(R.id.xlistview_header_hint_textview);
 		headerProgress = (ProgressBar) header.findViewById(R.id.xlistview_header_progressbar);
-		header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
 		addHeaderView(header, null, false);
 		View footer = inflate(context, R.layout.xlistview_footer, null);
 		footerContent = footer.findViewById(R.id.xlistview_footer_content);
@@ -90,7 +90,7 @@ public class XListView extends ListView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		int height = header.getLayoutParams().height;
+		int height = headerContent.getLayoutParams().height;
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 			lastY = ev.getRawY();
@@ -151,7 +151,7 @@ public class XListView extends ListView {
 	}
 
 	private void setHeaderHeight(int height) {
-		header.getLayoutParams().height = Math.max(0, height);
-		header.requestLayout();
+		headerContent.getLayoutParams().height = Math.max(0, height);
+		headerContent.requestLayout();
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View.MeasureSpec;
 import android.widget.ArrayAdapter;
 import android.widget.ListAdapter;
 
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Twenty screens read their row data at position-1: the pull header must be row 0 and not tappable. */
+/** Twenty screens read their row data at position-1: the pull header must be row 0, not tappable, and of no height unpulled. */
 @RunWith(RobolectricTestRunner.class)
 public class XListViewTest {
 
@@ -30,5 +31,8 @@ public class XListViewTest {
 		assertFalse(rows.isEnabled(0));
 		assertTrue(rows.isEnabled(1));
 		assertFalse(rows.isEnabled(rows.getCount() - 1));
+		list.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY));
+		list.layout(0, 0, 300, 600);
+		assertEquals(0, list.getChildAt(0).getHeight());
 	}
 }
