@@ -12,7 +12,8 @@ import java.util.stream.Stream;
 
 /**
  * Build step: copies res/ to the output folder and writes values/public.xml there, pinning every
- * resource that res/ defines to the id that R.java gives it, so that aapt's ids match R.java.
+ * resource that res/ defines, and every id, to the number that R.java gives it, so that aapt's ids
+ * match R.java.
  * Usage: java build/PublicXml.java R.java src/main/res target/res
  */
 public class PublicXml {
@@ -62,6 +63,9 @@ public class PublicXml {
                 }
             }
         }
+        // every id of R.java is pinned, so that an id made only by a layout gets a number of its own
+        for (String name : ids.getOrDefault("id", Map.of()).keySet())
+            if (define(defined, "id", name)) newIds.add(name);
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
         for (Map.Entry<String, TreeSet<String>> e : defined.entrySet()) {
             Map<String, String> known = ids.getOrDefault(e.getKey(), Map.of());
