@@ -123,10 +123,12 @@ class Suppliers {
 
 	/** A company's supplier by its id, else the directory supplier whose companyid it is. */
 	static Object GetSupplierInfo(Call c) {
-		Map<String, Object> s = c.one("suppliers", "id", c.s("supplierid")), q = c.one("qpsuppliers", "companyid", c.s("supplierid"));
-		if (s == null && q != null) return row("id", q.get("companyid"), "suppliername", q.get("companyname"), "linkname", q.get("companyman"),
-				"linkmobile", q.get("telephone"), "addressdtl", q.get("address"), "defaultimgurl", "", "remark", "");
-		if (s == null) return null;
+		Map<String, Object> s = c.one("suppliers", "id", c.s("supplierid"));
+		if (s == null) {
+			Map<String, Object> q = c.one("qpsuppliers", "companyid", c.s("supplierid"));
+			return q == null ? null : row("id", q.get("companyid"), "suppliername", q.get("companyname"), "linkname", q.get("companyman"),
+					"linkmobile", q.get("telephone"), "addressdtl", q.get("address"), "defaultimgurl", "", "remark", "");
+		}
 		Map<String, Object> r = new LinkedHashMap<>(s);
 		r.put("addressdtl", s.get("address"));
 		return r;
