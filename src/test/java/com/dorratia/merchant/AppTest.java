@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dorratia.merchant.http.ApiCaller;
 import com.dorratia.merchant.model.Login;
 import com.dorratia.merchant.ui.LoginActivity;
 import com.dorratia.merchant.ui.sharepreferences.util.PreferencesUtils;
@@ -54,12 +55,16 @@ public abstract class AppTest {
 		System.clearProperty("merchant.server");
 	}
 
-	/** Runs the main looper until the condition holds: service replies come from another thread. */
+	/**
+	 * Runs the main looper until no service call is in flight and the condition holds: replies come
+	 * from other threads, and a late reply to an earlier call may still change the screen.
+	 */
 	protected static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
+			boolean quiet = Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getEnclosingClass() == ApiCaller.class);
 			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.getAsBoolean()) return;
+			if (quiet && condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) fail("timed out waiting");
 			try {
 				Thread.sleep(10);
