@@ -28,7 +28,6 @@ import com.dorratia.merchant.util.CommonUtil;
 import com.dorratia.merchant.util.DialogUtil;
 import com.dorratia.merchant.util.JsonUtil;
 import com.dorratia.merchant.util.StringUtil;
-import com.dorratia.merchant.util.ToastUtil;
 import com.dorratia.merchant.view.ScrollViewWithListView;
 
 import java.util.ArrayList;
@@ -38,7 +37,7 @@ import java.util.Map;
 
 /**
  * Lists members grouped by the first character of sortLetters. Section numbers are that
- * character's code, so every member shown here needs a non-empty sortLetters.
+ * character's upper-case code, so every member shown here needs a non-empty sortLetters.
  */
 public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer {
 	Activity activity;
@@ -97,6 +96,8 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 		}
 		final ImageView ivPlull=viewHolder.ivPull;
 		final ScrollViewWithListView lvAllInfo2=viewHolder.lvAllInfo;
+		lvAllInfo2.setVisibility(View.GONE);
+		ivPlull.setImageResource(R.drawable.pull);
 
 		final Member member=list.get(position);
 		// An empty userid or the literal "0" enables the invite row and shows the invite icon. Any
@@ -158,8 +159,8 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 			}
 		}
 		// Each expand builds a fresh list and adapter, starts the request and attaches the
-		// still-empty adapter. The response fills that list later. The list and adapter are
-		// fields, so a response fills whichever row was expanded last.
+		// still-empty adapter. The response fills that list later. Each request keeps the list
+		// and adapter it was started with, so a response fills the row that started it.
 		viewHolder.rlCount.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -204,13 +205,15 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 		apiCaller.call(entity, activity);
 	}
 		/**
-		 * Shows a loading dialog while the car list loads, then fills the shared list of the
-		 * expanded row.
+		 * Shows a loading dialog while the car list loads, then fills the list of the
+		 * row that started the request.
 		 */
 		class  GetActionLogTimeHttpListener extends DefaultHttpCallback {
 
 		Dialog loadDialog2;
 		 Context context;
+		List<MainMemberCar> cars = mainMemberCars;
+		CarDetailInfoAdapt carAdapter = customerIndexAdapter2;
 
 		public GetActionLogTimeHttpListener(Context context) {
 				super(context);
@@ -238,9 +241,9 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 				loadDialog2.dismiss();
 				List<MainMemberCar> list ;
 				list = JsonUtil.toObjectList(result, MainMemberCar.class);
-				mainMemberCars.clear();
-				mainMemberCars.addAll(list);
-				customerIndexAdapter2.notifyDataSetChanged();
+				cars.clear();
+				cars.addAll(list);
+				carAdapter.notifyDataSetChanged();
 			}catch (Exception e){
 
 			}
@@ -249,15 +252,14 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 
 		@Override
 		public void onResponseFailed(String result) {
-			// The failure text is shown to the user as a toast.
-			ToastUtil.showToast(activity, result);
+			super.onResponseFailed(result);
 			loadDialog2.dismiss();
 		}
 	}
 	@Override
 	public int getSectionForPosition(int i) {
-		// Returns the char code of the first letter, e.g. "Bob" gives 66.
-		return list.get(i).sortLetters.charAt(0);
+		// Returns the char code of the upper-cased first letter, e.g. "Bob" gives 66.
+		return list.get(i).sortLetters.toUpperCase().charAt(0);
 	}
 	@Override
 	public int getPositionForSection(int section) {

@@ -130,6 +130,23 @@ public class CustomerJobsTest extends AppTest {
 		assertEquals(2, list.getSelectedItemPosition());
 	}
 
+	@Test
+	public void expandedRowsShowTheirOwnMembersCars() {
+		customer("李四", "13911110002", "京A22222");
+		customer("王五", "13911110001", "粤B11111");
+		Activity main = customerTab();
+		ListView list = main.findViewById(R.id.lv_view);
+		until(() -> list.getAdapter().getCount() == 2);
+		later();
+		ListView first = list.getChildAt(0).findViewById(R.id.lv_all_info), second = list.getChildAt(1).findViewById(R.id.lv_all_info);
+		// the second row is expanded before the first row's cars arrive
+		list.getChildAt(0).findViewById(R.id.rl_count).performClick();
+		list.getChildAt(1).findViewById(R.id.rl_count).performClick();
+		until(() -> true);
+		assertEquals("京A22222", shown(first, R.id.tv_carlince));
+		assertEquals("粤B11111", shown(second, R.id.tv_carlince));
+	}
+
 	/** Picks item at position in the list of the popup window shown last. */
 	static void pickInPopup(int listId, int position) {
 		ListView l = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(listId);
