@@ -60,9 +60,12 @@ public class FavourableAdapter extends BaseAdapter {
 		if(mGetPromotion!=null){
 			viewholder.tv_title.setText(mGetPromotion.title);
 			viewholder.tv_supplies.setText(mGetPromotion.name);
-			// An empty url skips loading, so a recycled row keeps the previous image.
+			// An empty url skips loading and clears the image left from a recycled row.
 			if(!StringUtil.isEmpty(mGetPromotion.url)){
 				ImageLoader.getInstance().displayImage(mGetPromotion.url, viewholder.iv_photo);
+			}else{
+				ImageLoader.getInstance().cancelDisplayTask(viewholder.iv_photo);
+				viewholder.iv_photo.setImageDrawable(null);
 			}
 		}
 		return convertView;
