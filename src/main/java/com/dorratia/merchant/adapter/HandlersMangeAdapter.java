@@ -77,9 +77,10 @@ public class HandlersMangeAdapter extends BaseAdapter {
             viewholder.cb.setVisibility(View.GONE);
         }
         isCancle=true;
-        // The selection is emptied on every bind, so it holds only checks made since the last
-        // getView.
-        listItemID.clear();
+        // The selection keeps checks made while scrolling; the screen empties it when it reloads
+        // the list or cancels.
+        viewholder.cb.setOnCheckedChangeListener(null);
+        viewholder.cb.setChecked(listItemID.contains(mGetHandler));
         // Set before the setChecked call below, so that reset also runs this listener and removes
         // the handler.
         viewholder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

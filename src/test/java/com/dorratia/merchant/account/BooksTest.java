@@ -424,6 +424,27 @@ public class BooksTest extends AppTest {
 	}
 
 	@Test
+	public void deletesTheTickedHandlerAfterAnotherRowIsBoundAndNoneAfterTheReload() {
+		Login me = merchant("13900001120");
+		post("AddHandler", "companyid", me.companyid, "name", "小李");
+		post("AddHandler", "companyid", me.companyid, "name", "王五");
+		RememberAcountActivity r = remember();
+		click(r, R.id.layout_bottom);
+		tap(dialog(), R.id.tv_manage);
+		HandlersManageActivity manage = next(r, HandlersManageActivity.class);
+		ListView lv = manage.findViewById(R.id.lv_view);
+		until(() -> lv.getAdapter().getCount() == 3);
+		((CheckBox) lv.getAdapter().getView(1, null, lv).findViewById(R.id.cb)).setChecked(true);
+		lv.getAdapter().getView(2, null, lv);
+		click(manage, R.id.rl_delete);
+		tap(dialog(), R.id.bn_ok);
+		until(() -> "删除成功".equals(toast()) && lv.getAdapter().getCount() == 2);
+		assertTrue(service.rows("handlers").stream().noneMatch(h -> h.get("name").equals("小李") && h.get("companyid").equals(me.companyid)));
+		click(manage, R.id.rl_delete);
+		assertEquals("没有选中任何记录", toast());
+	}
+
+	@Test
 	public void photographsABillAndSeesTheSpendingBookedFromIt() throws Exception {
 		Login me = merchant("13900001111");
 		MainActivity main = start(MainActivity.class);

@@ -196,6 +196,7 @@ public class HandlersManageActivity extends BaseActivity implements View.OnClick
 			rl_content.setVisibility(View.VISIBLE);
 			rlFirstLoad.setVisibility(View.GONE);
 			mList.clear();
+			mAdapter.listItemID.clear();
 			List<GetHandler> list = JsonUtil.toObjectList(result, GetHandler.class);
 			if (list != null && list.size() > 0) {
 				mList.addAll(list);
