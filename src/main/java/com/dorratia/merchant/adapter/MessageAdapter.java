@@ -73,6 +73,7 @@ public class MessageAdapter extends BaseAdapter {
 			viewholder = (Viewholder) converView.getTag();
 		}
 		Charrecord chartrecord = list.get(position);
+		viewholder.tvContent.setText("");
 		try {
 			// Content is looked up only when the record has a uid. The uid is the key of its chat
 			// conversation.
