@@ -62,10 +62,11 @@ public class NearSupplyAdapt extends BaseAdapter {
 		// on every bind, so a recycled row always opens the item it currently shows.
 		final GetCompanyForMap model = mlist.get(position);
 		holder.tvName.setText(model.suppliername);
-		// Distance is converted and shown only when non-empty. Otherwise the view keeps the text
-		// it already had.
+		// Distance is converted and shown only when non-empty. Otherwise the view is cleared.
 		if (!StringUtil.isEmpty(model.distance)) {
 			holder.tvDistance.setText(StringUtil.convertTodouble(model.distance));
+		} else {
+			holder.tvDistance.setText("");
 		}
 		holder.lyAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
