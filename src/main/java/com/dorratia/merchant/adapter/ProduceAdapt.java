@@ -67,10 +67,11 @@ public class ProduceAdapt extends BaseAdapter {
 		holder.tvOrder.setText(item.typename);
 		holder.tvDate.setText(item.createtime);
 		holder.tvState.setText(item.acctype);
-		// The image is requested only for a non-empty imgurl. Otherwise ivOrder keeps whatever
-		// image it already had.
+		// The image is requested only for a non-empty imgurl. Otherwise ivOrder is cleared.
 		if (!StringUtil.isEmpty(item.imgurl)) {
 			mImageLoader.DisplayImage(item.imgurl, holder.ivOrder, false);
+		} else {
+			holder.ivOrder.setImageDrawable(null);
 		}
 		// An empty tlamt shows "¥0". Any other value is shown as given, so tlamt "30" shows "¥30".
 		if (StringUtil.isEmpty(item.tlamt)) {
