@@ -1,12 +1,14 @@
 package com.dorratia.merchant.adapter;
 
 import android.app.Activity;
+import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -29,6 +31,7 @@ public class ReportNewAddReceivetDetailAdapt extends BaseAdapter {
      * amount on a recycled row, or the layout's initial text on a new one.
      */
     String total;
+    SparseBooleanArray checkedStates = new SparseBooleanArray();
 
     public ReportNewAddReceivetDetailAdapt(List<GetLeftIncme> mlist, Activity activity) {
         this.mlist = mlist;
@@ -70,8 +73,17 @@ public class ReportNewAddReceivetDetailAdapt extends BaseAdapter {
         total = viewHolder.tvMoney.getText().toString();
         // Held final so the row click listener can toggle it.
         final CheckBox cb = (CheckBox) viewHolder.cb;
-        // Tapping anywhere in rb_left flips the checkbox. The checked state is never set during
-        // binding, so it stays with the view when the row is reused for another position.
+        final int pos = position;
+        cb.setOnCheckedChangeListener(null);
+        cb.setChecked(checkedStates.get(pos));
+        cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                checkedStates.put(pos, isChecked);
+            }
+        });
+        // Tapping anywhere in rb_left flips the checkbox. The checked state is kept per position
+        // and restored during binding, so a reused row shows its own item's state.
         viewHolder.rbLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
