@@ -65,7 +65,8 @@ public class TypeManageAdapter extends BaseAdapter {
         final GetAccType mGetAccType=list.get(position);
         viewholder.tv_name.setText(mGetAccType.name);
         viewholder.cb.setVisibility(StringUtil.isSame(mGetAccType.flagid,"0") ? View.VISIBLE : View.GONE);
-        listItemID.clear();
+        viewholder.cb.setOnCheckedChangeListener(null);
+        viewholder.cb.setChecked(listItemID.contains(mGetAccType));
         viewholder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isCheck) {

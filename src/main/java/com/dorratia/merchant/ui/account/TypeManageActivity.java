@@ -201,6 +201,7 @@ public class TypeManageActivity extends Activity implements OnClickListener {
 			rl_content.setVisibility(View.VISIBLE);
 			rlFirstLoad.setVisibility(View.GONE);
 			mList.clear();
+			mAdapter.listItemID.clear();
 			List<GetAccType> list = JsonUtil.toObjectList(result,
 					GetAccType.class);
 			if (list != null && list.size() > 0) {
