@@ -113,7 +113,7 @@ public class YcbCustomtersAddAdapter extends BaseAdapter {
 
 		@Override
 		public void onResponseFailed(String result) {
-			ToastUtil.showmToast(activity, result, 1);
+			super.onResponseFailed(result);
 		}
 	}
 
