@@ -47,14 +47,20 @@ public class RequestEntity {
 	}
 
 	static String read(HttpURLConnection c) throws IOException {
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
+		try {
+			InputStream in = c.getInputStream();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			try {
+				for (int n; (n = in.read(buf)) > 0;) {
+					out.write(buf, 0, n);
+				}
+			} finally {
+				in.close();
+			}
+			return out.toString("UTF-8");
+		} finally {
+			c.disconnect();
 		}
-		in.close();
-		c.disconnect();
-		return out.toString("UTF-8");
 	}
 }
