@@ -33,7 +33,11 @@ public class ClipPictureActivity extends Activity implements View.OnClickListene
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(path, options);
 		// Decoded at most about 1024 px on its longer side.
-		options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / 1024);
+		int sampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / sampleSize > 1024) {
+			sampleSize *= 2;
+		}
+		options.inSampleSize = sampleSize;
 		options.inJustDecodeBounds = false;
 		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
 		int width = bitmap.getWidth(), height = bitmap.getHeight();
