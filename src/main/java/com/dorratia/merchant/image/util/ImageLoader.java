@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.LruCache;
@@ -51,8 +53,14 @@ public class ImageLoader {
 
 	/** progress gets the download percent as msg.what; 100 when the load has ended. */
 	public void DisplayImage(final String url, final ImageView imageView, boolean flag, final Handler progress) {
-		wanted.put(imageView, url);
+		String before = wanted.put(imageView, url);
 		Bitmap bitmap = url == null ? null : cache.get(url);
+		Drawable shown = imageView.getDrawable();
+		// Clears a picture loaded here for an earlier URL; a placeholder the caller set stays.
+		if (bitmap == null && before != null && shown instanceof BitmapDrawable
+				&& ((BitmapDrawable) shown).getBitmap() == cache.get(before)) {
+			imageView.setImageDrawable(null);
+		}
 		if (bitmap != null || url == null || url.length() == 0) {
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
