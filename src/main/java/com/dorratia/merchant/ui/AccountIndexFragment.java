@@ -405,6 +405,10 @@ public class AccountIndexFragment extends Fragment implements View.OnClickListen
 			break;
 		case R.id.rl_today:
 			if (!StringUtil.isSame(userInfo.id, "")
+					&& StringUtil.isEmpty(mIndexTotal)) {
+				break;
+			}
+			if (!StringUtil.isSame(userInfo.id, "")
 					&& !StringUtil.isEmpty(mIndexTotal)) {
 				Intent toDayIntent = new Intent(getActivity(),
 						ReportRewrdDetailActivity.class);
@@ -424,6 +428,10 @@ public class AccountIndexFragment extends Fragment implements View.OnClickListen
 			break;
 		case R.id.rl_month:
 			try {
+				if (!StringUtil.isSame(userInfo.id, "")
+						&& StringUtil.isEmpty(mIndexTotal)) {
+					break;
+				}
 				if (!StringUtil.isSame(userInfo.id, "")
 						&& !StringUtil.isEmpty(mIndexTotal)) {
 					Intent monthIntent = new Intent(getActivity(),
