@@ -52,8 +52,8 @@ public class AccountingActivity extends FragmentActivity implements
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_accounting);
 		init();
-		// Order matters: initViewPager sets up the title labels it colours, and initImage fills
-		// bmpW and offset, which onPageSelected uses.
+		// Order matters: initViewPager sets up the title labels it colours, and initImage sets up
+		// the indicator that onPageSelected moves.
 		initViewPager();
 		initImage();
 	}
@@ -141,8 +141,8 @@ public class AccountingActivity extends FragmentActivity implements
 
 	@Override
 	public void onPageSelected(int arg0) {
-        // Step per tab, e.g. 100 * 2 + 40 = 240 px, so tab 3 sits 720 px from the start.
-        int one = offset * 2 + bmpW;// 页卡1 -> 页卡2 偏移量
+        // Step per tab is a fifth of the screen, e.g. 1080 / 5 = 216 px, so tab 3 sits 648 px from the start.
+        int one = getResources().getDisplayMetrics().widthPixels / 5;// 页卡1 -> 页卡2 偏移量
 		// Built from the old currIndex, so it must come before currIndex is updated below.
 		Animation animation = new TranslateAnimation(one * currIndex, one
 				* arg0, 0, 0);
