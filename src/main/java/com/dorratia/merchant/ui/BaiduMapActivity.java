@@ -42,6 +42,9 @@ public class BaiduMapActivity extends Activity implements
 
 	AppContext appContext;
 
+	Handler handler;
+	Dialog loadingDialog;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -112,9 +115,10 @@ public class BaiduMapActivity extends Activity implements
 	 */
 	private void initCurrentLocation() {
 		appContext.initLocationClient();
-		Handler handler = new Handler();
+		handler = new Handler();
 		final Dialog dialog = DialogUtil.createLoadingDialog(this,
 				getString(R.string.wait));
+		loadingDialog = dialog;
 		dialog.show();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -183,7 +187,7 @@ public class BaiduMapActivity extends Activity implements
 		mMapView.onPause();
 		super.onPause();
 		// The page name must match the one used in onPageStart.
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("BaiduMapActivity");
 		MobclickAgent.onPause(this);
 	}
 
@@ -191,12 +195,18 @@ public class BaiduMapActivity extends Activity implements
 	protected void onResume() {
 		mMapView.onResume();
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("BaiduMapActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onDestroy() {
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+		}
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		mMapView.onDestroy();
 		super.onDestroy();
 	}
