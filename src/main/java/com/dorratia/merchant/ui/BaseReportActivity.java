@@ -250,6 +250,8 @@ public abstract  class BaseReportActivity extends FragmentActivity{
     }
     protected abstract void initalWidgets();
     class GetAccntMenuHttpListener extends DefaultHttpCallback {
+        private final int requestBn = currentBn;
+
         public GetAccntMenuHttpListener(Context context) {
             super(context);
         }
@@ -257,12 +259,17 @@ public abstract  class BaseReportActivity extends FragmentActivity{
         @Override
         public void onResponseSuccess(String result) {
             List<AccntMenu> list = JsonUtil.toObjectList(result, AccntMenu.class);
-            if (currentBn==1){
+            if (requestBn==1){
+                mReceiveAccntMenu.clear();
                 mReceiveAccntMenu.addAll(list);
                 AppContext.getInstance().put("mReceiveAccntMenu", mReceiveAccntMenu);
-            }else if (currentBn==2){
+            }else if (requestBn==2){
+                mPayAccntMenu.clear();
                 mPayAccntMenu.addAll(list);
                 AppContext.getInstance().put("mPayAccntMenu", mPayAccntMenu);
+            }
+            if (requestBn!=currentBn){
+                return;
             }
             mlist.clear();
             mlist.addAll(list);
