@@ -265,14 +265,14 @@ public class ForgetPassActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("ForgetPassActivity"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ForgetPassActivity");
 		MobclickAgent.onPause(this);
 	}
 	
@@ -280,6 +280,7 @@ public class ForgetPassActivity extends Activity implements View.OnClickListener
 	protected void onDestroy() {
 		super.onDestroy();
 		getContentResolver().unregisterContentObserver(content);
+		timeCount.cancel();
 		if (cursor != null) {
 			cursor.close();
 		}
