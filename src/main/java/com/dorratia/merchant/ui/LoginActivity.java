@@ -227,15 +227,17 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 		public void onResponseSuccess(String result) {
 			try {
 				userIn = JsonUtil.toObject(result, Login.class);
-				userIn.password = pass.trim();
 				if(userIn != null){
+					userIn.password = pass.trim();
 					mPreferenceUtil.setKeyLogin("logintime", String.valueOf(System.currentTimeMillis()));
 					userIn.setLoginTime(System.currentTimeMillis());
 					
 					EMChatManager.getInstance().logout();
 					regesitHuanxinHandler(userIn.uid);
+					GetStoreInfo(); // 获取商户信息
+				} else {
+					onResponseFailed(result);
 				}
-				GetStoreInfo(); // 获取商户信息
 				
 			} catch (Exception e) {
 				if (!isFinishing()) {
@@ -321,14 +323,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("LoginScreen"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("LoginScreen");
 		MobclickAgent.onPause(this);
 	}
 }
