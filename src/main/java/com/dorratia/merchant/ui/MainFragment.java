@@ -199,7 +199,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
 		AppContext.getInstance().put("mReceiveAccntMenu", "");
 		AppContext.getInstance().put("mPayAccntMenu", "");
 
-		if (null == pReportIndexFragment) {
+		if (null == pReportIndexFragment || pReportIndexFragment.isAdded()) {
 			pReportIndexFragment = new ReportIndexFragment();
 		}
 		Bundle mExtras = new Bundle();
