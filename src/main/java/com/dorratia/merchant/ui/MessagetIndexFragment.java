@@ -284,13 +284,13 @@ public class MessagetIndexFragment extends Fragment implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("MessagetIndexFragment"); // 统计页面
 		mAdapter.notifyDataSetChanged();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("MessagetIndexFragment");
 	}
 }
