@@ -86,6 +86,7 @@ public class NewUserActivity extends Activity implements View.OnClickListener {
 				Intent intent = new Intent(NewUserActivity.this,
 						MainActivity.class);
 				startActivity(intent);
+				finish();
 			}
 		} catch (Exception e) {
 			LogFactory.createLog().e(e);
@@ -495,14 +496,21 @@ public class NewUserActivity extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("NewUserActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("NewUserActivity");
 		MobclickAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(content);
+		timeCount.cancel();
+		super.onDestroy();
 	}
 }
