@@ -259,9 +259,15 @@ public class ProcurementIndexFragment extends Fragment implements View.OnClickLi
         if (!ConnectivityUtil.isOnline(getActivity())) {
             ToastUtil.showmToast(getActivity(),
                                  getString(R.string.isOnline), Toast.LENGTH_LONG);
+            if (loadDialog2 != null) {
+                loadDialog2.dismiss();
+            }
             return;
         }
         if (userInfo == null) {
+            if (loadDialog2 != null) {
+                loadDialog2.dismiss();
+            }
             return;
         }
         ApiCaller apiCaller = new ApiCaller(new GetSupplierListHttpListener(
@@ -383,6 +389,9 @@ public class ProcurementIndexFragment extends Fragment implements View.OnClickLi
      * 获取附近供应商
      */
     private void getCompanyForMap(Double latitude, double longitude) {
+        if (userInfo == null) {
+            return;
+        }
         ApiCaller apiCaller = new ApiCaller(
             new GetCompanyForMapHttpCallback(getActivity()));
         Map<String, Object> textFields = new HashMap<String, Object>();
@@ -472,7 +481,7 @@ public class ProcurementIndexFragment extends Fragment implements View.OnClickLi
                 getSupplierList();
                 getCompanyForMap(latitude, longitude);
             } catch (Exception e) {
-
+                LogFactory.createLog().e(e);
             }
 
         }
