@@ -511,6 +511,7 @@ public class ReportIndexFragment extends Fragment implements View.OnClickListene
 		MobclickAgent.onPageEnd("MainScreen");
 	}
 	class GetAccntMenuHttpListener extends DefaultHttpCallback {
+		private final int requestBn = currentBn;
 		public GetAccntMenuHttpListener(Context context) {
 			super(context);
 		}
@@ -519,17 +520,22 @@ public class ReportIndexFragment extends Fragment implements View.OnClickListene
 			List<AccntMenu> list = JsonUtil.toObjectList(result,
 					AccntMenu.class);
 			LogFactory.createLog().i(result);
-			mlist.clear();
-			// currentBn is read when the response arrives, so the result is cached under whichever
-			// tab is selected at that moment. Results are appended to the cached list, which is
-			// then stored back in AppContext.
-			if (currentBn == 1) {
+			// The result is cached under the tab that sent the request, replacing the cached
+			// list, which is then stored back in AppContext. It is shown only if that tab is
+			// still selected.
+			if (requestBn == 1) {
+				mReceiveAccntMenu.clear();
 				mReceiveAccntMenu.addAll(list);
 				AppContext.getInstance().put("mReceiveAccntMenu", mReceiveAccntMenu);
-			} else if (currentBn == 2) {
+			} else if (requestBn == 2) {
+				mPayAccntMenu.clear();
 				mPayAccntMenu.addAll(list);
 				AppContext.getInstance().put("mPayAccntMenu", mPayAccntMenu);
 			}
+			if (requestBn != currentBn) {
+				return;
+			}
+			mlist.clear();
 			mlist.addAll(list);
 			fragmentReportHeadAdapt.notifyDataSetChanged();
 		}

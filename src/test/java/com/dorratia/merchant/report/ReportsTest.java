@@ -171,6 +171,18 @@ public class ReportsTest extends AppTest {
 		assertEquals("收款记录", text(next(main, ReportReceivableActivity.class), R.id.tv_title));
 	}
 
+	@Test
+	public void receiveTabTappedTwiceBeforeItsMenuArrivesListsEachEntryOnce() {
+		login = merchant("13822220007");
+		MainActivity main = reports();
+		click(main, R.id.rl_add);
+		View popup = ((PopupWindow) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()).getContentView();
+		popup.findViewById(R.id.rl_receive).performClick();
+		popup.findViewById(R.id.rl_receive).performClick();
+		shows("维修收入\n其它收入\n修车铺0007\n现金\n挂账", popup.findViewById(R.id.lv_list), R.id.tv_name);
+		menu(main, R.id.rl_receive, "维修收入\n其它收入\n修车铺0007\n现金\n挂账");
+	}
+
 	/** From the menu's account row 1 (receivables) or 2 (payables): the parties, one's periods, a period's bills. */
 	void owed(int position, String total, String parties, String head, String periods, String bills) {
 		MainActivity main = reports();
