@@ -152,13 +152,13 @@ public class SettingPassActivity extends Activity implements  View.OnClickListen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("SettingPassActivity"); // 统计页面
 		MobclickAgent.onResume(this);          //统计时长
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("SettingPassActivity");
 		MobclickAgent.onPause(this);
 	}
 
