@@ -36,6 +36,7 @@ public class SplashActivity extends BaseActivity {
     String token;
     GetUserInfo mUserInfo;
     GetUserToken mUserToken;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -61,7 +62,6 @@ public class SplashActivity extends BaseActivity {
         if (first) {
             editor.putBoolean(FIRST_START, false);
             editor.commit();
-            Handler handler=new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -71,7 +71,7 @@ public class SplashActivity extends BaseActivity {
                 }
             }, 3000);
         }else {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     GoIndex();
@@ -83,7 +83,7 @@ public class SplashActivity extends BaseActivity {
      * 延时执行
      */
     private void GoIndex(){
-        if (StringUtil.isSame(userInfo.id,"")) {
+        if (userInfo == null || StringUtil.isSame(userInfo.id,"")) {
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);
             finish();
@@ -146,6 +146,11 @@ public class SplashActivity extends BaseActivity {
         super.onPause();
         MobclickAgent.onPageEnd("SplashScreen");
         MobclickAgent.onPause(this);
+    }
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }
