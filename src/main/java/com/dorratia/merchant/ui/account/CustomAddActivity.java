@@ -200,14 +200,14 @@ public class CustomAddActivity extends BaseActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("CustomAddActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("CustomAddActivity");
 		MobclickAgent.onPause(this);
 	}
 	class TextChangeListener implements TextWatcher {
