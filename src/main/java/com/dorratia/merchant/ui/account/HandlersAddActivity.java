@@ -75,7 +75,7 @@ public class HandlersAddActivity extends BaseActivity implements View.OnClickLis
 		tvEditor.setText("完成");
 		et_type = (EditText) findViewById(R.id.et_type);
 		/**
-		 * 输入框只保留中英文字符，删除最后输入的其他字符
+		 * 输入框只保留中英文字符，删除输入的其他字符
 		 */
 		et_type.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -91,9 +91,15 @@ public class HandlersAddActivity extends BaseActivity implements View.OnClickLis
 
 				String temp = et_type.getText().toString();
 				if (!StringUtil.isEmpty(temp)) {
-					String tem = temp.substring(temp.length() - 1, temp.length());
-					if (!StringUtil.onlyChineseEnglish(tem)) {
-						et_type.setText(temp.substring(0, temp.length() - 1));
+					StringBuilder kept = new StringBuilder();
+					for (int i = 0; i < temp.length(); i++) {
+						String tem = temp.substring(i, i + 1);
+						if (StringUtil.onlyChineseEnglish(tem)) {
+							kept.append(tem);
+						}
+					}
+					if (kept.length() != temp.length()) {
+						et_type.setText(kept.toString());
 						et_type.setSelection(et_type.length());
 					}
 				} else {
@@ -158,6 +164,9 @@ public class HandlersAddActivity extends BaseActivity implements View.OnClickLis
 	 * 获取经手人名称
 	 */
 	private void GetHandler() {
+		if (userInfo == null) {
+			return;
+		}
 		ApiCaller apiCaller = new ApiCaller(new GetHandlerHttpCallback(this));
 		// 文本参数
 		Map<String, Object> textFields = new HashMap<String, Object>();
@@ -209,14 +218,14 @@ public class HandlersAddActivity extends BaseActivity implements View.OnClickLis
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("HandlersAddActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("HandlersAddActivity");
 		MobclickAgent.onPause(this);
 	}
 		
