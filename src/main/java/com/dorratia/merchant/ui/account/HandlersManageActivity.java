@@ -100,7 +100,8 @@ public class HandlersManageActivity extends BaseActivity implements View.OnClick
 			break;
 		case R.id.rl_cancle://点击后，复选框消失
 			isCancle = true;
-			mAdapter.notifyDataSetChanged();
+			mAdapter = new HandlersMangeAdapter(this, mList, isNeedChecked,isCancle);
+			lv_view.setAdapter(mAdapter);
 			break;
 		case R.id.rl_delete:
 			if (mAdapter.listItemID.size() == 0) {
@@ -125,6 +126,7 @@ public class HandlersManageActivity extends BaseActivity implements View.OnClick
 		case R.id.rl_click://数据加载
 			rlClick.setVisibility(View.GONE);
 			rlLoad.setVisibility(View.VISIBLE);
+			getServerData();
 			break;
 		}
 	}
@@ -246,14 +248,14 @@ public class HandlersManageActivity extends BaseActivity implements View.OnClick
 		super.onResume();
 		getServerData();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("HandlersManageActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("HandlersManageActivity");
 		MobclickAgent.onPause(this);
 	}
 }
