@@ -148,7 +148,9 @@ public class QPYDynamicActivity extends Activity implements OnClickListener,IXLi
 		}
 		// No request is sent for an empty user id, and the first-load spinner stays on screen.
 		if(!StringUtil.isSame(userInfo.id, "")){
-			ApiCaller caller = new ApiCaller(new GetSupplyServerhttpCallback(this));
+			GetSupplyServerhttpCallback callback = new GetSupplyServerhttpCallback(this);
+			callback.requestPage = pageIndex;
+			ApiCaller caller = new ApiCaller(callback);
 			Map<String, Object> map = new HashMap<String, Object>();
 			map.put("companyid", userInfo.companyid);
 			map.put("key", key);
@@ -189,6 +191,11 @@ public class QPYDynamicActivity extends Activity implements OnClickListener,IXLi
 			public void run() {
 				// Advances before asking, so the second pull asks for page 3, the third block of
 				// ten rows.
+				if (!ConnectivityUtil.isOnline(QPYDynamicActivity.this)) {
+					lv_spends.stopLoadMore();
+					onLoad();
+					return;
+				}
 				pageIndex = pageIndex + 1;
 				GetSupplyServer();
 				onLoad();
@@ -196,6 +203,8 @@ public class QPYDynamicActivity extends Activity implements OnClickListener,IXLi
 		}, 2000);
 	}
 	class GetSupplyServerhttpCallback extends DefaultHttpCallback {
+		int requestPage;
+
 		public GetSupplyServerhttpCallback(Context context) {
 			super(context);
 		}
@@ -204,6 +213,10 @@ public class QPYDynamicActivity extends Activity implements OnClickListener,IXLi
 		public void onResponseSuccess(String result) {
 			rl_content.setVisibility(View.VISIBLE);
 			rlFirstLoad.setVisibility(View.GONE);
+			// A reply for a later page than the current one was sent before a refresh and is dropped.
+			if (requestPage > pageIndex) {
+				return;
+			}
 			List<SupplierList> list = JsonUtil.toObjectList(result, SupplierList.class);
 			// Only a non-empty page updates the footer count and stops the load-more state. An
 			// empty page appends nothing and leaves the footer as it was.
@@ -211,10 +224,9 @@ public class QPYDynamicActivity extends Activity implements OnClickListener,IXLi
 				lv_spends.setResult(list.size());
 				lv_spends.stopLoadMore();
 			}
-			// pageIndex is read when the reply arrives, not when the request was sent. A page-1
-			// reply replaces the list and any later page is appended, so pageIndex must not change
-			// while a request is in flight.
-			if (pageIndex == 1) {
+			// The page is taken when the request is sent, not when the reply arrives. A page-1
+			// reply replaces the list and any later page is appended.
+			if (requestPage == 1) {
 				mList.clear();
 			}
 			mList.addAll(list);
@@ -244,13 +256,13 @@ public class QPYDynamicActivity extends Activity implements OnClickListener,IXLi
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("QPYDynamicActivity");
 		MobclickAgent.onResume(this);
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("QPYDynamicActivity");
 		MobclickAgent.onPause(this);
 	}
 }
