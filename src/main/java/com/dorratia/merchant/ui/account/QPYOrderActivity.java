@@ -162,7 +162,9 @@ public class QPYOrderActivity extends Activity implements OnClickListener,IXList
 			rlClick.setVisibility(View.VISIBLE);
 			return;
 		}
-		ApiCaller caller = new ApiCaller(new ServerHttpListener(this));
+		ServerHttpListener listener = new ServerHttpListener(this);
+		listener.requestPage = pageIndex;
+		ApiCaller caller = new ApiCaller(listener);
 		Map<String, Object> map = new HashMap<String, Object>();
 		// companyxpartsid is the logged-in user's xpartsid, and xpartsid is the supplier's, taken
 		// from the intent.
@@ -376,6 +378,11 @@ public class QPYOrderActivity extends Activity implements OnClickListener,IXList
 			public void run() {
 				// Advances before asking. With pageSize 10, the third request asks for the third
 				// block of ten bills.
+				if (!ConnectivityUtil.isOnline(QPYOrderActivity.this)) {
+					lv_record.stopLoadMore();
+					onLoad();
+					return;
+				}
 				pageIndex = pageIndex + 1;
 				getServerData();
 				onLoad();
@@ -383,6 +390,7 @@ public class QPYOrderActivity extends Activity implements OnClickListener,IXList
 		}, 2000);
 	}
 	class ServerHttpListener extends DefaultHttpCallback {
+		int requestPage;
 		public ServerHttpListener(Context context) {
 			super(context);
 		}
@@ -391,6 +399,9 @@ public class QPYOrderActivity extends Activity implements OnClickListener,IXList
 		public void onResponseSuccess(String result) {
 			rl_content.setVisibility(View.VISIBLE);
 			rlFirstLoad.setVisibility(View.GONE);
+			if (requestPage > pageIndex) {
+				return;
+			}
 			// Unlike the supplier list reply, the bill rows sit under the "result" key, so that
 			// value is parsed, not the whole reply.
 			String resultString = JsonUtil.getJsonValueByKey(result, "result");
@@ -399,9 +410,10 @@ public class QPYOrderActivity extends Activity implements OnClickListener,IXList
 				lv_record.setResult(list.size());
 				lv_record.stopLoadMore();
 			}
-			// pageIndex is read at reply time. Page 1 replaces the rows and later pages append, so
-			// a refresh after scrolling starts over from the first ten bills.
-			if (pageIndex == 1) {
+			// The page asked for is kept with the request, and a reply for a later page than the
+			// current one (sent before a refresh) is dropped. Page 1 replaces the rows and later
+			// pages append, so a refresh after scrolling starts over from the first ten bills.
+			if (requestPage == 1) {
 				mList.clear();
 			}
 			mList.addAll(list);
@@ -430,13 +442,13 @@ public class QPYOrderActivity extends Activity implements OnClickListener,IXList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("QPYOrderActivity");
 		MobclickAgent.onResume(this);
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("QPYOrderActivity");
 		MobclickAgent.onPause(this);
 	}
 }
