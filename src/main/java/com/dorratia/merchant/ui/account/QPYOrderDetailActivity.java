@@ -219,14 +219,14 @@ public class QPYOrderDetailActivity extends Activity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 		// The page name must match the one passed to onPageEnd in onPause.
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("QPYOrderDetailActivity"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("QPYOrderDetailActivity");
 		MobclickAgent.onPause(this);
 	}
 
