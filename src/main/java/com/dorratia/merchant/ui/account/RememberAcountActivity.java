@@ -75,6 +75,7 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 	List<GetAccType> types = new ArrayList<GetAccType>();
 	List<GetMemberCarLicence> parties = new ArrayList<GetMemberCarLicence>();
 	List<GetHandler> handlers = new ArrayList<GetHandler>();
+	Map<Integer, ListHttpCallback> latestCalls = new HashMap<Integer, ListHttpCallback>();// 每个列表最近一次的请求
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -296,7 +297,9 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 		for (int i = 0; i < pairs.length; i += 2) {
 			textFields.put((String) pairs[i], pairs[i + 1]);
 		}
-		call(method, textFields, new ListHttpCallback(this, listId));
+		ListHttpCallback callback = new ListHttpCallback(this, listId);
+		latestCalls.put(listId, callback);
+		call(method, textFields, callback);
 	}
 
 	private void call(String method, Map<String, Object> textFields, DefaultHttpCallback callback) {
@@ -399,7 +402,7 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("RememberAcountActivity");
 		MobclickAgent.onResume(this);
 		AppContext app = AppContext.getInstance();
 		if (StringUtil.isSame((String) app.get("fromTag"), "hander")) {// 刚添加的经手人
@@ -419,7 +422,7 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("RememberAcountActivity");
 		MobclickAgent.onPause(this);
 	}
 
@@ -434,6 +437,9 @@ public class RememberAcountActivity extends BaseActivity implements View.OnClick
 
 		@Override
 		public void onResponseSuccess(String result) {
+			if (latestCalls.get(listId) != this) {// 已被更新的请求取代
+				return;
+			}
 			if (listId == R.id.lv_list2) {
 				types.addAll(JsonUtil.toObjectList(result, GetAccType.class));
 				for (GetAccType type : types) {// 默认内置类型
