@@ -547,22 +547,25 @@ public class RememberAddPhotosActivity extends Activity implements View.OnClickL
 		public void onResponseFailed(String result)
 		{
 			ToastUtil.showmToast(getApplicationContext(), "上传失败,请重试", 1);
-			if (roundProgressBar1.getProgress() < 100)
+			if (upload1 == 0)
 			{
+				upload1 = 1;
 				roundProgressBar1.setVisibility(View.GONE);
 				if (localPathUrlsList.size() > 0)
 					localPathUrlsList.remove(0);
 			}
 
-			if (roundProgressBar2.getProgress() < 100)
+			if (upload2 == 0)
 			{
+				upload2 = 1;
 				roundProgressBar2.setVisibility(View.GONE);
 				if (localPathUrlsList.size() > 1)
 					localPathUrlsList.remove(1);
 			}
 
-			if (roundProgressBar3.getProgress() < 100)
+			if (upload3 == 0)
 			{
+				upload3 = 1;
 				if (localPathUrlsList.size() > 2)
 					localPathUrlsList.remove(2);
 
@@ -591,7 +594,7 @@ public class RememberAddPhotosActivity extends Activity implements View.OnClickL
 	public void onResume()
 	{
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); //统计页面
+		MobclickAgent.onPageStart("RememberAddPhotosActivity"); //统计页面
 		MobclickAgent.onResume(this);          //统计时长
 	}
 
@@ -599,7 +602,7 @@ public class RememberAddPhotosActivity extends Activity implements View.OnClickL
 	public void onPause()
 	{
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen"); //保证 onPageEnd 在onPause 之前调用,因为 onPause 中会保存信息
+		MobclickAgent.onPageEnd("RememberAddPhotosActivity"); //保证 onPageEnd 在onPause 之前调用,因为 onPause 中会保存信息
 		MobclickAgent.onPause(this);
 	}
 	
