@@ -268,6 +268,7 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
 			uploaDialog = DialogUtil.createLoadingDialog(TakePhotoActivity.this,
 					getResources().getString(R.string.wait));
 			uploaDialog.setCanceledOnTouchOutside(false);
+			uploaDialog.show();
 		}
 
 		@Override
@@ -296,13 +297,13 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("TakePhotoActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("TakePhotoActivity");
 		MobclickAgent.onPause(this);
 	}
 
@@ -337,6 +338,9 @@ public class TakePhotoActivity extends BaseActivity implements View.OnClickListe
 						PaiPaiHistory.class);
 				mPaiHistories.addAll(mHistories);
 				mAdapter.notifyDataSetChanged();
+				if (mPaiHistories.size() == 0) {
+					tvNoDate.setVisibility(View.VISIBLE);
+				}
 			}
 
 		}
