@@ -84,7 +84,7 @@ public class TypeAddActivity extends BaseActivity implements
 			typeid=1;
 		}
 		
-		// 只保留中英文字符，删除最后输入的非法字符
+		// 只保留中英文字符，删除输入的非法字符
 		et_type.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -102,10 +102,15 @@ public class TypeAddActivity extends BaseActivity implements
 			public void afterTextChanged(Editable s) {
 				 String temp = et_type.getText().toString();
 		            if (!StringUtil.isEmpty(temp)) {
-		                String tem = temp.substring(temp.length() - 1, temp.length());
-		                boolean tag = StringUtil.onlyChineseEnglish(tem);
-		                if (!tag) {
-		                    et_type.setText(temp.substring(0,temp.length() - 1));
+		                StringBuilder sb = new StringBuilder();
+		                for (int i = 0; i < temp.length(); i++) {
+		                    String tem = temp.substring(i, i + 1);
+		                    if (StringUtil.onlyChineseEnglish(tem)) {
+		                        sb.append(tem);
+		                    }
+		                }
+		                if (sb.length() != temp.length()) {
+		                    et_type.setText(sb.toString());
 		                    et_type.setSelection(et_type.length());
 		                }
 		            }else{
@@ -213,6 +218,9 @@ public class TypeAddActivity extends BaseActivity implements
 	}
 	
 	private void GetAcctype() {
+		if (userInfo == null) {
+			return;
+		}
 		ApiCaller apiCaller = new ApiCaller(new TypeHttpCallBack(this));
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("companyid", userInfo.companyid);
@@ -227,13 +235,13 @@ public class TypeAddActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("TypeAddActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("TypeAddActivity");
 		MobclickAgent.onPause(this);
 	}
 
