@@ -100,7 +100,8 @@ public class TypeManageActivity extends Activity implements OnClickListener {
 		switch (v.getId()) {
 		case R.id.rl_cancle: // 取消操作
 			isCancle=true;
-			mAdapter.notifyDataSetChanged();
+			mAdapter = new TypeManageAdapter(this, mList,isNeedChecked,isCancle);
+			lv_view.setAdapter(mAdapter);
 			break;
 
 		case R.id.rl_delete:
@@ -131,6 +132,7 @@ public class TypeManageActivity extends Activity implements OnClickListener {
 		case R.id.rl_click:
 			rlClick.setVisibility(View.GONE);
 			rlLoad.setVisibility(View.VISIBLE);
+			getServerData();
 			break;
 		case R.id.rl_editor:
 			Intent intent=new Intent(TypeManageActivity.this,TypeAddActivity.class);
@@ -251,13 +253,13 @@ public class TypeManageActivity extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		getServerData();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("TypeManageActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("TypeManageActivity");
 		MobclickAgent.onPause(this);
 	}
 }
