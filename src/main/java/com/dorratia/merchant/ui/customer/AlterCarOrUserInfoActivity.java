@@ -75,11 +75,10 @@ public class AlterCarOrUserInfoActivity extends Activity implements View.OnClick
             }
             String tem = temp.substring(temp.length() - 1, temp.length());
             char[] temp2 = tem.toCharArray();
-            // Only the last character typed is checked. Codes 97 to 127 cover 'a' to 'z' plus a
-            // few symbols after them, so those symbols also trigger the rewrite.
+            // Only the last character typed is checked. Codes 97 to 122 cover 'a' to 'z'.
             int mid = temp2[0];
             // lowercase input is switched to uppercase
-            if (mid >= 97 && mid <= 127) {
+            if (mid >= 97 && mid <= 122) {
                 // The rewrite is posted about 10 ms later rather than done here, because setText
                 // inside afterTextChanged would run this watcher again in the middle of the edit.
                 // Once the text is rewritten, its last character is no longer in range, so the
@@ -472,14 +471,14 @@ public class AlterCarOrUserInfoActivity extends Activity implements View.OnClick
     public void onResume() {
         super.onResume();
         // Page start and end must use the same name so the analytics page timing pairs up.
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("AlterCarOrUserInfoActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("AlterCarOrUserInfoActivity");
         MobclickAgent.onPause(this);
     }
 }
