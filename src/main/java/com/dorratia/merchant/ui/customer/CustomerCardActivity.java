@@ -242,6 +242,9 @@ public class CustomerCardActivity extends BaseActivity implements View.OnClickLi
         if (!ConnectivityUtil.isOnline(this)) {
             if (loadDialog != null)
                 loadDialog.dismiss();
+            rlContent.setVisibility(View.VISIBLE);
+            firstLoad.setVisibility(View.GONE);
+            ToastUtil.showToast(getApplicationContext(), "网络不可用，请检查网络后重试");
             return;
         }
         ApiCaller apiCaller = new ApiCaller(new ServerHttpListener(this));
@@ -281,7 +284,7 @@ public class CustomerCardActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         super.onResume();
         super.checkToken();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("CustomerCardActivity");
         MobclickAgent.onResume(this);
         Membercar memberCar = (Membercar) appContext.get("memberCar");
         String key_customRefresh = (String) AppContext.getInstance().get("customRefresh");
@@ -316,7 +319,7 @@ public class CustomerCardActivity extends BaseActivity implements View.OnClickLi
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("CustomerCardActivity");
         MobclickAgent.onPause(this);
     }
 
@@ -417,8 +420,7 @@ public class CustomerCardActivity extends BaseActivity implements View.OnClickLi
             List<Membercar> listCar = JsonUtil.toObjectList(car, Membercar.class);
             membercars.clear();
             membercars.addAll(listCar);
-            if (listCar.size() > 1)
-                deleteChange = 1;
+            deleteChange = listCar.size() > 1 ? 1 : 0;
             mAdapter.notifyDataSetChanged();
             AppContext.getInstance().put("allmembercar", listCar);
         }
