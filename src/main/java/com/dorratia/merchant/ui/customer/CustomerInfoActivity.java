@@ -108,7 +108,7 @@ public class CustomerInfoActivity extends Activity implements
         TextView tvTitle=(TextView) findViewById(R.id.tv_title);
         RelativeLayout rlPhone = (RelativeLayout)findViewById(R.id.rl_phone);
         ivPhone=(ImageView) findViewById(R.id.iv_phone);
-        if(StringUtil.isEmpty(member.mobile)){//没有手机信息
+        if(member==null||StringUtil.isEmpty(member.mobile)){//没有手机信息
             ivPhone.setBackgroundResource(R.drawable.head_phone);
         }else{//有手机信息
             ivPhone.setBackgroundResource(R.drawable.phone_023);
@@ -154,10 +154,17 @@ public class CustomerInfoActivity extends Activity implements
     *功能描述 ： 访问网络获取记录
      */
     private void getMemberAccIncome() {
-        // Without a connection only a toast is shown, and pageIndex keeps whatever value the
-        // caller already set. Without a member nothing is sent.
+        // Without a connection a toast is shown and a pageIndex above 1 is stepped back, so
+        // load-more asks for that page again. Without a member nothing is sent.
         if (!ConnectivityUtil.isOnline(this)) {// 判断网络有没有连接
             ToastUtil.showmToast(CustomerInfoActivity.this, getString(R.string.isOnline), Toast.LENGTH_LONG);
+            if(loadDialog2!=null){
+                loadDialog2.dismiss();
+            }
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
+            lv_view.stopLoadMore();
             return;
         } else {
             if(member!=null){ 
@@ -392,7 +399,7 @@ public class CustomerInfoActivity extends Activity implements
     @Override
     protected void onResume() {// 返回时检查是否新增了手机号
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+        MobclickAgent.onPageStart("CustomerInfoActivity"); // 统计页面
         MobclickAgent.onResume(this);
         // Picks up a phone number stored under "customCustomAdd2" while this screen was away, only
         // if the member had none. The key is then emptied so the number is applied once.
@@ -408,7 +415,7 @@ public class CustomerInfoActivity extends Activity implements
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen"); // 保证 onPageEnd 在onPause
+        MobclickAgent.onPageEnd("CustomerInfoActivity"); // 保证 onPageEnd 在onPause
                                                  // 之前调用,因为 onPause
                                                  // 中会保存信息
         MobclickAgent.onPause(this);
@@ -418,6 +425,8 @@ public class CustomerInfoActivity extends Activity implements
     *<p>Description  ：获取客户的记录</p>
      */
     class GetMemberAccIncomeHttpListener extends DefaultHttpCallback {
+        final int type = gettype;
+
         public GetMemberAccIncomeHttpListener(Context context) {
             super(context);
         }
@@ -425,6 +434,9 @@ public class CustomerInfoActivity extends Activity implements
         @Override
         public void onResponseSuccess(String json) {
             LogFactory.createLog().i(json);
+            if (type != gettype) {
+                return;
+            }
             rlContent.setVisibility(View.VISIBLE);
             firstLoad.setVisibility(View.GONE);
             if(loadDialog2!=null){
@@ -497,6 +509,9 @@ public class CustomerInfoActivity extends Activity implements
                     lv_view.setResult(-1);
                 }
             } else {
+                if (pageIndex > 1) {
+                    pageIndex--;
+                }
                 lv_view.setResult(-3);
             }
             lv_view.stopLoadMore();
@@ -508,6 +523,13 @@ public class CustomerInfoActivity extends Activity implements
     *<p>Description  ：文本改变监听</p>
      */
     class TextchangeListener implements TextWatcher {
+        private final Runnable searchTask = new Runnable() {
+            @Override
+            public void run() {
+                onRefresh();
+            }
+        };
+
         //在文本改变前调用
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -515,12 +537,12 @@ public class CustomerInfoActivity extends Activity implements
         // 文本改变时调用
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // Blocks the calling thread for 500 ms on every text change, then schedules a page-1
-            // reload of the current tab with the new key. The other two tabs are flagged as
-            // changed so their caches are refetched instead of reused when selected.
+            // Schedules a page-1 reload of the current tab with the new key 500 ms after the last
+            // text change. The other two tabs are flagged as changed so their caches are refetched
+            // instead of reused when selected.
             try {
-                Thread.currentThread().sleep(500);// 阻断0.5秒
-                onRefresh();//直接刷新，在信息改变的时候
+                lv_view.removeCallbacks(searchTask);
+                lv_view.postDelayed(searchTask, 500);
                 if(gettype==1){// 全部
                     change2=1;// 当对全部进行改变的时候，记录付款、收入已经发现改变
                     change3=1;
