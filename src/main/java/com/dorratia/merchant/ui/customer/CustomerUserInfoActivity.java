@@ -3,6 +3,7 @@ package com.dorratia.merchant.ui.customer;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -205,6 +206,12 @@ public class CustomerUserInfoActivity extends Activity implements OnClickListene
 			final Dialog dialog = new Dialog(this, R.style.Dialog);
 			dialog.setContentView(pickerView);
 			dialog.setCanceledOnTouchOutside(false);
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface d) {
+					ivDelete.setEnabled(true);
+				}
+			});
 			dialog.show();
 			Button bnDelete=(Button) pickerView.findViewById(R.id.bn_ok);
 			Button bnCancle=(Button) pickerView.findViewById(R.id.bn_cancle);
@@ -465,6 +472,7 @@ public class CustomerUserInfoActivity extends Activity implements OnClickListene
 
 			@Override
 			public void onResponseFailed(String result) {
+				ToastUtil.showToast(getApplicationContext(), "保存失败，请重试");
 			}
 
 		}
