@@ -371,6 +371,8 @@ public class MyCarDetailActivity extends FragmentActivity implements OnClickList
 			}
 
 		} catch (Exception e) {
+			LogFactory.createLog().e(e);
+			ToastUtil.showmToast(getApplicationContext(), "保存失败，请重试", 500);
 		}
 	}
 
