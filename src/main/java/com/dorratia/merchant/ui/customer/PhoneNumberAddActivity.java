@@ -157,14 +157,14 @@ public class PhoneNumberAddActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("PhoneNumberAddActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("PhoneNumberAddActivity");
 		MobclickAgent.onPause(this);
 	}
 
