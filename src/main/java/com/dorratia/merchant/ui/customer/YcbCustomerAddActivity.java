@@ -106,6 +106,8 @@ public class YcbCustomerAddActivity extends Activity implements View.OnClickList
 		public void onResponseFailed(String result) {
 			String state = JsonUtil.getJsonValueByKey(result, "state");
 			if (StringUtil.isSame(state, "-1")) {
+				mList.clear();
+				mAdapter.notifyDataSetChanged();
 				if (mList != null && mList.size() == 0) {
 					ToastUtil.showmToast(getApplicationContext(),
 							getString(R.string.xlistview_footer_hint_no_data),
@@ -120,14 +122,14 @@ public class YcbCustomerAddActivity extends Activity implements View.OnClickList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("YcbCustomerAddActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("YcbCustomerAddActivity");
 		MobclickAgent.onPause(this);
 	}
 
