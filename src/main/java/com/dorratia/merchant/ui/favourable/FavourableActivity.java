@@ -153,6 +153,9 @@ public class FavourableActivity extends Activity implements View.OnClickListener
 			rlFirstLoad.setVisibility(View.GONE);
 			String state = JsonUtil.getJsonValueByKey(result, "state");// 获取值
 			if (StringUtil.isSame(state, "-1")) {
+				if (pageIndex == 1) {
+					mList.clear();
+				}
 
 				if (mList != null && mList.size() > 0) {
 					lv_view.setResult(-2);
