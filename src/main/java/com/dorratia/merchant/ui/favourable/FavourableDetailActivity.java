@@ -146,6 +146,11 @@ public class FavourableDetailActivity extends Activity implements  View.OnClickL
             case R.id.iv_delete:
                 Delete();
                 break;
+            case R.id.rl_click:
+                rlLoad.setVisibility(View.VISIBLE);
+                rlClick.setVisibility(View.GONE);
+                getServerData();
+                break;
             case R.id.rl_editor:
                 Intent intent =new Intent(this,FavourableReleaseActivity.class);
                 intent.putExtra("flag",1);
@@ -188,14 +193,14 @@ public class FavourableDetailActivity extends Activity implements  View.OnClickL
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("FavourableDetailActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("FavourableDetailActivity");
         MobclickAgent.onPause(this);
     }
     class ServerHttpListener extends DefaultHttpCallback {
