@@ -56,14 +56,14 @@ public class AboutDetailActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("AboutDetailActivity");
 		MobclickAgent.onResume(this);    
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("AboutDetailActivity");
 		MobclickAgent.onPause(this);    
 	}
 	
