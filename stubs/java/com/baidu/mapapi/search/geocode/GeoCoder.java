@@ -23,4 +23,8 @@ public class GeoCoder {
 			listener.onGetReverseGeoCodeResult(result);
 		}
 	}
+
+	public void destroy() {
+		listener = null;
+	}
 }

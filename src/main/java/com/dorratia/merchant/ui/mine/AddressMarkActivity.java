@@ -255,13 +255,14 @@ public class AddressMarkActivity extends BaseActivity implements View.OnClickLis
 		mBaiduMap.setMyLocationEnabled(false);
 		mMapView.onDestroy();
 		mMapView = null;
+		mSearch.destroy();
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
 		mMapView.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("AddressMarkActivity");
 		MobclickAgent.onResume(this);    
 	}
 	
@@ -269,7 +270,7 @@ public class AddressMarkActivity extends BaseActivity implements View.OnClickLis
 	protected void onPause() {
 		super.onPause();
 		mMapView.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("AddressMarkActivity");
 		MobclickAgent.onPause(this);    
 	}
 
