@@ -302,6 +302,23 @@ public class BooksTest extends AppTest {
 	}
 
 	@Test
+	public void advancedSearchAfterLoadingMoreShowsItsFirstPage() {
+		Login me = merchant("13900001110");
+		String a = member(me, "张三");
+		for (int i = 0; i < 12; i++)
+			bill(me, false, a, "100", "100");
+		AccountingActivity books = books();
+		View page = page(books, R.id.income, 10);
+		ViewPager pager = books.findViewById(R.id.viewpager);
+		((XListView.IXListViewListener) ((ViewPagerAdapter) pager.getAdapter()).getItem(1)).onLoadMore();
+		later();
+		rows(list(page), 12);
+		page.findViewById(R.id.iv_avand_search).performClick();
+		tap(dialog(), R.id.bn_ok);
+		rows(list(page), 10);
+	}
+
+	@Test
 	public void searchesSpendingsAndOpensOne() {
 		Login me = merchant("13900001105");
 		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));

@@ -93,8 +93,8 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 	 * 初始化控件
 	 */
 	private void init() {
-		// If reading the stored login fails, the error is logged and userInfo stays null. The
-		// advanced-search, handler and type requests are skipped when it is null.
+		// If reading the stored login fails, the error is logged and userInfo stays null. Every
+		// request is skipped when it is null.
 		try {
 			PreferencesUtils preferencesUtils = new PreferencesUtils(getActivity());
 			userInfo = (Login) preferencesUtils.getObjectFromSp(Login.class);
@@ -168,6 +168,7 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 	 * 获取服务器数据
 	 */
 	private void getServerData(){
+		seniorSearch = false;
 		// When offline, the loading indicator is swapped for the tap-to-retry view, and any open
 		// search dialog is closed.
 		if(!ConnectivityUtil.isOnline(getActivity())){
@@ -176,8 +177,8 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 			if(dialog!=null)
 				dialog.dismiss();
 		}else{
-			// The request is sent only when userInfo.id is not the same as "".
-			if(!StringUtil.isSame(userInfo.id, "")){
+			// The request is sent only when userInfo is set and its id is not the same as "".
+			if(userInfo!=null&&!StringUtil.isSame(userInfo.id, "")){
 				ApiCaller apiCaller = new ApiCaller(new ServerHttpListener(getActivity()));
 				Map<String,Object> textFields = new HashMap<String, Object>();
 				textFields.put("companyID", userInfo.companyid);
@@ -266,6 +267,7 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 				begindate = et_StartTime.getText().toString();
 				enddate = et_EndTime.getText().toString();
 				mList.clear();
+				pageIndex = 1;
 				GetSeniorServer();
 			}
 		});
@@ -324,6 +326,7 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 	 * 高级搜索（服务器请求）
 	 */
 	private void GetSeniorServer(){
+		seniorSearch = true;
 		if(userInfo!=null){
 			ApiCaller apiCaller = new ApiCaller(new SeniorServerHttpListener(getActivity()));
 			Map<String,Object> textFields = new HashMap<String, Object>();
@@ -435,6 +438,7 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 	
 	int pageSize=10;
 	int pageIndex=1;
+	boolean seniorSearch;
 	
 	/**
 	 * 停止下拉刷新
@@ -464,7 +468,10 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 				// Asks for the next page of pageSize (10) records, so page 3 covers records 21 to
 				// 30. These are appended to the ones already shown.
 				pageIndex++;
-				getServerData();
+				if(seniorSearch)
+					GetSeniorServer();
+				else
+					getServerData();
 				onLoad();
 			}
 		}, 2000);
@@ -619,8 +626,9 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Fetches again on every resume, using the current keys and pageIndex. This is separate
+		// Fetches page 1 again on every resume, using the current keys. This is separate
 		// from the delayed refresh that init starts.
+		pageIndex = 1;
 		getServerData();
 		MobclickAgent.onPageStart("MainScreen"); //统计页面
 	}
