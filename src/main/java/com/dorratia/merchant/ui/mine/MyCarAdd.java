@@ -252,7 +252,9 @@ public class MyCarAdd extends Activity implements View.OnClickListener, AdapterV
                 break;
             }
         }
-        lvBarndListView.setSelection(index);
+        if (index != -1) {
+            lvBarndListView.setSelection(index + lvBarndListView.getHeaderViewsCount());
+        }
     }
 
     private void fillData(String result) {
