@@ -80,6 +80,7 @@ public class OpinionBackActivity extends Activity implements View.OnClickListene
 
     private void getServerData() {
         if (userInfo == null) {
+            ToastUtil.showmToast(this, "提交失败", 100);
             return;
         }
         ApiCaller apiCaller = new ApiCaller(new ServerHttpListener(this));
@@ -113,14 +114,14 @@ public class OpinionBackActivity extends Activity implements View.OnClickListene
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+        MobclickAgent.onPageStart("OpinionBackActivity"); // 统计页面
         MobclickAgent.onResume(this); // 统计时长
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("OpinionBackActivity");
         MobclickAgent.onPause(this);
     }
 
