@@ -309,14 +309,14 @@ public class PayDetailActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("PayDetailActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("PayDetailActivity");
 		MobclickAgent.onPause(this);
 	}
 
@@ -383,6 +383,9 @@ public class PayDetailActivity extends BaseActivity implements
 			} else {
 				viewholder = (Viewholder) converView.getTag();
 			}
+			if (viewholder.watcher != null) {
+				viewholder.et_price.removeTextChangedListener(viewholder.watcher);
+			}
 			final Detaillist mDetaillist = mList.get(position);
 			if (mDetaillist != null) {
 				viewholder.tv_name.setText(mDetaillist.Name);
@@ -394,13 +397,16 @@ public class PayDetailActivity extends BaseActivity implements
 				EditFlag = mDetaillist.EditFlag;
 			}
 			billMoney = mDetaillist.LeftAmtAgo;
+			final double rowBill = billMoney;
 			viewholder.et_remain_price.setText((billMoney-amts)+"");
 			if (StringUtil.isSame(FreeFlagID, "0")) {
 				viewholder.iv_balance
 						.setBackgroundResource(R.drawable.balance_07);
+				viewholder.rl_balance.setVisibility(View.VISIBLE);
 				viewholder.rl_yu.setVisibility(View.VISIBLE);
 			} else if (StringUtil.isSame(FreeFlagID, "1")) {
 				viewholder.iv_balance.setBackgroundResource(R.drawable.balances);
+				viewholder.rl_balance.setVisibility(View.VISIBLE);
 				viewholder.rl_yu.setVisibility(View.VISIBLE);
 			} else if (StringUtil.isSame(FreeFlagID, "2")) {
 				viewholder.rl_balance.setVisibility(View.GONE);
@@ -412,7 +418,7 @@ public class PayDetailActivity extends BaseActivity implements
 				viewholder.et_price.setEnabled(true);
 			}
 			final Viewholder viewholder1 = viewholder;
-			viewholder.et_price.addTextChangedListener(new TextWatcher() {
+			viewholder.watcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before,
 						int count) {
@@ -430,8 +436,8 @@ public class PayDetailActivity extends BaseActivity implements
 					String str = s.toString();
 					double unPay = StringUtil.parseDouble(str);
 					// the paid amount may not exceed the outstanding bill
-					if (unPay > billMoney) {
-						unPay = billMoney;
+					if (unPay > rowBill) {
+						unPay = rowBill;
 						viewholder1.et_price.setText(unPay + "");
 					}
 					mDetaillist.Amt = unPay;
@@ -445,7 +451,8 @@ public class PayDetailActivity extends BaseActivity implements
 					
 					amt = allMoney;
 				}
-			});
+			};
+			viewholder.et_price.addTextChangedListener(viewholder.watcher);
 			return converView;
 		}
 
@@ -454,6 +461,7 @@ public class PayDetailActivity extends BaseActivity implements
 			TextView tv_name, et_total_price, et_remain_price;
 			ImageView iv_balance;
 			EditText et_price;
+			TextWatcher watcher;
 
 		}
 	}
