@@ -282,6 +282,9 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 			}
 			final Detaillist mDetaillist = mList.get(position);
 			final Viewholder viewholder1 = viewholder;
+			if (viewholder.watcher != null) {
+				viewholder.et_price.removeTextChangedListener(viewholder.watcher);
+			}
 			if (mDetaillist != null) {
 				viewholder.tv_name.setText(mDetaillist.Name);
 				viewholder.et_price.setText(mDetaillist.Amt + "");
@@ -295,9 +298,11 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 			viewholder.tv_remain_price.setText((billMoney - amts) + "");
 			if (StringUtil.isSame(FreeFlagID, "0")) {
 				viewholder.iv_balance.setBackgroundResource(R.drawable.balance_07);
+				viewholder.rl_balance.setVisibility(View.VISIBLE);
 				viewholder.rl_yu.setVisibility(View.VISIBLE);
 			} else if (StringUtil.isSame(FreeFlagID, "1")) {
 				viewholder.iv_balance.setBackgroundResource(R.drawable.balances);
+				viewholder.rl_balance.setVisibility(View.VISIBLE);
 				viewholder.rl_yu.setVisibility(View.VISIBLE);
 			} else if (StringUtil.isSame(FreeFlagID, "2")) {
 				viewholder.rl_balance.setVisibility(View.GONE);
@@ -308,7 +313,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 			} else if (StringUtil.isSame(EditFlag, "1")) {
 				viewholder.et_price.setEnabled(true);
 			}
-			viewholder.et_price.addTextChangedListener(new TextWatcher() {
+			viewholder.watcher = new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 				}
@@ -324,8 +329,8 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 					String text = s.toString();
 					double unPay = StringUtil.parseDouble(text);
 					// Cap the entered amount at the bill's outstanding balance
-					if (unPay > billMoney) {
-						unPay = billMoney;
+					if (unPay > mDetaillist.LeftAmtAgo) {
+						unPay = mDetaillist.LeftAmtAgo;
 						viewholder1.et_price.setText(unPay + "");
 					}
 					mDetaillist.Amt = unPay;
@@ -338,7 +343,8 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 					tv_price.setText("¥" + allMoney);
 					amt = allMoney;
 				}
-			});
+			};
+			viewholder.et_price.addTextChangedListener(viewholder.watcher);
 			return converView;
 		}
 
@@ -347,6 +353,7 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 			EditText et_price;
 			RelativeLayout rl_balance, rl_yu;
 			ImageView iv_balance;
+			TextWatcher watcher;
 		}
 	}
 
@@ -434,14 +441,14 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ReceiveDetailActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReceiveDetailActivity");
 		MobclickAgent.onPause(this);
 	}
 }
