@@ -65,6 +65,7 @@ public class ReceiverHistoryFragment extends Fragment implements
 	String keys;
 	int pageSize = 10;
 	int pageIndex = 1;
+	boolean isSenior;
 	View view;
 	/** 高级搜索 **/
 	TextView et_StartTime;
@@ -138,6 +139,7 @@ public class ReceiverHistoryFragment extends Fragment implements
 			dialog = DialogUtil.createLoadingDialog(getActivity(), "请稍后.......");
 			dialog.show();
 			mList.clear();
+			mAdapter.notifyDataSetChanged();
 			onRefresh();
 			break;
 		case R.id.iv_avand_search: // 高级搜索弹层
@@ -259,6 +261,9 @@ public class ReceiverHistoryFragment extends Fragment implements
 				begindate = et_StartTime.getText().toString();
 				enddate = et_EndTime.getText().toString();
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
+				pageIndex = 1;
+				isSenior = true;
 				GetSeniorServer();
 			}
 		});
@@ -398,6 +403,7 @@ public class ReceiverHistoryFragment extends Fragment implements
 			@Override
 			public void run() {
 				pageIndex = 1;
+				isSenior = false;
 				getServerData();
 				onLoad();
 			}
@@ -411,8 +417,16 @@ public class ReceiverHistoryFragment extends Fragment implements
 
 			@Override
 			public void run() {
+				if (!ConnectivityUtil.isOnline(getActivity())) {
+					lv_record.stopLoadMore();
+					return;
+				}
 				pageIndex++;
-				getServerData();
+				if (isSenior) {
+					GetSeniorServer();
+				} else {
+					getServerData();
+				}
 				onLoad();
 			}
 		}, 2000);
