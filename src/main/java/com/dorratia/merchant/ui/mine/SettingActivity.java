@@ -358,14 +358,19 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 		super.onResume();
 		// The same page name must be passed to onPageStart and onPageEnd so the analytics calls
 		// pair up.
-		MobclickAgent.onPageStart( "SplashScreen" );
+		MobclickAgent.onPageStart( "SettingActivity" );
 		MobclickAgent.onResume(this );
 		
 	};
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd( "SplashScreen");
+		MobclickAgent.onPageEnd( "SettingActivity");
 		MobclickAgent.onPause(this );
 		
 	};
+	@Override
+	protected void onDestroy() {
+		UmengUpdateAgent.setUpdateListener(null);
+		super.onDestroy();
+	}
 }
