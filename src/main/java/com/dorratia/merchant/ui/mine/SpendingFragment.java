@@ -74,6 +74,7 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 	EditText et_keywords;
 	int pageIndex = 1, pageSize = 10;
 	List<String> settlementList = new ArrayList<String>();
+	boolean isSenior;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -133,7 +134,9 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 			dialog = DialogUtil.createLoadingDialog(getActivity(), "请稍后.......");
 			dialog.show();
 			mList.clear();
+			mAdapter.notifyDataSetChanged();
 			keys = et_key.getText().toString();
+			isSenior = false;
 			onRefresh();
 			break;
 		case R.id.iv_avand_search:
@@ -156,6 +159,7 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 		if (!ConnectivityUtil.isOnline(getActivity())) {
 			rlLoad.setVisibility(View.GONE);
 			rlClick.setVisibility(View.VISIBLE);
+			lv_record.stopLoadMore();
 			if (dialog != null) {
 				dialog.dismiss();
 			}
@@ -255,6 +259,9 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 				begindate = et_StartTime.getText().toString();
 				enddate = et_EndTime.getText().toString();
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
+				pageIndex = 1;
+				isSenior = true;
 				dialog.dismiss();
 				GetSeniorServer();
 			}
@@ -451,7 +458,11 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 			@Override
 			public void run() {
 				pageIndex = 1;
-				getServerData();
+				if (isSenior) {
+					GetSeniorServer();
+				} else {
+					getServerData();
+				}
 				onLoad();
 			}
 		}, 2000);
@@ -463,8 +474,16 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 
 			@Override
 			public void run() {
+				if (!ConnectivityUtil.isOnline(getActivity())) {
+					lv_record.stopLoadMore();
+					return;
+				}
 				pageIndex = pageIndex + 1;
-				getServerData();
+				if (isSenior) {
+					GetSeniorServer();
+				} else {
+					getServerData();
+				}
 				onLoad();
 			}
 		}, 2000);
@@ -618,6 +637,7 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 	@Override
 	public void onResume() {
 		super.onResume();
+		pageIndex = 1;
 		getServerData();
 		MobclickAgent.onPageStart("MainScreen");
 	}
