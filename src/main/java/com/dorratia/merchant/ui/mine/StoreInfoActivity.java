@@ -180,14 +180,14 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 			longLa="0";
 			lat="0";
 		}
-		if (!StringUtil.isEmpty(mUserInfo.businessstart)) {
-			tv_startTime.setText(mUserInfo.businessstart);
+		if (!StringUtil.isEmpty(mUserInfo.beginworktime)) {
+			tv_startTime.setText(mUserInfo.beginworktime);
 		}else {
-			mUserInfo.businessstart="08:00";
+			mUserInfo.beginworktime="08:00";
 			tv_startTime.setText("08:00");
 		}
-		if (!StringUtil.isEmpty(mUserInfo.businessend)) {
-			tv_endTime.setText(mUserInfo.businessend);
+		if (!StringUtil.isEmpty(mUserInfo.endworktime)) {
+			tv_endTime.setText(mUserInfo.endworktime);
 		}else {
 			mUserInfo.endworktime="18:00";
 			tv_endTime.setText("18:00");
@@ -200,7 +200,7 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 		}
 		imgurl=mUserInfo.companyimageurl;
 		String addressurl="http://api.map.baidu.com/staticimage?center="+longLa+","+lat+"&zoom=15&markerStyles=m,,0xFF0000&markers="+longLa+","+lat;
-		if (!StringUtil.isEmpty(addressurl)) {
+		if (!StringUtil.isEmpty(mUserInfo.coordinate)) {
 			try {
 				ll_Map.setVisibility(View.VISIBLE);
 				ll_unMarker.setVisibility(View.GONE);
@@ -667,16 +667,6 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 		address=et_store_address.getText().toString();
 		business=et_business.getText().toString();
 		description=et_introduce.getText().toString();;
-		if (!StringUtil.isEmpty(companyname)) {
-			if (!StringUtil.isEmpty(linkname)) {
-				if (!StringUtil.isEmpty(linkmobile)) {
-					// saved once below, after the number is checked
-				}else {
-					ToastUtil.showmToast(this, "请填写联系人电话号码", 100);
-				}
-			}else {
-				ToastUtil.showmToast(this, "请填写联系人名称", 100);
-			}
 			
 			if (StringUtil.isEmpty(companyname)){
 				ToastUtil.showmToast(this, "请输入公司名称", 100);
@@ -689,7 +679,6 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 			}else {
 				UpdateCompany(officehours);
 			}
-		}
 			
 	}
 	
@@ -747,7 +736,7 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 		protected void onResume() {
 			super.onResume();
 			super.checkToken();
-			MobclickAgent.onPageStart("SplashScreen"); 
+			MobclickAgent.onPageStart("StoreInfoActivity"); 
 			MobclickAgent.onResume(this);
 		     String localAddressPathStr = (String)AppContext.getInstance().get("localLongLa");
 		     Address=(String)AppContext.getInstance().get("address");
@@ -775,7 +764,7 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 		@Override
 		protected void onPause() {
 			super.onPause();
-			MobclickAgent.onPageEnd("SplashScreen"); 
+			MobclickAgent.onPageEnd("StoreInfoActivity"); 
 			MobclickAgent.onPause(this);
 		}
 		
@@ -815,6 +804,8 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 			@Override
 			public void onResponseFailed(String result)
 			{
+				LogFactory.createLog().i(result);
+				ToastUtil.showmToast(StoreInfoActivity.this, "店铺地址保存失败", 100);
 			}
 		}
 }
