@@ -196,7 +196,7 @@ public class VehicleCarDataActivity extends BaseActivity implements View.OnClick
           final String tem = temp
               .substring(temp.length() - 1, temp.length());
           final int mid = tem.toCharArray()[0];
-          if (mid >= 97 && mid <= 127) {
+          if (mid >= 97 && mid <= 122) {
             new Handler().postDelayed(new Runnable() {
               @Override
               public void run() {
@@ -654,14 +654,14 @@ public class VehicleCarDataActivity extends BaseActivity implements View.OnClick
   protected void onResume() {
     super.onResume();
     super.checkToken();
-    MobclickAgent.onPageStart("SplashScreen");
+    MobclickAgent.onPageStart("VehicleCarDataActivity");
     MobclickAgent.onResume(this);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
-    MobclickAgent.onPageEnd("SplashScreen");
+    MobclickAgent.onPageEnd("VehicleCarDataActivity");
     MobclickAgent.onPause(this);
   }
 
