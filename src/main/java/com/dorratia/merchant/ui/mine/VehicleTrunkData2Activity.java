@@ -46,7 +46,7 @@ public class VehicleTrunkData2Activity extends BaseActivity implements View.OnCl
 	ListView lv_carinfo;
 	ParametersAdapter parametersAdapter;
 	List<GetCarParameter> parametersList = new ArrayList<GetCarParameter>();
-    String[] paramStrs;
+    String[] paramStrs = new String[0];
     Button btnOk;
 	SharedPreferences sp;
 	AppContext appContext;
@@ -189,7 +189,7 @@ public class VehicleTrunkData2Activity extends BaseActivity implements View.OnCl
 			saveCarModel.parametervalue = parametervalue;
 			
 			try {
-				saveCarModel.companyid = Integer.parseInt(userInfo.companyid);
+				saveCarModel.companyid = userInfo != null ? Integer.parseInt(userInfo.companyid) : 0;
 			} catch (NumberFormatException e) {
 				saveCarModel.companyid = 0;
 			}
@@ -248,6 +248,8 @@ public class VehicleTrunkData2Activity extends BaseActivity implements View.OnCl
 				textFields.put("companyid", userInfo.companyid);	
 				RequestEntity entity = new RequestEntity("http://api.carservice.example:10000/CommercialService.asmx/AddMemberCarInfo", 1, textFields);
 				apiCaller.call(entity, this);
+			} else {
+				btnOk.setEnabled(true);
 			}
 		}
 		
@@ -285,12 +287,23 @@ public class VehicleTrunkData2Activity extends BaseActivity implements View.OnCl
 				vh.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
 				vh.tvValues = (TextView) convertView.findViewById(R.id.tv_values);
 				vh.layoutLine = (LinearLayout) convertView.findViewById(R.id.layout_line);
+				vh.defaultValues = vh.tvValues.getText();
+				vh.defaultLineVisibility = vh.layoutLine.getVisibility();
 				convertView.setTag(vh);
 			} else {
 				vh = (ViewHolder) convertView.getTag();
 			}
 			final GetCarParameter getCarParameter = parametersList.get(position);
 			vh.tv_name.setText(getCarParameter.parametername);
+			String selected = position < paramStrs.length ? paramStrs[position] : null;
+			if (!StringUtil.isEmpty(selected)) {
+				String[] parts = selected.split(",", 4);
+				vh.tvValues.setText(parts.length >= 4 ? parts[3] : "");
+				vh.layoutLine.setVisibility(View.GONE);
+			} else {
+				vh.tvValues.setText(vh.defaultValues);
+				vh.layoutLine.setVisibility(vh.defaultLineVisibility);
+			}
 			final TextView textView = vh.tvValues;
 			final LinearLayout layoutLine = vh.layoutLine;
 			vh.rlOption.setOnClickListener(new View.OnClickListener() {
@@ -309,6 +322,8 @@ public class VehicleTrunkData2Activity extends BaseActivity implements View.OnCl
 			TextView tv_name;
 			TextView tvValues;
 			LinearLayout layoutLine;
+			CharSequence defaultValues;
+			int defaultLineVisibility;
 		}
 	}
 	
@@ -496,14 +511,14 @@ public class VehicleTrunkData2Activity extends BaseActivity implements View.OnCl
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("VehicleTrunkData2Activity");
 		MobclickAgent.onResume(this);
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("VehicleTrunkData2Activity");
 		MobclickAgent.onPause(this);
 	}
 	
