@@ -494,7 +494,7 @@ public class SupplierCard extends Activity implements View.OnClickListener {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("SupplierCard");
 		MobclickAgent.onResume(this);
 		getSupplierInfo();
 		String alterTel = (String) AppContext.getInstance().get("supplyAddTel3");
@@ -508,7 +508,7 @@ public class SupplierCard extends Activity implements View.OnClickListener {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("SupplierCard");
 		MobclickAgent.onPause(this);
 	}
 	
