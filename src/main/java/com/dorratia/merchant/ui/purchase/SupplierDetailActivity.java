@@ -293,7 +293,7 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("SupplierDetailActivity");
         MobclickAgent.onResume(this);
         String alterTel = (String) AppContext.getInstance().get("supplyAddTel2");
         if (supplierList != null && !StringUtil.isEmpty(alterTel) && StringUtil.isEmpty
@@ -307,7 +307,7 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("SupplierDetailActivity");
         MobclickAgent.onPause(this);
     }
 
@@ -342,6 +342,12 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
     private void getSupplierAccPay() {
         if (!ConnectivityUtil.isOnline(this)) {
             ToastUtil.showmToast(this, this.getString(R.string.isOnline), 1);
+            if (loadDialog2 != null) {
+                loadDialog2.dismiss();
+            }
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
             return;
         }
         if (supplierList != null) {
@@ -362,6 +368,8 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
 
     class GetMemberAccIncomeHttpListener extends DefaultHttpCallback {
 
+        final int type = gettype;
+
         public GetMemberAccIncomeHttpListener(Context context) {
             super(context);
         }
@@ -369,6 +377,9 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
         @Override
         public void onResponseSuccess(String result) {
             LogFactory.createLog().i(result);
+            if (type != gettype) {
+                return;
+            }
             lyContent.setVisibility(View.VISIBLE);
             firstLoad.setVisibility(View.GONE);
 
@@ -447,12 +458,22 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
                 }
             }
 
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
             mlvProduce.stopLoadMore();
         }
 
     }
 
     class TextchangeListener implements TextWatcher {
+
+        private final Runnable searchTask = new Runnable() {
+            @Override
+            public void run() {
+                onRefresh();
+            }
+        };
 
         @Override
         public void afterTextChanged(Editable s) {
@@ -467,10 +488,8 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
-                Thread.currentThread();
-                Thread.sleep(500);
-
-                onRefresh();
+                mlvProduce.removeCallbacks(searchTask);
+                mlvProduce.postDelayed(searchTask, 500);
                 if (gettype == 1) {
                     change2 = 1;
                     change3 = 1;
