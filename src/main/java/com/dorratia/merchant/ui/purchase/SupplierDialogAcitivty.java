@@ -104,6 +104,7 @@ public class SupplierDialogAcitivty extends Activity implements
 	GetSendOrder getSendOrder;
 	String msg;// 输入的内容
 	private NewMessageBroadcastReceiver receiver;
+	private MyConnectionListener connectionListener;
 	ImageView micImage;
 	private Drawable[] micImages;
 	private int needListener = 1;// 是否更新录音动画
@@ -190,8 +191,9 @@ public class SupplierDialogAcitivty extends Activity implements
 		} else {
 			// 注册到监听事件
 			try {
+				connectionListener = new MyConnectionListener();
 				EMChatManager.getInstance().addConnectionListener(
-						new MyConnectionListener());
+						connectionListener);
 			} catch (Exception e) {
 				// 重登
 				EMChatManager.getInstance().logout();
@@ -403,6 +405,7 @@ public class SupplierDialogAcitivty extends Activity implements
 				} else {
 					String st = getResources().getString(
 							R.string.unable_to_get_loaction);
+					Toast.makeText(this, st, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -481,7 +484,9 @@ public class SupplierDialogAcitivty extends Activity implements
 				KeyBoardUtil.hideSoftInput(this);
 
 			} catch (Exception e) {
-
+				LogFactory.createLog().e(e);
+				Toast.makeText(SupplierDialogAcitivty.this, "发送失败",
+						Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -520,7 +525,9 @@ public class SupplierDialogAcitivty extends Activity implements
 			imageStrUrl = body.getRemoteUrl();
 			voiceUrl = "";
 		} catch (Exception e) {
-
+			LogFactory.createLog().e(e);
+			Toast.makeText(SupplierDialogAcitivty.this, "发送失败",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -556,15 +563,17 @@ public class SupplierDialogAcitivty extends Activity implements
 			jsonObject.put("toname", tochatname);
 			jsonObject.put("billtype", billtype);
 			jsonObject.put("billid", billid);
+			voiceUrl = body.getRemoteUrl();
 			jsonObject.put("voiceurl", voiceUrl);
 			message.setAttribute("key", jsonObject.toString());
 			conversation.addMessage(message);
 			chatMessageAdapter.refresh();
 			lvDialog.setSelection(lvDialog.getCount() - 1);
 			setResult(RESULT_OK);
-			voiceUrl = body.getRemoteUrl();
 		} catch (Exception e) {
-
+			LogFactory.createLog().e(e);
+			Toast.makeText(SupplierDialogAcitivty.this, "发送失败",
+					Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -734,7 +743,7 @@ public class SupplierDialogAcitivty extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("SupplierDialogAcitivty");
 		MobclickAgent.onResume(this);
 		Object object = AppContext.getInstance().get("carcase2");
 		if (object != null && object instanceof Membercar) {
@@ -809,7 +818,7 @@ public class SupplierDialogAcitivty extends Activity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("SupplierDialogAcitivty");
 		MobclickAgent.onPause(this);
 
 	}
@@ -841,6 +850,10 @@ public class SupplierDialogAcitivty extends Activity implements
 		super.onDestroy();
 		if (receiver != null) {
 			unregisterReceiver(receiver);// 注销新消息广播接收者
+		}
+		if (connectionListener != null) {
+			EMChatManager.getInstance().removeConnectionListener(
+					connectionListener);
 		}
 	}
 
