@@ -143,14 +143,14 @@ public class SupplierShopAddActivity2 extends Activity implements OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("SupplierShopAddActivity2");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("SupplierShopAddActivity2");
 		MobclickAgent.onPause(this);
 	}
 
