@@ -186,6 +186,9 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
 		// With no attached activity or no stored login, no request is sent and the views stay as
 		// they are.
 		if (!isAdded() || userInfo == null) {
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			return;
 		}
 
@@ -262,6 +265,9 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
 
 		@Override
 		public void onResponseFailed(String result) {
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			layoutContent.setVisibility(View.VISIBLE);
 			rlFirstLoad.setVisibility(View.GONE);
 			String state = JsonUtil.getJsonValueByKey(result, "state");
@@ -334,7 +340,7 @@ public class ReportFragment extends Fragment implements AdapterView.OnItemClickL
 		mlvReport.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// pageIndex is advanced before the request, and a failed load does not move it
+				// pageIndex is advanced before the request, and a failed or unsent load moves it
 				// back.
 				pageIndex++;
 				getAccntReport();
