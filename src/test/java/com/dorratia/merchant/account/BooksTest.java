@@ -405,6 +405,27 @@ public class BooksTest extends AppTest {
 	}
 
 	@Test
+	public void collectsTheBillsLeftTickedAfterUntickingOne() {
+		Login me = merchant("13900001190");
+		String m = member(me, "张三");
+		String first = bill(me, false, m, "126.50", "0"), second = bill(me, false, m, "200", "0");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rl_settlement);
+		SettlementActivity s = next(main, SettlementActivity.class);
+		click(s, R.id.report_add_receive);
+		ReportNewAddReceiveActivity add = open(s, list(pageAt(s, 0, 1)), 0, ReportNewAddReceiveActivity.class);
+		ListView bills = add.findViewById(R.id.lv_list);
+		until(() -> bills.getAdapter().getCount() == 2);
+		type(add, R.id.et_money, "326.50");
+		later();
+		bills.getAdapter().getView(1, null, bills).findViewById(R.id.rb_left).performClick();
+		click(add, R.id.rl_editor);
+		until(() -> "提交成功".equals(toast()));
+		assertEquals("126.50", service.rows("incomes").get(Integer.parseInt(first) - 1).get("paidamt"));
+		assertEquals("0.00", service.rows("incomes").get(Integer.parseInt(second) - 1).get("paidamt"));
+	}
+
+	@Test
 	public void paysASupplierOneBillAndPartOfTheNext() {
 		Login me = merchant("13900001109");
 		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));

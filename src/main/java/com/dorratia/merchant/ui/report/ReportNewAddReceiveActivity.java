@@ -225,7 +225,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					if (PayTAG == 0) {
 						mDetail.Amt = StringUtil.parseDouble(pay.isPaytlamt);
 					}else if (PayTAG == 1) {
-						mDetail.Amt = StringUtil.parseDouble("0");
+						mDetail.Amt = StringUtil.parseDouble(pay.isPaytlamt);
 					}else if (PayTAG == 2) {
 						mDetail.Amt = StringUtil.parseDouble(pay.leftamt);
 					}
@@ -250,7 +250,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					if (IncomeTAG == 0) {
 						mDetail.Amt = StringUtil.parseDouble(income.isReceivetlamt);
 					}else if (IncomeTAG == 1) {
-						mDetail.Amt = StringUtil.parseDouble("0");
+						mDetail.Amt = StringUtil.parseDouble(income.isReceivetlamt);
 					}else if (IncomeTAG == 2) {
 						mDetail.Amt = StringUtil.parseDouble(income.leftamt);
 					}
@@ -440,14 +440,14 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ReportNewAddReceiveActivity");
 		MobclickAgent.onResume(this);
 		resumeSet();
 	}
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReportNewAddReceiveActivity");
 		MobclickAgent.onPause(this);
 	}
 	private void resumeSet() {
@@ -716,6 +716,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 							IncomeTAG = 2;
 							double etMoney = StringUtil.parseDouble(et_money.getText().toString(), 0);
 							tvMoney2.setText(testBean.leftamt+"");
+							testBean.isReceivetlamt = testBean.leftamt+"";
 							etMoney = etMoney+StringUtil.parseDouble(testBean.leftamt, 0);
 							et_money.setText(etMoney+"");
 							saveIncomeList.add(testBean);
@@ -947,6 +948,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 							PayTAG = 2;
 							double etMoney = StringUtil.parseDouble(et_money.getText().toString(), 0);
 							tvMoney2.setText(mPay.leftamt);
+							mPay.isPaytlamt = mPay.leftamt;
 							etMoney = etMoney+StringUtil.parseDouble(mPay.leftamt, 0);
 							et_money.setText(etMoney+"");
 							savePayList.add(mPay);
