@@ -119,6 +119,7 @@ public class ReportPaymentFragement extends Fragment implements
                 // later, plus the 2 s delay in onRefresh. GetPay reads keys when it runs, so every
                 // queued request sends the latest text.
                 mPayList.clear();
+                payAdapter.notifyDataSetChanged();
                 keys = etSearch.getText().toString();
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
@@ -206,6 +207,9 @@ public class ReportPaymentFragement extends Fragment implements
             KeyBoardUtil.hideSoftInput(getActivity());
             rl_content.setVisibility(View.VISIBLE);
             rlFirstLoad.setVisibility(View.GONE);
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
             String state = JsonUtil.getJsonValueByKey(result, "state");
             // Only state "-1" sets a list result: -2 when rows exist, otherwise -1 after clearing.
             // Other states only stop the load-more footer.
@@ -263,7 +267,7 @@ public class ReportPaymentFragement extends Fragment implements
         mLvList.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // pageIndex is advanced before the request, and a failure does not move it back.
+                // pageIndex is advanced before the request, and a failed response moves it back.
                 pageIndex++;
                 GetPay();
                 onLoad();
