@@ -330,14 +330,14 @@ public class ReportReceivableActivity extends BaseReportActivity implements View
 	@Override
 	public void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); //统计页面
+		MobclickAgent.onPageStart("ReportReceivableActivity"); //统计页面
 		MobclickAgent.onResume(this);          //统计时长
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReportReceivableActivity");
 		MobclickAgent.onPause(this);
 	}
 	
