@@ -491,6 +491,8 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
 
         @Override
         public void onResponseFailed(String result) {
+            if (pageIndex > 1)
+                pageIndex--;
             layoutDataFirst.setVisibility(View.VISIBLE);
             rlLoad.setVisibility(View.GONE);
             if (loadDialog2 != null)
@@ -536,6 +538,7 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
                 lvList.stopLoadMore();
             } else {
                 lvList.setResult(-1);
+                lvList.stopLoadMore();
             }
             mTotalIncomes.addAll(newTotalIncomes);
             reportRewardDeatilAdapt.notifyDataSetChanged();
@@ -543,6 +546,8 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
 
         @Override
         public void onResponseFailed(String result) {
+            if (pageIndex > 1)
+                pageIndex--;
             if (loadDialog2 != null)
                 loadDialog2.dismiss();
             layoutDataFirst.setVisibility(View.VISIBLE);
@@ -565,6 +570,8 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
 
     class GetAccntMenuHttpListener extends DefaultHttpCallback {
 
+        final int requestBn = currentBn;
+
         public GetAccntMenuHttpListener(Context context) {
             super(context);
         }
@@ -572,11 +579,13 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
         @Override
         public void onResponseSuccess(String result) {
             List<AccntMenu> mTemp = JsonUtil.toObjectList(result, AccntMenu.class);
-            if (currentBn == 1) {
+            if (requestBn == 1) {
                 mReceiveAccntMenu.addAll(mTemp);
-            } else if (currentBn == 2) {
+            } else if (requestBn == 2) {
                 mPayAccntMenu.addAll(mTemp);
             }
+            if (requestBn != currentBn)
+                return;
             mlist.clear();
             mlist.addAll(mTemp);
             fragmentReportHeadAdapt.notifyDataSetChanged();
@@ -596,13 +605,14 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
     protected void onResume() {
         super.onResume();
         // 友盟集成统计
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("ReportReceivableDetailActivity");
         MobclickAgent.onResume(this);
         String alreadyPay = (String) AppContext.getInstance().get("alreadyPay");
         String alreadyReceive = (String) AppContext.getInstance().get("alreadyReceive");
         if (!StringUtil.isEmpty(alreadyPay) || !StringUtil.isEmpty(alreadyReceive)) {
             loadDialog2 = DialogUtil.createLoadingDialog(this, getString(R.string.wait));
             loadDialog2.show();
+            pageIndex = 1;
             if (position == 1)
                 getTotalIncomeReport();
             else if (position == 2)
@@ -616,7 +626,7 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
     protected void onPause() {
         super.onPause();
         // 友盟集成统计
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("ReportReceivableDetailActivity");
         MobclickAgent.onPause(this);
     }
 }
