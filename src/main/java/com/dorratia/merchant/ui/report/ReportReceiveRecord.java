@@ -156,6 +156,9 @@ public class ReportReceiveRecord extends Activity implements View.OnClickListene
 			}else {
 				mLvList.setResult(-3);
 			}
+			if (pageIndex>1) {
+				pageIndex--;
+			}
 			mLvList.stopLoadMore();
 		}
 
@@ -223,14 +226,14 @@ public class ReportReceiveRecord extends Activity implements View.OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); //统计页面
+		MobclickAgent.onPageStart("ReportReceiveRecord"); //统计页面
 		MobclickAgent.onResume(this);          //统计时长
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReportReceiveRecord");
 		MobclickAgent.onPause(this);
 	}
 
