@@ -178,14 +178,14 @@ public class ReportReceiveRecordDetail  extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ReportReceiveRecordDetail");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReportReceiveRecordDetail");
 		MobclickAgent.onPause(this);
 	}
 
@@ -214,6 +214,9 @@ public class ReportReceiveRecordDetail  extends Activity implements
 
 		@Override
 		public void onResponseFailed(String result) {
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			rlFirstLoad.setVisibility(View.GONE);
 			layoutContent.setVisibility(View.VISIBLE);
 			String string = JsonUtil.getJsonValueByKey(result, "state");
