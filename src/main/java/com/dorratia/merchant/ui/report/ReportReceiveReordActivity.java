@@ -226,6 +226,9 @@ public class ReportReceiveReordActivity extends Activity implements View.OnClick
 
 		@Override
 		public void onResponseFailed(String result) {
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			String state = JsonUtil.getJsonValueByKey(result, "state");
 			if (StringUtil.isSame(state, "-1")) {
 				if (mReceivePaymentReports != null && mReceivePaymentReports.size() > 0) {
@@ -245,14 +248,14 @@ public class ReportReceiveReordActivity extends Activity implements View.OnClick
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ReportReceiveReordActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReportReceiveReordActivity");
 		MobclickAgent.onPause(this);
 	}
 }
