@@ -248,14 +248,14 @@ public class ReportRewrdDetailActivity extends Activity implements View.OnClickL
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("ReportRewrdDetailActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReportRewrdDetailActivity");
 		MobclickAgent.onPause(this);
 	}
 
@@ -307,6 +307,9 @@ public class ReportRewrdDetailActivity extends Activity implements View.OnClickL
 					lvListView.setResult(-1);
 				}
 			} else {
+				if (pageIndex > 1) {
+					pageIndex--;
+				}
 				lvListView.setResult(-3);
 			}
 			lvListView.stopLoadMore();
