@@ -61,7 +61,7 @@ public class FieldUtils {
 				e.printStackTrace();
 			}
 		} else if (Boolean.class == type) {
-			field.setBoolean(t, Boolean.parseBoolean(String.valueOf(result)));
+			field.set(t, Boolean.valueOf(Boolean.parseBoolean(String.valueOf(result))));
 		}
 	}
 
@@ -80,24 +80,24 @@ public class FieldUtils {
 		field.setAccessible(true);// 设为可访问
 		Class<?> type = field.getType();
 		if (int.class == type || Integer.class == type) {
-			Integer intValue = field.getInt(t);
+			Integer intValue = (Integer) field.get(t);
 		} else if (String.class == type) {
 			// A null field turns into the text "null".
 			String value = String.valueOf(field.get(t));
 		} else if (Short.class == type) {
-			Short shortValue = field.getShort(t);
+			Short shortValue = (Short) field.get(t);
 		} else if (Long.class == type) {
-			Long longValue = field.getLong(t);
+			Long longValue = (Long) field.get(t);
 		} else if (Float.class == type) {
-			Float floatValue = field.getFloat(t);
+			Float floatValue = (Float) field.get(t);
 		} else if (Double.class == type) {
-			Double doubleValue = field.getDouble(t);
+			Double doubleValue = (Double) field.get(t);
 		} else if (Character.class == type) {
-			Character charValue = field.getChar(t);
+			Character charValue = (Character) field.get(t);
 		} else if (Date.class == type) {
 			String value = String.valueOf(field.get(t));
 		} else if (Boolean.class == type) {
-			Boolean value = field.getBoolean(t);
+			Boolean value = (Boolean) field.get(t);
 		}
 	}
 
