@@ -11,8 +11,8 @@ import android.content.SharedPreferences;
 public class SharePreferenceUtil {
 	private SharedPreferences mSharedPreferences;
 	private SharedPreferences mSharedLoginTime;
-	private static SharedPreferences.Editor editor;
-	private static SharedPreferences.Editor editorLoginTime;
+	private SharedPreferences.Editor editor;
+	private SharedPreferences.Editor editorLoginTime;
 	private String ISSAVE = "save";
 	
 	public SharePreferenceUtil(Context context, String name) {
