@@ -66,6 +66,19 @@ public class ListRulesTest {
 	}
 
 	@Test
+	public void suppliersOfTheSameRankKeepTheirOrder() {
+		SupplierList first = new SupplierList(), second = new SupplierList();
+		first.suppliername = "first";
+		first.shopurl = "http://first";
+		second.suppliername = "second";
+		second.shopurl = "http://second";
+		List<SupplierList> list = new ArrayList<>(Arrays.asList(first, second));
+		Collections.sort(list, new NumberComparator());
+		assertEquals("first", list.get(0).suppliername);
+		assertEquals("second", list.get(1).suppliername);
+	}
+
+	@Test
 	public void mobileNumbersAndPlates() {
 		assertTrue(StringUtil.isMobileNO("13812345678"));
 		assertTrue(StringUtil.isMobileNO("17712345678"));
