@@ -401,7 +401,7 @@ public class StringUtil {
 		long hs=h/(24*60*60*1000);
 		h=h/(60*60*1000);
 		h=h-hs*24;
-		return h>24;
+		return hs*24+h>24;
 	}
 	public static final boolean dateOutTenHours(long long1,long long2) {
 		// A zero first timestamp counts as out of range without comparing.
@@ -463,7 +463,7 @@ public class StringUtil {
 		// so every non-overlapping occurrence is coloured. For keyword "ab" in "abab", the first
 		// hit is 0, the search restarts at 2, finds 0 there, and 0 + 2 = 2. Both arguments must be
 		// non-null.
-		while (keywordIndex != -1) {
+		while (keywordIndex != -1 && keyword.length() > 0) {
 			// 设置前景色
 			style.setSpan(new ForegroundColorSpan(Color.RED), keywordIndex, keywordIndex + keyword.length(),
 					Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -497,10 +497,10 @@ public class StringUtil {
 			return false;
 		}
 		try {
-			BigDecimal.valueOf(parseDouble(str));
+			BigDecimal.valueOf(Double.parseDouble(str));
 			return true;
 		} catch (Exception e) {
-			return true;
+			return false;
 		}
 	}
    
@@ -616,7 +616,7 @@ public class StringUtil {
 		}
 		if (strtime.indexOf("-") > -1 && strtime.indexOf(" ") < 0) // 匹配yyyy-MM-dd格式
 		{
-			formatter = new SimpleDateFormat("yyyyMMddHHmmssZ");
+			formatter = new SimpleDateFormat("yyyy-MM-dd");
 		} else if (strtime.indexOf("/") > -1 && strtime.indexOf(" ") > -1) // 匹配yyyy/MM/dd
 																			// HH:mm:ss格式
 		{
