@@ -100,13 +100,13 @@ public class TakePhotoDetailActivity extends Activity implements View.OnClickLis
 
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("TakePhotoDetailActivity");
 		MobclickAgent.onResume(this);
 	}
 
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("TakePhotoDetailActivity");
 		MobclickAgent.onPause(this);
 	}
 }
