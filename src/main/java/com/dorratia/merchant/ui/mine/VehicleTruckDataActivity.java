@@ -207,7 +207,7 @@ public class VehicleTruckDataActivity extends BaseActivity implements
 					String tem = temp.substring(temp.length() - 1, temp.length());
 					int mid = tem.toCharArray()[0];
 					// 如果是小写
-					if (mid >= 97 && mid <= 127) {
+					if (mid >= 97 && mid <= 122) {
 						new Handler().postDelayed(new Runnable() {
 
 							@Override
@@ -790,13 +790,13 @@ public class VehicleTruckDataActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("VehicleTruckDataActivity"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("VehicleTruckDataActivity");
 		MobclickAgent.onPause(this);
 	}
 }
