@@ -72,6 +72,7 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 	String handlerName;
 	String handlerId;
 	int pageIndex = 1;// 初始化当前页
+	boolean isSenior;
 	int pageSize = 10;
 	String keys;
 
@@ -134,6 +135,7 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 			dialog = DialogUtil.createLoadingDialog(getActivity(), "请稍后.......");
 			dialog.show();
 			mList.clear();
+			mAdapter.notifyDataSetChanged();
 			onRefresh();
 			break;
 		case R.id.iv_avand_search:
@@ -154,7 +156,7 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-		} else if (!StringUtil.isSame(userInfo.id, "")) {
+		} else if (userInfo != null && !StringUtil.isSame(userInfo.id, "")) {
 			
 			ApiCaller apiCaller = new ApiCaller(new ServerHttpListener(
 					getActivity()));
@@ -239,6 +241,8 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 				keywords = et_keywords.getText().toString();
 				begindate = et_StartTime.getText().toString();
 				enddate = et_EndTime.getText().toString();
+				pageIndex = 1;
+				isSenior = true;
 				GetSeniorServer();
 			}
 		});
@@ -367,6 +371,7 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 			@Override
 			public void run() {
 				pageIndex = 1;
+				isSenior = false;
 				getServerData();
 				onLoad();
 			}
@@ -378,8 +383,16 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 		lv_record.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!ConnectivityUtil.isOnline(getActivity())) {
+					lv_record.stopLoadMore();
+					return;
+				}
 				pageIndex++;
-				getServerData();
+				if (isSenior) {
+					GetSeniorServer();
+				} else {
+					getServerData();
+				}
 				onLoad();
 			}
 		}, 2000);
