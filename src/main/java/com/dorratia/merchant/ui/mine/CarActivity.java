@@ -293,7 +293,7 @@ public class CarActivity extends Activity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         /**友盟统计*/
-        MobclickAgent.onPageStart("SplashScreen");//"SplashScreen"为页面名称，可自定义
+        MobclickAgent.onPageStart("CarActivity");//"SplashScreen"为页面名称，可自定义
         MobclickAgent.onResume(this);
     }
 
@@ -301,7 +301,7 @@ public class CarActivity extends Activity implements View.OnClickListener,
     protected void onPause() {
         super.onPause();
         /**友盟统计*/
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("CarActivity");
         MobclickAgent.onPause(this);
     }
 
