@@ -395,14 +395,14 @@ public class SupplierShopAddActivity3 extends Activity implements OnClickListene
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("SupplierShopAddActivity3");
 		MobclickAgent.onResume(this);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("SupplierShopAddActivity3");
 		MobclickAgent.onPause(this);
 	}
 
