@@ -175,14 +175,14 @@ public class SupplierShopCustomAddActivity extends BaseActivity implements OnCli
     protected void onResume() {
         super.onResume();
         super.checkToken();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("SupplierShopCustomAddActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("SupplierShopCustomAddActivity");
         MobclickAgent.onPause(this);
     }
 
