@@ -171,14 +171,14 @@ public class SupplyAddTelActivity extends BaseActivity implements OnClickListene
     protected void onResume() {
         super.onResume();
         super.checkToken();
-        MobclickAgent.onPageStart("SplashScreen");
+        MobclickAgent.onPageStart("SupplyAddTelActivity");
         MobclickAgent.onResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("SupplyAddTelActivity");
         MobclickAgent.onPause(this);
     }
 }
