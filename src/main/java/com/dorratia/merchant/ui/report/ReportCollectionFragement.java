@@ -109,6 +109,7 @@ public class ReportCollectionFragement extends Fragment implements
 			@Override
 			public void afterTextChanged(Editable s) {
 				mList.clear();
+				receivetAdapt.notifyDataSetChanged();
 				keys = etSearch.getText().toString();
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -228,6 +229,9 @@ public class ReportCollectionFragement extends Fragment implements
 			KeyBoardUtil.hideSoftInput(getActivity());
 			rl_content.setVisibility(View.VISIBLE);
 			rlFirstLoad.setVisibility(View.GONE);
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			if (StringUtil.isSame(JsonUtil.getJsonValueByKey(result, "state"),"-1")) {
 				if (mList != null && mList.size() > 0) {
 					mLvList.setResult(-2);
