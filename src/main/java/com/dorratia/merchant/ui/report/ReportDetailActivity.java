@@ -222,6 +222,9 @@ public class ReportDetailActivity extends Activity implements
 			if (loadDialog2 != null) {
 				loadDialog2.dismiss();
 			}
+			if (pageIndex > 1) {
+				pageIndex--;
+			}
 			if (StringUtil.isSame(JsonUtil.getJsonValueByKey(result, "state"),
 					"-1")) {
 				if (mAccntByDates != null && mAccntByDates.size() > 0) {
@@ -242,14 +245,14 @@ public class ReportDetailActivity extends Activity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("ReportDetailActivity"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("ReportDetailActivity");
 		MobclickAgent.onPause(this);
 	}
 }
