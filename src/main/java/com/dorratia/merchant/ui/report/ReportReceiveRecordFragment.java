@@ -295,6 +295,9 @@ public class ReportReceiveRecordFragment extends Fragment implements
 
         @Override
         public void onResponseFailed(String result) {
+            if (pageIndex > 1) {
+                pageIndex--;
+            }
             lyContent.setVisibility(View.VISIBLE);
             rlFirstLoad.setVisibility(View.GONE);
             String string = JsonUtil.getJsonValueByKey(result, "state");
