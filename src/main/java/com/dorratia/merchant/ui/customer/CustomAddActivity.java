@@ -408,7 +408,7 @@ public class CustomAddActivity extends BaseActivity implements View.OnClickListe
 	protected void onResume() {
 		super.onResume();
 		super.checkToken();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("CustomAddActivity");
 		MobclickAgent.onResume(this);
 		
 		CarModel saveCarModel = (CarModel) AppContext.getInstance().get("saveCarModel");
@@ -423,7 +423,7 @@ public class CustomAddActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("CustomAddActivity");
 		MobclickAgent.onPause(this);
 	}
 

@@ -233,7 +233,7 @@ public class FavourableActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onResume() {
 		super.onResume();
-		MobclickAgent.onPageStart("SplashScreen");
+		MobclickAgent.onPageStart("FavourableActivity");
 		MobclickAgent.onResume(this);
 		onRefresh();
 	}
@@ -241,7 +241,7 @@ public class FavourableActivity extends Activity implements View.OnClickListener
 	@Override
 	protected void onPause() {
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("FavourableActivity");
 		MobclickAgent.onPause(this);
 	}
 }

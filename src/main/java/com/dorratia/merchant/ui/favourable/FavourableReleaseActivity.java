@@ -391,7 +391,7 @@ public class FavourableReleaseActivity extends BaseActivity implements View.OnCl
 	{
 		super.onResume();
 		super.checkToken();		
-		MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+		MobclickAgent.onPageStart("FavourableReleaseActivity"); // 统计页面
 		MobclickAgent.onResume(this); // 统计时长
 	}
 
@@ -399,7 +399,7 @@ public class FavourableReleaseActivity extends BaseActivity implements View.OnCl
 	protected void onPause()
 	{
 		super.onPause();
-		MobclickAgent.onPageEnd("SplashScreen");
+		MobclickAgent.onPageEnd("FavourableReleaseActivity");
 		MobclickAgent.onPause(this);
 	}
 	

@@ -293,7 +293,7 @@ public class CarActivity extends Activity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         /**友盟统计*/
-        MobclickAgent.onPageStart("CarActivity");//"SplashScreen"为页面名称，可自定义
+        MobclickAgent.onPageStart("CarActivity");//"CarActivity"为页面名称，可自定义
         MobclickAgent.onResume(this);
     }
 

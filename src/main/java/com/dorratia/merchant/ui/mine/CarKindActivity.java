@@ -261,7 +261,7 @@ public class CarKindActivity extends Activity implements View.OnClickListener,
     protected void onResume() {
         super.onResume();
         /**友盟统计*/
-        MobclickAgent.onPageStart("SplashScreen");//"SplashScreen"为页面名称，可自定义
+        MobclickAgent.onPageStart("CarKindActivity");//"CarKindActivity"为页面名称，可自定义
         MobclickAgent.onResume(this);
     }
 
@@ -269,7 +269,7 @@ public class CarKindActivity extends Activity implements View.OnClickListener,
     protected void onPause() {
         super.onPause();
         /**友盟统计*/
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("CarKindActivity");
         MobclickAgent.onPause(this);
     }
 

@@ -315,14 +315,14 @@ public class MyCarAdd extends Activity implements View.OnClickListener, AdapterV
     @Override
     protected void onResume() {
         super.onResume();
-        MobclickAgent.onPageStart("SplashScreen"); // 统计页面
+        MobclickAgent.onPageStart("MyCarAdd"); // 统计页面
         MobclickAgent.onResume(this); // 统计时长
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        MobclickAgent.onPageEnd("SplashScreen");
+        MobclickAgent.onPageEnd("MyCarAdd");
         MobclickAgent.onPause(this);
     }
 
