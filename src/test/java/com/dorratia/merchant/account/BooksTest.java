@@ -61,7 +61,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The bookkeeping jobs J34 to J42 and J52, from the home screen and the side menu, against the service stand-in. */
+/** The bookkeeping jobs, from the home screen and the side menu, against the service stand-in. */
 public class BooksTest extends AppTest {
 
 	private static Dialog dialog() {

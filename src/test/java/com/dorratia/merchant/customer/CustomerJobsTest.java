@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Customers and their cars (J15-J26), driven from the customer tab against the service stand-in. */
+/** Customers and their cars, driven from the customer tab against the service stand-in. */
 public class CustomerJobsTest extends AppTest {
 	static int merchants;
 	Login login;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J49 to J51: the store's promotions, listed, published with a picture, edited, viewed and deleted. */
+/** The store's promotions, listed, published with a picture, edited, viewed and deleted. */
 public class PromotionTest extends AppTest {
 
 	/** The promotion list, opened from the sliding menu, once its delayed load has been answered with n rows. */

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J27 to J33: the merchant's suppliers, the supplier directory and the parts platform's bills. */
+/** The merchant's suppliers, the supplier directory and the parts platform's bills. */
 public class SuppliersTest extends AppTest {
 	Login login;
 

@@ -33,7 +33,7 @@ import java.util.StringJoiner;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J43 to J48: the reports, from the app's report tab, summed from the incomes, spendings, receipts and payments booked here. */
+/** The reports, from the app's report tab, summed from the incomes, spendings, receipts and payments booked here. */
 public class ReportsTest extends AppTest {
 	static final LocalDate TODAY = LocalDate.now();
 	static final String ACCOUNTS = "账目\n应收款\n应付款\n收款记录\n付款记录";

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The start and the account jobs J1 to J8, driven from the app's screens against the service stand-in. */
+/** The start and the account jobs, driven from the app's screens against the service stand-in. */
 public class AccountJobsTest extends AppTest {
 	@Test
 	public void startShowsTheGuideOnceThenMainOrTheStoreForm() {
