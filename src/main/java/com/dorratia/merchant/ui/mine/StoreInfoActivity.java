@@ -116,7 +116,7 @@ public class StoreInfoActivity extends BaseActivity  implements View.OnClickList
 		TextView tv_title=(TextView) findViewById(R.id.tv_title);
 		tv_title.setText("店铺信息");
 		rlEditor=(RelativeLayout) findViewById(R.id.rl_editor);
-		rlEditor.setVisibility(0);
+		rlEditor.setVisibility(View.VISIBLE);
 		rlEditor.setOnClickListener(this);
 		TextView tv_editor=(TextView) findViewById(R.id.tv_editor);
 		tv_editor.setText("保存");
