@@ -43,7 +43,7 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 	Activity activity;
 	List<Member> list;
 	int tvCarwidth;
-	CarDetailInfoAdapt customerIndexAdapter2;
+	CarDetailInfoAdapt carDetailInfoAdapt;
 	ImageLoader mImageLoader;
 	String companyid;
 	List<MainMemberCar> mainMemberCars;
@@ -173,9 +173,9 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 					selectCustom=position;
 					ivPlull.setImageResource(R.drawable.down);
 					mainMemberCars=new ArrayList<MainMemberCar>();
-					customerIndexAdapter2=new CarDetailInfoAdapt(mainMemberCars,activity);
+					carDetailInfoAdapt=new CarDetailInfoAdapt(mainMemberCars,activity);
 					getMemberCarList(member.id);
-					lvAllInfo2.setAdapter(customerIndexAdapter2);
+					lvAllInfo2.setAdapter(carDetailInfoAdapt);
 					lvAllInfo2.setVisibility(View.VISIBLE);
 				}
 			}
@@ -195,7 +195,7 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 	 * Posts the member id and company id. The field names are sent exactly as written.
 	 */
 	private void getMemberCarList(String memberId) {
-		ApiCaller apiCaller = new ApiCaller(new GetActionLogTimeHttpListener(activity));
+		ApiCaller apiCaller = new ApiCaller(new GetMemberCarListHttpListener(activity));
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("memeberID",memberId);
 		textFields.put("companyID", companyid);
@@ -208,14 +208,14 @@ public class CustomerIndexAdapter  extends BaseAdapter implements SectionIndexer
 		 * Shows a loading dialog while the car list loads, then fills the list of the
 		 * row that started the request.
 		 */
-		class  GetActionLogTimeHttpListener extends DefaultHttpCallback {
+		class  GetMemberCarListHttpListener extends DefaultHttpCallback {
 
 		Dialog loadDialog2;
 		 Context context;
 		List<MainMemberCar> cars = mainMemberCars;
-		CarDetailInfoAdapt carAdapter = customerIndexAdapter2;
+		CarDetailInfoAdapt carAdapter = carDetailInfoAdapt;
 
-		public GetActionLogTimeHttpListener(Context context) {
+		public GetMemberCarListHttpListener(Context context) {
 				super(context);
 				this.context = context;
 		}
