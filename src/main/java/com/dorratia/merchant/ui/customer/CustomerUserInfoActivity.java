@@ -333,7 +333,7 @@ public class CustomerUserInfoActivity extends Activity implements OnClickListene
 	 * 更改资料
 	 */
 		public void updateMember() {
-			ApiCaller apiCaller = new ApiCaller(new UpdateMemberDefaultCarHttpListener(this));
+			ApiCaller apiCaller = new ApiCaller(new UpdateMemberHttpListener(this));
 			Map<String, Object> textFields = new HashMap<String, Object>();
 			textFields.put("token", userInfo.token);
 			textFields.put("userId", userInfo.id);
@@ -460,9 +460,9 @@ public class CustomerUserInfoActivity extends Activity implements OnClickListene
 
 			}
 
-		class UpdateMemberDefaultCarHttpListener extends DefaultHttpCallback {
+		class UpdateMemberHttpListener extends DefaultHttpCallback {
 
-			public UpdateMemberDefaultCarHttpListener(Context context) {
+			public UpdateMemberHttpListener(Context context) {
 				super(context);
 			}
 
