@@ -351,7 +351,7 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
             return;
         }
         if (supplierList != null) {
-            ApiCaller apiCaller = new ApiCaller(new GetMemberAccIncomeHttpListener(this));
+            ApiCaller apiCaller = new ApiCaller(new GetSupplierAccPayHttpListener(this));
             Map<String, Object> textFields = new HashMap<>();
             textFields.put("supplierid", supplierList.id);
             textFields.put("year", 0);
@@ -366,11 +366,11 @@ public class SupplierDetailActivity extends Activity implements View.OnClickList
         }
     }
 
-    class GetMemberAccIncomeHttpListener extends DefaultHttpCallback {
+    class GetSupplierAccPayHttpListener extends DefaultHttpCallback {
 
         final int type = gettype;
 
-        public GetMemberAccIncomeHttpListener(Context context) {
+        public GetSupplierAccPayHttpListener(Context context) {
             super(context);
         }
 
