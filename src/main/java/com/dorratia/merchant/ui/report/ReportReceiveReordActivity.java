@@ -119,7 +119,7 @@ public class ReportReceiveReordActivity extends Activity implements View.OnClick
 	// 收款记录
 	private void getGatheringReport() {
 		if (userInfo != null && detailReport != null) {
-			ApiCaller apiCaller = new ApiCaller(new GetGatheringDetailReportHttpListener(this));
+			ApiCaller apiCaller = new ApiCaller(new GetGatheringReportHttpListener(this));
 			Map<String, Object> textFields = new HashMap<String, Object>();
 			if (StringUtil.isEmpty(detail)) {
 				textFields.put("type", 0);
@@ -193,8 +193,8 @@ public class ReportReceiveReordActivity extends Activity implements View.OnClick
 	}
 
 	// 收款 响应
-	class GetGatheringDetailReportHttpListener extends DefaultHttpCallback {
-		public GetGatheringDetailReportHttpListener(Context context) {
+	class GetGatheringReportHttpListener extends DefaultHttpCallback {
+		public GetGatheringReportHttpListener(Context context) {
 			super(context);
 		}
 
