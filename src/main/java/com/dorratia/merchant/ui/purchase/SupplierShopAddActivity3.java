@@ -227,7 +227,7 @@ public class SupplierShopAddActivity3 extends Activity implements OnClickListene
 			ToastUtil.showmToast(this, getString(R.string.isOnline), 1);
 		} else {
 			if (userInfo != null) {
-				ApiCaller apiCaller = new ApiCaller(new GetSupplierListHttpListener(this));
+				ApiCaller apiCaller = new ApiCaller(new GetQpSupplierHttpListener(this));
 				Map<String, Object> textFields = new HashMap<String, Object>();
 				textFields.put("keyword", key);
 				textFields.put("companyid", userInfo.companyid);
@@ -338,8 +338,8 @@ public class SupplierShopAddActivity3 extends Activity implements OnClickListene
 		}
 	}
 
-	class GetSupplierListHttpListener extends DefaultHttpCallback {
-		public GetSupplierListHttpListener(Context context) {
+	class GetQpSupplierHttpListener extends DefaultHttpCallback {
+		public GetQpSupplierHttpListener(Context context) {
 			super(context);
 		}
 
