@@ -51,7 +51,7 @@ import java.util.Map;
 public class ReportReceivableDetailActivity extends Activity implements View.OnClickListener, AdapterView.OnItemClickListener, XListView.IXListViewListener {
 
     int position = -1;
-    ReportReceiveDeatilAdapt reportRewardDeatilAdapt;
+    ReportReceiveDeatilAdapt reportReceiveDeatilAdapt;
     XListView lvList;
     TextView tvCountReceive;
     int pageSize = 10;
@@ -107,18 +107,18 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
             ivPullDown.setVisibility(View.GONE);
             rlAdd.setEnabled(false);
         } else if (position == 1) {
-            reportRewardDeatilAdapt = new ReportReceiveDeatilAdapt(mTotalIncomes,
+            reportReceiveDeatilAdapt = new ReportReceiveDeatilAdapt(mTotalIncomes,
                     ReportReceivableDetailActivity.this, position);
-            lvList.setAdapter(reportRewardDeatilAdapt);
+            lvList.setAdapter(reportReceiveDeatilAdapt);
             ivPullDown.setVisibility(View.VISIBLE);
             tv_title2.setText("应收");
             tvCollection.setText("收款");
             tvCountReceiveIndicate.setText("全部历史应收 :");
             getTotalIncomeReport();
         } else if (position == 2) {
-            reportRewardDeatilAdapt = new ReportReceiveDeatilAdapt(mTotalPayReports,
+            reportReceiveDeatilAdapt = new ReportReceiveDeatilAdapt(mTotalPayReports,
                     ReportReceivableDetailActivity.this, position);
-            lvList.setAdapter(reportRewardDeatilAdapt);
+            lvList.setAdapter(reportReceiveDeatilAdapt);
             tv_title2.setText("应付");
             ivPullDown.setVisibility(View.VISIBLE);
             tvCollection.setText("付款");
@@ -486,7 +486,7 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
 
             }
             mTotalPayReports.addAll(newTotalPayReports);
-            reportRewardDeatilAdapt.notifyDataSetChanged();
+            reportReceiveDeatilAdapt.notifyDataSetChanged();
         }
 
         @Override
@@ -500,10 +500,10 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
             if (StringUtil.isSame(JsonUtil.getJsonValueByKey(result, "state"),
                     "-1")) {
                 if (mTotalPayReports != null && mTotalPayReports.size() > 0) {
-                    reportRewardDeatilAdapt.notifyDataSetChanged();
+                    reportReceiveDeatilAdapt.notifyDataSetChanged();
                     lvList.setResult(-2);
                 } else {
-                    reportRewardDeatilAdapt.notifyDataSetChanged();
+                    reportReceiveDeatilAdapt.notifyDataSetChanged();
                     lvList.setResult(-1);
                 }
             } else {
@@ -541,7 +541,7 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
                 lvList.stopLoadMore();
             }
             mTotalIncomes.addAll(newTotalIncomes);
-            reportRewardDeatilAdapt.notifyDataSetChanged();
+            reportReceiveDeatilAdapt.notifyDataSetChanged();
         }
 
         @Override
@@ -555,10 +555,10 @@ public class ReportReceivableDetailActivity extends Activity implements View.OnC
             if (StringUtil.isSame(JsonUtil.getJsonValueByKey(result, "state"),
                     "-1")) {
                 if (mTotalIncomes != null && mTotalIncomes.size() > 0) {
-                    reportRewardDeatilAdapt.notifyDataSetChanged();
+                    reportReceiveDeatilAdapt.notifyDataSetChanged();
                     lvList.setResult(-2);
                 } else {
-                    reportRewardDeatilAdapt.notifyDataSetChanged();
+                    reportReceiveDeatilAdapt.notifyDataSetChanged();
                     lvList.setResult(-1);
                 }
             } else {
