@@ -58,13 +58,13 @@ public class ReportNewAddPayAdapter extends BaseAdapter {
         // ReportNewAddReceivetAdapt also uses this layout and fills tv_car there. Suppliers have
         // no car, so the view is hidden on every bind, including recycled rows.
         viewHolder.tvCar.setVisibility(View.GONE);
-        GetTotalPay testBean = (GetTotalPay) mlist.get(position);
-        if(testBean!=null){
-            viewHolder.tvName.setText(testBean.suppliername);
-            viewHolder.tvCount.setText(testBean.paycount + "笔挂账");
+        GetTotalPay totalPay = (GetTotalPay) mlist.get(position);
+        if(totalPay!=null){
+            viewHolder.tvName.setText(totalPay.suppliername);
+            viewHolder.tvCount.setText(totalPay.paycount + "笔挂账");
             // leftamt is parsed and then reformatted by StringUtil before the ¥ prefix is added,
             // so the raw string is never shown.
-            String money= StringUtil.formatFloatNumber(StringUtil.parseDouble(testBean.leftamt));
+            String money= StringUtil.formatFloatNumber(StringUtil.parseDouble(totalPay.leftamt));
             viewHolder.tvReceive.setText("¥" + money);
         }
         return conView;
