@@ -107,12 +107,12 @@ public class ReportNewAddReceivetDetailAdapt extends BaseAdapter {
         } else {
             viewHolder.ivRceive.setVisibility(View.GONE);
         }
-        GetLeftIncme testBean = (GetLeftIncme) mlist.get(position);
-        if (testBean != null) {
-            viewHolder.tvName.setText(testBean.accntincomename);
-            viewHolder.tvTime.setText(testBean.createtime);
+        GetLeftIncme leftIncme = (GetLeftIncme) mlist.get(position);
+        if (leftIncme != null) {
+            viewHolder.tvName.setText(leftIncme.accntincomename);
+            viewHolder.tvTime.setText(leftIncme.createtime);
             // paidamt goes into the editable amount field without a prefix.
-            viewHolder.tvMoney.setText(testBean.paidamt);
+            viewHolder.tvMoney.setText(leftIncme.paidamt);
         }
 
         return conView;
