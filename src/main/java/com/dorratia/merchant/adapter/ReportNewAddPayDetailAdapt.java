@@ -75,12 +75,12 @@ public class ReportNewAddPayDetailAdapt extends BaseAdapter {
         } else {
             viewHolder.ivRceive.setVisibility(View.GONE);
         }
-        GetLeftPay testBean = (GetLeftPay) mlist.get(position);
-       if(testBean!=null){
-           viewHolder.tvName.setText(testBean.suppliername);
-           viewHolder.tvTime.setText(testBean.createtime);
+        GetLeftPay leftPay = (GetLeftPay) mlist.get(position);
+       if(leftPay!=null){
+           viewHolder.tvName.setText(leftPay.suppliername);
+           viewHolder.tvTime.setText(leftPay.createtime);
            // tlamt is set as-is, without the ¥ prefix the summary adapters add.
-           viewHolder.tvMoney.setText(testBean.tlamt);
+           viewHolder.tvMoney.setText(leftPay.tlamt);
        }
         viewHolder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
