@@ -57,16 +57,16 @@ public class ReportNewAddReceivetAdapt extends BaseAdapter {
             viewHolder = (ViewHolder) conView.getTag();
         }
 
-        GetTotalIncome testBean = (GetTotalIncome) mlist.get(position);
-        if(testBean!=null){
-            viewHolder.tvName.setText(testBean.name);
-            viewHolder.tvCar.setText(testBean.carlicence);
+        GetTotalIncome totalIncome = (GetTotalIncome) mlist.get(position);
+        if(totalIncome!=null){
+            viewHolder.tvName.setText(totalIncome.name);
+            viewHolder.tvCar.setText(totalIncome.carlicence);
             // The count is followed by the unit, so "3" shows as "3笔挂账".
-            viewHolder.tvCount.setText(testBean.incount + "笔挂账");
+            viewHolder.tvCount.setText(totalIncome.incount + "笔挂账");
             // Remaining = tlamt - paidamt. For example, 300 and 120 give formatFloatNumber(180.0)
             // after the ¥.
-            double amt1=StringUtil.parseDouble(testBean.tlamt);
-            double amt2=StringUtil.parseDouble(testBean.paidamt);
+            double amt1=StringUtil.parseDouble(totalIncome.tlamt);
+            double amt2=StringUtil.parseDouble(totalIncome.paidamt);
             String money=StringUtil.formatFloatNumber(amt1-amt2);
             viewHolder.tvReceive.setText("¥" +money);
         }
