@@ -628,11 +628,11 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 			} else {
 				viewHolder = (ViewHolder) conView.getTag();
 			}
-			final GetLeftIncme testBean = mList.get(position);
-			if (testBean != null) {
-				viewHolder.tvName.setText(testBean.accntincomename);
-				viewHolder.tvTime.setText(testBean.createtime);
-				viewHolder.tvMoney.setText(testBean.leftamt); 
+			final GetLeftIncme leftIncme = mList.get(position);
+			if (leftIncme != null) {
+				viewHolder.tvName.setText(leftIncme.accntincomename);
+				viewHolder.tvTime.setText(leftIncme.createtime);
+				viewHolder.tvMoney.setText(leftIncme.leftamt); 
 			}
 			final CheckBox cb = viewHolder.cb;
 			final TextView tvMoney2 = viewHolder.tv_money2;
@@ -646,54 +646,54 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 						DecimalFormat format=new DecimalFormat("##.##");
 						String formatted=format.format(savevalue);
 						viewHolder.tv_money2.setText(formatted+"");
-						testBean.isReceivetlamt = savevalue+"";
+						leftIncme.isReceivetlamt = savevalue+"";
 						viewHolder.lableSign.setVisibility(View.VISIBLE);
 						viewHolder.ivRceive.setVisibility(View.VISIBLE);
 						viewHolder.lable2.setVisibility(View.VISIBLE);
 						if (flagTag == 0) {
-							testBean.FreeFlagID = "0";
+							leftIncme.FreeFlagID = "0";
 						}else if (flagTag == 1) {
-							testBean.FreeFlagID = "1";
+							leftIncme.FreeFlagID = "1";
 						}
 					}else {
-						viewHolder.tv_money2.setText(testBean.leftamt+"");
-						testBean.isReceivetlamt = testBean.leftamt+"";
+						viewHolder.tv_money2.setText(leftIncme.leftamt+"");
+						leftIncme.isReceivetlamt = leftIncme.leftamt+"";
 						viewHolder.lableSign.setVisibility(View.VISIBLE);
 						viewHolder.ivRceive.setVisibility(View.GONE);
 						viewHolder.lable2.setVisibility(View.VISIBLE);
-						testBean.FreeFlagID = "2";
+						leftIncme.FreeFlagID = "2";
 					}
 				}else if (list.size() > 1) {
-					viewHolder.tv_money2.setText(testBean.leftamt+"");
-					testBean.isReceivetlamt = testBean.leftamt+"";
+					viewHolder.tv_money2.setText(leftIncme.leftamt+"");
+					leftIncme.isReceivetlamt = leftIncme.leftamt+"";
 					viewHolder.lableSign.setVisibility(View.VISIBLE);
 					if (savevalue != 0 && position == list.size()-1) {
 						DecimalFormat format=new DecimalFormat("##.##");
 						String formatted=format.format(savevalue);
 						viewHolder.tv_money2.setText(formatted+"");
-						testBean.isReceivetlamt = savevalue+"";
+						leftIncme.isReceivetlamt = savevalue+"";
 						viewHolder.lableSign.setVisibility(View.VISIBLE);
 						viewHolder.ivRceive.setVisibility(View.VISIBLE);
 						viewHolder.lable2.setVisibility(View.VISIBLE);
 						if (flagTag == 0) {
-							testBean.FreeFlagID = "0";
+							leftIncme.FreeFlagID = "0";
 						}else if (flagTag == 1) {
-							testBean.FreeFlagID = "1";
+							leftIncme.FreeFlagID = "1";
 						}
 					}else {
 						viewHolder.ivRceive.setVisibility(View.GONE);
 						viewHolder.lable2.setVisibility(View.VISIBLE);
-						testBean.FreeFlagID = "2";
+						leftIncme.FreeFlagID = "2";
 					}
 				}
 			}else {
 				cb.setChecked(false);
 				viewHolder.tv_money2.setText("");
-				testBean.isReceivetlamt = "0";
+				leftIncme.isReceivetlamt = "0";
 				viewHolder.lableSign.setVisibility(View.GONE);
 				viewHolder.ivRceive.setVisibility(View.GONE);
 				viewHolder.lable2.setVisibility(View.GONE);
-				testBean.FreeFlagID = "2";
+				leftIncme.FreeFlagID = "2";
 			}
 			final TextView tvLable2 = viewHolder.lable2;
 			final TextView lableSign = viewHolder.lableSign;
@@ -707,7 +707,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 						lableSign.setVisibility(View.VISIBLE);
 						boolean isHasValue = false;
 						for (int i = 0; i < saveIncomeList.size(); i++) {
-							if (StringUtil.isSame(testBean.id, saveIncomeList.get(i).id)) {
+							if (StringUtil.isSame(leftIncme.id, saveIncomeList.get(i).id)) {
 								isHasValue = true;
 								break;
 							}
@@ -715,11 +715,11 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 						if (!isHasValue) {
 							IncomeTAG = 2;
 							double etMoney = StringUtil.parseDouble(et_money.getText().toString(), 0);
-							tvMoney2.setText(testBean.leftamt+"");
-							testBean.isReceivetlamt = testBean.leftamt+"";
-							etMoney = etMoney+StringUtil.parseDouble(testBean.leftamt, 0);
+							tvMoney2.setText(leftIncme.leftamt+"");
+							leftIncme.isReceivetlamt = leftIncme.leftamt+"";
+							etMoney = etMoney+StringUtil.parseDouble(leftIncme.leftamt, 0);
 							et_money.setText(etMoney+"");
-							saveIncomeList.add(testBean);
+							saveIncomeList.add(leftIncme);
 							LogFactory.createLog().i("点击中添加"+saveIncomeList.size());
 						}
 					}else {
@@ -728,7 +728,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 							lableSign.setVisibility(View.GONE);
 							for (int i = 0; i < saveIncomeList.size(); i++) {
 								IncomeTAG = 1;
-								if (StringUtil.isSame(testBean.id, saveIncomeList.get(i).id)) {
+								if (StringUtil.isSame(leftIncme.id, saveIncomeList.get(i).id)) {
 									saveIncomeList.remove(i);
 									double etMoney = StringUtil.parseDouble(et_money.getText().toString(), 0);
 									etMoney = etMoney-StringUtil.parseDouble(tvMoney2.getText().toString(), 0);
@@ -764,7 +764,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 						@Override
 						public void onClick(View v) {
 							flagTag = 0;
-							testBean.FreeFlagID= "0";
+							leftIncme.FreeFlagID= "0";
 							ivBalance.setBackgroundResource(R.drawable.balance_07);
 							dialog.dismiss();
 						}
@@ -772,7 +772,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					rl_spend.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							testBean.FreeFlagID = "1";
+							leftIncme.FreeFlagID = "1";
 							flagTag = 1;
 							ivBalance.setBackgroundResource(R.drawable.balances);
 							dialog.dismiss();
