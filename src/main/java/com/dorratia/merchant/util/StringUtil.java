@@ -31,6 +31,17 @@ public class StringUtil {
 		Matcher matcher = pattern.matcher(value);
 		return matcher.matches();
 	}
+	/** The characters of value that onlyChineseEnglish accepts, in order. */
+	public static String keepChineseEnglish(String value) {
+		StringBuilder kept = new StringBuilder();
+		for (int i = 0; i < value.length(); i++) {
+			String tem = value.substring(i, i + 1);
+			if (onlyChineseEnglish(tem)) {
+				kept.append(tem);
+			}
+		}
+		return kept.toString();
+	}
 	/**
 	 * 判断是否为车牌账号
 	 * @param value

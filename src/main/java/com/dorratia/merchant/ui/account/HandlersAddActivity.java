@@ -91,15 +91,9 @@ public class HandlersAddActivity extends BaseActivity implements View.OnClickLis
 
 				String temp = et_type.getText().toString();
 				if (!StringUtil.isEmpty(temp)) {
-					StringBuilder kept = new StringBuilder();
-					for (int i = 0; i < temp.length(); i++) {
-						String tem = temp.substring(i, i + 1);
-						if (StringUtil.onlyChineseEnglish(tem)) {
-							kept.append(tem);
-						}
-					}
+					String kept = StringUtil.keepChineseEnglish(temp);
 					if (kept.length() != temp.length()) {
-						et_type.setText(kept.toString());
+						et_type.setText(kept);
 						et_type.setSelection(et_type.length());
 					}
 				} else {

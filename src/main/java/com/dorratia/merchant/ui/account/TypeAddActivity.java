@@ -102,15 +102,9 @@ public class TypeAddActivity extends BaseActivity implements
 			public void afterTextChanged(Editable s) {
 				 String temp = et_type.getText().toString();
 		            if (!StringUtil.isEmpty(temp)) {
-		                StringBuilder sb = new StringBuilder();
-		                for (int i = 0; i < temp.length(); i++) {
-		                    String tem = temp.substring(i, i + 1);
-		                    if (StringUtil.onlyChineseEnglish(tem)) {
-		                        sb.append(tem);
-		                    }
-		                }
-		                if (sb.length() != temp.length()) {
-		                    et_type.setText(sb.toString());
+		                String kept = StringUtil.keepChineseEnglish(temp);
+		                if (kept.length() != temp.length()) {
+		                    et_type.setText(kept);
 		                    et_type.setSelection(et_type.length());
 		                }
 		            }else{
