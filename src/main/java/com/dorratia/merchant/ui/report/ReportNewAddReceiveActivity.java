@@ -222,9 +222,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					mDetail.Mid = 0;
 					mDetail.leftamt = pay.leftamt;
 					//是否收款金额
-					if (PayTAG == 0) {
-						mDetail.Amt = StringUtil.parseDouble(pay.isPaytlamt);
-					}else if (PayTAG == 1) {
+					if (PayTAG == 0 || PayTAG == 1) {
 						mDetail.Amt = StringUtil.parseDouble(pay.isPaytlamt);
 					}else if (PayTAG == 2) {
 						mDetail.Amt = StringUtil.parseDouble(pay.leftamt);
@@ -247,9 +245,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					ReportDetail mDetail = mListIncome.get(i);
 					mDetail.Mid = 0;
 					mDetail.leftamt = income.leftamt;
-					if (IncomeTAG == 0) {
-						mDetail.Amt = StringUtil.parseDouble(income.isReceivetlamt);
-					}else if (IncomeTAG == 1) {
+					if (IncomeTAG == 0 || IncomeTAG == 1) {
 						mDetail.Amt = StringUtil.parseDouble(income.isReceivetlamt);
 					}else if (IncomeTAG == 2) {
 						mDetail.Amt = StringUtil.parseDouble(income.leftamt);
