@@ -160,6 +160,26 @@ public class ReportsTest extends AppTest {
 	}
 
 	@Test
+	public void receiveRowsArrivingAfterThePayTabIsTappedStayOutOfThePayList() {
+		login = merchant("13822220008");
+		bill(customer("张三", "13800000001"), false, "维修收入", "200", "50", login.id);
+		bill(supplier("李记配件"), true, "采购支出", "80", "0", login.id);
+		MainActivity main = reports();
+		shows(TODAY + " ¥200.00", list(main, R.id.lv_report), R.id.tv_time, R.id.tv_reward);
+		tap(list(main, R.id.lv_report), 0);
+		ReportRewrdDetailActivity detail = next(main, ReportRewrdDetailActivity.class);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		detail.findViewById(R.id.bn_pay).performClick();
+		until(() -> true);
+		click(detail, R.id.bn_reward);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shows("张三 ¥200.00", list(detail, R.id.lv_list), R.id.tv_name, R.id.tv_price);
+		click(detail, R.id.bn_pay);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		shows("李记配件 ¥80.00", list(detail, R.id.lv_list), R.id.tv_name, R.id.tv_price);
+	}
+
+	@Test
 	public void reportMenuOffersTheAccountsAndTheTypesHandlersAndPaymentsBooked() {
 		login = merchant("13822220002");
 		post("AddAccType", "companyid", login.companyid, "name", "洗车收入", "typeid", "1");

@@ -260,6 +260,9 @@ public class ReportRewrdDetailActivity extends Activity implements View.OnClickL
 	}
 
 	class GetAccntByDateHttpListener extends DefaultHttpCallback {
+
+		final int type = intype;
+
 		public GetAccntByDateHttpListener(Context context) {
 			super(context);
 		}
@@ -267,6 +270,9 @@ public class ReportRewrdDetailActivity extends Activity implements View.OnClickL
 		@Override
 		public void onResponseSuccess(String result) {
 			LogFactory.createLog().i(result);
+			if (type != intype) {
+				return;
+			}
 			rlFirstLoad.setVisibility(View.GONE);
 			lvListView.setVisibility(View.VISIBLE);
 			List<AccntByDate> actAccntByDates = JsonUtil.toObjectList(result, AccntByDate.class);
@@ -293,6 +299,9 @@ public class ReportRewrdDetailActivity extends Activity implements View.OnClickL
 
 		@Override
 		public void onResponseFailed(String result) {
+			if (type != intype) {
+				return;
+			}
 			rlFirstLoad.setVisibility(View.GONE);
 			lvListView.setVisibility(View.VISIBLE);
 			String state = JsonUtil.getJsonValueByKey(result, "state");
