@@ -330,6 +330,7 @@ public class NewUserActivity extends Activity implements View.OnClickListener {
 			try {
 				Login userIn = JsonUtil.toObject(result, Login.class);
 				if (userIn != null) {
+					userIn.password = pass;
 					preferencesUtils.save(userIn);
 					EMChatManager.getInstance().logout();
 					regesitHuanxinHandler(userIn.uid);

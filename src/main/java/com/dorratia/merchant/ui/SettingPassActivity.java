@@ -174,6 +174,7 @@ public class SettingPassActivity extends Activity implements  View.OnClickListen
 				}
 
 				Login userIn = JsonUtil.toObject(result, Login.class);
+				userIn.password = pass;
 				preferencesUtils.save(userIn);
 				try {
 					EMChatManager.getInstance().logout();

@@ -97,6 +97,7 @@ public class AccountJobsTest extends AppTest {
 		assertEquals("1", store.getStringExtra("RegTag"));
 		assertEquals("secret1", user("13900000021").get("password"));
 		assertEquals(user("13900000021").get("id"), saved().id);
+		nextStartRenewsTheToken("13900000021");
 	}
 
 	@Test
@@ -115,6 +116,7 @@ public class AccountJobsTest extends AppTest {
 		MainActivity main = next(pass, MainActivity.class);
 		assertEquals("newpass1", user("13900000031").get("password"));
 		until(() -> text(main, R.id.tv_company).equals("修车铺0031"));
+		nextStartRenewsTheToken("13900000031");
 	}
 
 	@Test
@@ -126,6 +128,7 @@ public class AccountJobsTest extends AppTest {
 		click(update, R.id.rl_editor);
 		until(() -> "修改成功".equals(toast()));
 		assertEquals("newpass1", user("13900000041").get("password"));
+		nextStartRenewsTheToken("13900000041");
 	}
 
 	@Test
@@ -189,6 +192,13 @@ public class AccountJobsTest extends AppTest {
 		Matcher m = Pattern.compile(phone + " \\D*(\\d{4})").matcher(String.join("\n", service.log()));
 		m.find();
 		return m.group(1);
+	}
+
+	/** The app's next start asks for a new token with the password the merchant set last. */
+	private static void nextStartRenewsTheToken(String mobile) {
+		Object token = user(mobile).get("token");
+		start(SplashActivity.class);
+		until(() -> !token.equals(user(mobile).get("token")) && user(mobile).get("token").equals(saved().token));
 	}
 
 	private static Map<String, Object> user(String mobile) {

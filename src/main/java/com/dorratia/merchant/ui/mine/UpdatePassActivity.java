@@ -113,6 +113,8 @@ public class UpdatePassActivity extends Activity implements View.OnClickListener
 
 		@Override
 		public void onResponseSuccess(String result) {
+			userInfo.password = newpass;
+			new PreferencesUtils(UpdatePassActivity.this).save(userInfo);
 			ToastUtil.showmToast(UpdatePassActivity.this, "修改成功",
 					100);
 			finish();
