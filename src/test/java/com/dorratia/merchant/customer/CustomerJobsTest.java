@@ -465,6 +465,24 @@ public class CustomerJobsTest extends AppTest {
 	}
 
 	@Test
+	public void carRecordKeepsItsPlateAfterTheCarPickerIsLeft() {
+		String id = customer("王五", "13911110001", "粤B11111");
+		post("AddMemberCarInfo", "memberid", id, "carlicence", "粤B22222", "modelname", "请选择车型");
+		CustomerCardActivity card = card();
+		// the second car has no model yet, so it opens the car picker, which is left at once
+		clickRow(card, R.id.lv_view, 1);
+		click(next(card, MyCarAdd.class), R.id.rl_back);
+		back(card);
+		clickRow(card, R.id.lv_view, 0);
+		MyCarDetailActivity detail = next(card, MyCarDetailActivity.class);
+		assertEquals("粤B11111", text(detail, R.id.tv_car_lince));
+		click(detail, R.id.rl_time);
+		pickDate(2013, 9, 9);
+		until(() -> "2013-09-09".equals(mine("membercars").get(0).get("aboardtime")));
+		assertEquals("粤B11111", mine("membercars").get(0).get("carlicence"));
+	}
+
+	@Test
 	public void addsPhotoToCar() throws Exception {
 		customer("王五", "13911110001", "粤B11111");
 		MyCarDetailActivity detail = carRecord();

@@ -341,6 +341,7 @@ public class CustomerCardActivity extends BaseActivity implements View.OnClickLi
         } else {
             Intent intent = new Intent(CustomerCardActivity.this,
                     MyCarDetailActivity.class);
+            AppContext.getInstance().put("carlicence", "");
             intent.putExtra("membercar", carlicence);
             intent.putExtra("memberID", member.id);
             intent.putExtra("deleteChange", deleteChange);
