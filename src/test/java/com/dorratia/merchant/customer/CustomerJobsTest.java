@@ -483,6 +483,26 @@ public class CustomerJobsTest extends AppTest {
 	}
 
 	@Test
+	public void tellsWhenCarChangesAreNotSaved() {
+		String id = customer("王五", "13911110001", "粤B11111");
+		post("AddMemberCarInfo", "memberid", id, "carlicence", "粤B22222", "modelname", "本田雅阁");
+		CustomerCardActivity card = card();
+		later();
+		// the service cannot be reached during each save
+		System.setProperty("merchant.server", "http://127.0.0.1:1");
+		((ListView) card.findViewById(R.id.lv_view)).getChildAt(1).findViewById(R.id.layout_check).performClick();
+		until(() -> true);
+		System.setProperty("merchant.server", service.url());
+		assertEquals("网络连接失败", toast());
+		MyCarDetailActivity detail = carRecord();
+		click(detail, R.id.rl_time);
+		System.setProperty("merchant.server", "http://127.0.0.1:1");
+		pickDate(2013, 9, 9);
+		System.setProperty("merchant.server", service.url());
+		assertEquals("保存失败，请重试", toast());
+	}
+
+	@Test
 	public void addsPhotoToCar() throws Exception {
 		customer("王五", "13911110001", "粤B11111");
 		MyCarDetailActivity detail = carRecord();

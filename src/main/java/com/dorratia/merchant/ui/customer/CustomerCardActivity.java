@@ -459,6 +459,7 @@ public class CustomerCardActivity extends BaseActivity implements View.OnClickLi
         public void onResponseFailed(String result) {
             if (loadDialog != null)
                 loadDialog.dismiss();
+            super.onResponseFailed(result);
         }
     }
 }

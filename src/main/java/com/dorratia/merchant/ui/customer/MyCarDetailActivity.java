@@ -510,6 +510,7 @@ public class MyCarDetailActivity extends FragmentActivity implements OnClickList
 		@Override
 		public void onResponseFailed(String result) {
 			LogFactory.createLog().i("保存失败，请重试" + result);
+			ToastUtil.showmToast(getApplicationContext(), "保存失败，请重试", 500);
 		}
 	}
 
