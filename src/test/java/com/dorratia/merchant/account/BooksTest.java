@@ -426,6 +426,28 @@ public class BooksTest extends AppTest {
 	}
 
 	@Test
+	public void collectsTheTickedBillsBelowTheScreenToo() {
+		Login me = merchant("13900001191");
+		String m = member(me, "张三");
+		String[] ids = new String[12];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = bill(me, false, m, "10", "0");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rl_settlement);
+		SettlementActivity s = next(main, SettlementActivity.class);
+		click(s, R.id.report_add_receive);
+		ReportNewAddReceiveActivity add = open(s, list(pageAt(s, 0, 1)), 0, ReportNewAddReceiveActivity.class);
+		ListView bills = add.findViewById(R.id.lv_list);
+		until(() -> bills.getAdapter().getCount() == 12);
+		type(add, R.id.et_money, "115");
+		later();
+		click(add, R.id.rl_editor);
+		until(() -> "提交成功".equals(toast()));
+		for (int i = 0; i < ids.length; i++)
+			assertEquals(i < 11 ? "10.00" : "5.00", service.rows("incomes").get(Integer.parseInt(ids[i]) - 1).get("paidamt"));
+	}
+
+	@Test
 	public void paysASupplierOneBillAndPartOfTheNext() {
 		Login me = merchant("13900001109");
 		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));

@@ -545,15 +545,18 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					double itemMoney = StringUtil.parseDouble(mIncme.leftamt);
 					allitemMoney = allitemMoney+itemMoney;
 					if (mMoney>allitemMoney) {
+						mIncme.isReceivetlamt = mIncme.leftamt+"";
 						list.add(i);
 						saveIncomeList.add(mList.get(i));
 					}else if (mMoney == allitemMoney) {
+						mIncme.isReceivetlamt = mIncme.leftamt+"";
 						list.add(i);
 						saveIncomeList.add(mList.get(i));
 						break;
 					}else if (mMoney<allitemMoney) {
 						if (mMoney!=0) {
 							savevalue = itemMoney -allitemMoney+mMoney;
+							mIncme.isReceivetlamt = savevalue+"";
 							list.add(i);
 							saveIncomeList.add(mList.get(i));
 						}
@@ -571,15 +574,18 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					double itemMoney = StringUtil.parseDouble(mPay.leftamt);
 					allitemMoney = allitemMoney+itemMoney;
 					if (mMoney>allitemMoney) {
+						mPay.isPaytlamt = mPay.leftamt;
 						list.add(i);
 						savePayList.add(mPayList.get(i));
 					}else if (mMoney == allitemMoney) {
+						mPay.isPaytlamt = mPay.leftamt;
 						list.add(i);
 						savePayList.add(mPayList.get(i));
 						break;
 					}else if (mMoney<allitemMoney) {
 						if (mMoney!= 0) {
 							savevalue = itemMoney -allitemMoney+mMoney;
+							mPay.isPaytlamt = savevalue+"";
 							list.add(i);
 							savePayList.add(mPayList.get(i));
 						}
