@@ -57,7 +57,9 @@ import com.dorratia.merchant.ui.account.TypeManageActivity;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -457,6 +459,17 @@ public class BooksTest extends AppTest {
 		assertEquals("120.00", last("payments").get("amt"));
 		assertEquals("88.80", service.rows("pays").get(Integer.parseInt(first) - 1).get("paidamt"));
 		assertEquals("31.20", last("pays").get("paidamt"));
+	}
+
+	@Test
+	public void leavesSettlementBeforeItsListsLoad() {
+		merchant("13900001192");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rl_settlement);
+		ActivityController<SettlementActivity> s = Robolectric.buildActivity(SettlementActivity.class, started(main)).setup();
+		click(s.get(), R.id.rl_back);
+		s.pause().stop().destroy();
+		later();
 	}
 
 	@Test

@@ -136,6 +136,9 @@ public class ReportCollectionFragement extends Fragment implements
 	}
 	
 	private void GetIncome() {
+		if (!isAdded()) {
+			return;
+		}
 		if (!ConnectivityUtil.isOnline(getActivity())) {
 			rlLoad.setVisibility(View.GONE);
 			rlClick.setVisibility(View.VISIBLE);

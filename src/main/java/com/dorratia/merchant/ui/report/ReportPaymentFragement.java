@@ -149,6 +149,9 @@ public class ReportPaymentFragement extends Fragment implements
 
     // /流水
     private void GetPay() {
+        if (!isAdded()) {
+            return;
+        }
         // When offline, the retry layout replaces the spinner and no request is made. Tapping it
         // shows the spinner and refreshes again.
         if (!ConnectivityUtil.isOnline(getActivity())) {
