@@ -1,13 +1,13 @@
 package com.dorratia.merchant.model;
 
 /**
- * amt is an int, so any fractional part cannot be stored.
+ * amt is a double, so the jiao and fen of a payment are kept.
  */
 public class GetPaymentInfo {
     public int id;
     public int vendorid;
     public String suppliername;
-    public int amt;
+    public double amt;
     public String dates;
     public String detaillist;
     public int handlerid;

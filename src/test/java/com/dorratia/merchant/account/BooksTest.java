@@ -377,6 +377,21 @@ public class BooksTest extends AppTest {
 		assertEquals("50.00", last("pays").get("paidamt"));
 	}
 
+	@Test
+	public void opensAPaymentWithJiaoAndFenAndSavesItUnchanged() {
+		Login me = merchant("13900001112");
+		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
+		settle(me, true, s, bill(me, true, s, "80", "0"), "50.50");
+		AccountingActivity books = books();
+		PayDetailActivity detail = open(books, list(page(books, R.id.Pay, 1)), 0, PayDetailActivity.class);
+		until(() -> text(detail, R.id.tv_name).equals("顺达汽配"));
+		assertEquals("¥50.50", text(detail, R.id.tv_price));
+		click(detail, R.id.rl_editor);
+		until(() -> "成功".equals(toast()));
+		assertEquals("50.50", last("payments").get("amt"));
+		assertEquals("50.50", last("pays").get("paidamt"));
+	}
+
 	/** From the side menu's 结算, pays amt to the first party of the page (0 customers, 1 suppliers) and comes back to it. */
 	private static SettlementActivity collect(int index, String amt) {
 		MainActivity main = start(MainActivity.class);
