@@ -321,6 +321,18 @@ public class BooksTest extends AppTest {
 	}
 
 	@Test
+	public void advancedSearchOfPaymentsMatchingNothingShowsNoRows() {
+		Login me = merchant("13900001113");
+		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
+		settle(me, true, s, bill(me, true, s, "80", "0"), "50");
+		View page = page(books(), R.id.Pay, 1);
+		page.findViewById(R.id.iv_avand_search).performClick();
+		fill(dialog(), R.id.et_keywords, "宏发轮胎");
+		tap(dialog(), R.id.bn_ok);
+		rows(list(page), 0);
+	}
+
+	@Test
 	public void searchesSpendingsAndOpensOne() {
 		Login me = merchant("13900001105");
 		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));

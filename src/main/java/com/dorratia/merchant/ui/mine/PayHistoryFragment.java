@@ -241,6 +241,8 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 				keywords = et_keywords.getText().toString();
 				begindate = et_StartTime.getText().toString();
 				enddate = et_EndTime.getText().toString();
+				mList.clear();
+				mAdapter.notifyDataSetChanged();
 				pageIndex = 1;
 				isSenior = true;
 				GetSeniorServer();
