@@ -404,6 +404,28 @@ public class BooksTest extends AppTest {
 		assertEquals("50.50", last("pays").get("paidamt"));
 	}
 
+	@Test
+	public void savingAPaymentOrAReceiptWhoseDetailFailedToLoadChangesNothing() {
+		Login me = merchant("13900001114");
+		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配")), m = member(me, "张三");
+		settle(me, true, s, bill(me, true, s, "80", "0"), "50");
+		settle(me, false, m, bill(me, false, m, "300", "0"), "100");
+		AccountingActivity books = books();
+		XListView receipts = list(page(books, R.id.Receive, 1)), payments = list(page(books, R.id.Pay, 1));
+		System.setProperty("merchant.server", "http://127.0.0.1:1");
+		PayDetailActivity pay = open(books, payments, 0, PayDetailActivity.class);
+		ReceiveDetailActivity receipt = open(books, receipts, 0, ReceiveDetailActivity.class);
+		until(() -> true);
+		System.setProperty("merchant.server", service.url());
+		click(pay, R.id.rl_editor);
+		click(receipt, R.id.rl_editor);
+		until(() -> true);
+		assertEquals("50.00", last("payments").get("amt"));
+		assertEquals(me.name, last("payments").get("handlername"));
+		assertEquals("100.00", last("gatherings").get("amt"));
+		assertEquals(me.name, last("gatherings").get("handlername"));
+	}
+
 	/** From the side menu's 结算, pays amt to the first party of the page (0 customers, 1 suppliers) and comes back to it. */
 	private static SettlementActivity collect(int index, String amt) {
 		MainActivity main = start(MainActivity.class);

@@ -227,6 +227,9 @@ public class PayDetailActivity extends BaseActivity implements
 	}
 
 	private void UpdatePayment() {
+		if (mPaymentInfo == null) {
+			return;
+		}
 		ApiCaller apiCaller = new ApiCaller(
 				new UpdatePaymentHttpCallBack(this));
 		Map<String, Object> textFields = new HashMap<String, Object>();

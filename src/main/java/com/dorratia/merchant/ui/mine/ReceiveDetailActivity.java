@@ -218,6 +218,9 @@ public class ReceiveDetailActivity extends BaseActivity implements View.OnClickL
 	}
 
 	private void UpdateGathering() {
+		if (mGatheringInfo == null) {
+			return;
+		}
 		ApiCaller mApiCaller = new ApiCaller(new UpdateGatheringHttpCallBack(this));
 		Map<String, Object> textFields = new HashMap<String, Object>();
 		textFields.put("token", userInfo.token);
