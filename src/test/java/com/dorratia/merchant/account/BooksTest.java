@@ -426,15 +426,15 @@ public class BooksTest extends AppTest {
 		assertEquals(me.name, last("gatherings").get("handlername"));
 	}
 
-	/** From the side menu's 结算, pays amt to the first party of the page (0 customers, 1 suppliers) and comes back to it. */
-	private static SettlementActivity collect(int index, String amt) {
+	/** From the side menu's 结算, pays amt to the first party of the page (0 customers, 1 suppliers), once its bills are listed, and comes back to it. */
+	private static SettlementActivity collect(int index, int bills, String amt) {
 		MainActivity main = start(MainActivity.class);
 		click(main, R.id.rl_settlement);
 		SettlementActivity s = next(main, SettlementActivity.class);
 		click(s, index == 0 ? R.id.report_add_receive : R.id.report_add_pay);
 		ReportNewAddReceiveActivity add = open(s, list(pageAt(s, index, 1)), 0, ReportNewAddReceiveActivity.class);
-		ListView bills = add.findViewById(R.id.lv_list);
-		until(() -> bills.getAdapter().getCount() == 2);
+		ListView lv = add.findViewById(R.id.lv_list);
+		until(() -> lv.getAdapter().getCount() == bills);
 		type(add, R.id.et_money, amt);
 		later();
 		click(add, R.id.rl_editor);
@@ -447,7 +447,7 @@ public class BooksTest extends AppTest {
 		Login me = merchant("13900001108");
 		String m = member(me, "张三");
 		String first = bill(me, false, m, "126.50", "0"), second = bill(me, false, m, "200", "0");
-		SettlementActivity back = collect(0, "150");
+		SettlementActivity back = collect(0, 2, "150");
 		assertEquals("126.50", service.rows("incomes").get(Integer.parseInt(first) - 1).get("paidamt"));
 		assertEquals("23.50", service.rows("incomes").get(Integer.parseInt(second) - 1).get("paidamt"));
 		assertEquals("150.00", last("gatherings").get("amt"));
@@ -483,17 +483,7 @@ public class BooksTest extends AppTest {
 		String[] ids = new String[12];
 		for (int i = 0; i < ids.length; i++)
 			ids[i] = bill(me, false, m, "10", "0");
-		MainActivity main = start(MainActivity.class);
-		click(main, R.id.rl_settlement);
-		SettlementActivity s = next(main, SettlementActivity.class);
-		click(s, R.id.report_add_receive);
-		ReportNewAddReceiveActivity add = open(s, list(pageAt(s, 0, 1)), 0, ReportNewAddReceiveActivity.class);
-		ListView bills = add.findViewById(R.id.lv_list);
-		until(() -> bills.getAdapter().getCount() == 12);
-		type(add, R.id.et_money, "115");
-		later();
-		click(add, R.id.rl_editor);
-		until(() -> "提交成功".equals(toast()));
+		collect(0, 12, "115");
 		for (int i = 0; i < ids.length; i++)
 			assertEquals(i < 11 ? "10.00" : "5.00", service.rows("incomes").get(Integer.parseInt(ids[i]) - 1).get("paidamt"));
 	}
@@ -504,7 +494,7 @@ public class BooksTest extends AppTest {
 		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
 		String first = bill(me, true, s, "88.80", "0");
 		bill(me, true, s, "100", "0");
-		collect(1, "120");
+		collect(1, 2, "120");
 		assertEquals("120.00", last("payments").get("amt"));
 		assertEquals("88.80", service.rows("pays").get(Integer.parseInt(first) - 1).get("paidamt"));
 		assertEquals("31.20", last("pays").get("paidamt"));

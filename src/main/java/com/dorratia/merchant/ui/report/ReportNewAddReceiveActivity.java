@@ -546,10 +546,12 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					allitemMoney = allitemMoney+itemMoney;
 					if (mMoney>allitemMoney) {
 						mIncme.isReceivetlamt = mIncme.leftamt+"";
+						mIncme.FreeFlagID = "2";
 						list.add(i);
 						saveIncomeList.add(mList.get(i));
 					}else if (mMoney == allitemMoney) {
 						mIncme.isReceivetlamt = mIncme.leftamt+"";
+						mIncme.FreeFlagID = "2";
 						list.add(i);
 						saveIncomeList.add(mList.get(i));
 						break;
@@ -557,6 +559,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 						if (mMoney!=0) {
 							savevalue = itemMoney -allitemMoney+mMoney;
 							mIncme.isReceivetlamt = savevalue+"";
+							mIncme.FreeFlagID = flagTag+"";
 							list.add(i);
 							saveIncomeList.add(mList.get(i));
 						}
@@ -575,10 +578,12 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 					allitemMoney = allitemMoney+itemMoney;
 					if (mMoney>allitemMoney) {
 						mPay.isPaytlamt = mPay.leftamt;
+						mPay.FreeFlagID = "2";
 						list.add(i);
 						savePayList.add(mPayList.get(i));
 					}else if (mMoney == allitemMoney) {
 						mPay.isPaytlamt = mPay.leftamt;
+						mPay.FreeFlagID = "2";
 						list.add(i);
 						savePayList.add(mPayList.get(i));
 						break;
@@ -586,6 +591,7 @@ public class ReportNewAddReceiveActivity extends BaseActivity implements View.On
 						if (mMoney!= 0) {
 							savevalue = itemMoney -allitemMoney+mMoney;
 							mPay.isPaytlamt = savevalue+"";
+							mPay.FreeFlagID = flagTag+"";
 							list.add(i);
 							savePayList.add(mPayList.get(i));
 						}
