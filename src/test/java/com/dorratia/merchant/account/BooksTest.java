@@ -512,6 +512,23 @@ public class BooksTest extends AppTest {
 	}
 
 	@Test
+	public void leavesTheBooksBeforeTheirListsLoad() {
+		merchant("13900001193");
+		MainActivity main = start(MainActivity.class);
+		click(main, R.id.rl_Accounting);
+		ActivityController<AccountingActivity> books = Robolectric.buildActivity(AccountingActivity.class, started(main)).setup();
+		ViewPager pager = books.get().findViewById(R.id.viewpager);
+		int[] tabs = { R.id.all, R.id.income, R.id.Spending, R.id.Receive, R.id.Pay };
+		for (int i = 0; i < tabs.length; i++) {
+			click(books.get(), tabs[i]);
+			((XListView.IXListViewListener) ((ViewPagerAdapter) pager.getAdapter()).getItem(i)).onLoadMore();
+		}
+		click(books.get(), R.id.rl_back);
+		books.pause().stop().destroy();
+		later();
+	}
+
+	@Test
 	public void addsAndDeletesHandlersFromTheHandlerPicker() {
 		Login me = merchant("13900001110");
 		post("AddHandler", "companyid", me.companyid, "name", "小李");

@@ -127,6 +127,9 @@ public class AllAccountFragment extends Fragment implements View.OnClickListener
 		}
 	}
 	private void getServerData(){
+		if (!isAdded()) {
+			return;
+		}
 		if(!ConnectivityUtil.isOnline(getActivity())){
 			rlLoad.setVisibility(View.GONE);
 			rlClick.setVisibility(View.VISIBLE);

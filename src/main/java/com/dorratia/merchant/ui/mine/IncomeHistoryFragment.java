@@ -454,6 +454,9 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 		lv_record.postDelayed(new Runnable() {
 			
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				pageIndex = 1;
 				getServerData();
 				onLoad();
@@ -465,6 +468,9 @@ public class IncomeHistoryFragment extends Fragment implements OnClickListener,X
 		lv_record.postDelayed(new Runnable() {
 			
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				// Asks for the next page of pageSize (10) records, so page 3 covers records 21 to
 				// 30. These are appended to the ones already shown.
 				pageIndex++;

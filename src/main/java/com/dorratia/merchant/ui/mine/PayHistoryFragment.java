@@ -372,6 +372,9 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 		lv_record.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				pageIndex = 1;
 				isSenior = false;
 				getServerData();
@@ -385,6 +388,9 @@ public class PayHistoryFragment extends Fragment implements View.OnClickListener
 		lv_record.postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				if (!ConnectivityUtil.isOnline(getActivity())) {
 					lv_record.stopLoadMore();
 					return;

@@ -402,6 +402,9 @@ public class ReceiverHistoryFragment extends Fragment implements
 
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				pageIndex = 1;
 				isSenior = false;
 				getServerData();
@@ -417,6 +420,9 @@ public class ReceiverHistoryFragment extends Fragment implements
 
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				if (!ConnectivityUtil.isOnline(getActivity())) {
 					lv_record.stopLoadMore();
 					return;

@@ -457,6 +457,9 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				pageIndex = 1;
 				if (isSenior) {
 					GetSeniorServer();
@@ -474,6 +477,9 @@ public class SpendingFragment extends Fragment implements OnClickListener,
 
 			@Override
 			public void run() {
+				if (!isAdded()) {
+					return;
+				}
 				if (!ConnectivityUtil.isOnline(getActivity())) {
 					lv_record.stopLoadMore();
 					return;
