@@ -7,6 +7,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.dorratia.merchant.http.ApiCaller;
@@ -127,17 +128,29 @@ public class AppContext extends Application {
 	}
 
 	private void storeLocation(Location location) {
-		double latitude = location.getLatitude();
-		double longitude = location.getLongitude();
+		final double latitude = location.getLatitude();
+		final double longitude = location.getLongitude();
 		String address = latitude + "," + longitude;
-		try {
-			List<Address> list = new Geocoder(this).getFromLocation(latitude, longitude, 1);
-			if (list != null && !list.isEmpty() && list.get(0).getAddressLine(0) != null) {
-				address = list.get(0).getAddressLine(0);
+		// 地址要联网查，放到后台线程；查到后在主线程换掉先存的坐标
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					List<Address> list = new Geocoder(AppContext.this).getFromLocation(latitude, longitude, 1);
+					if (list != null && !list.isEmpty() && list.get(0).getAddressLine(0) != null) {
+						final String found = list.get(0).getAddressLine(0);
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+								put("address", found);
+							}
+						});
+					}
+				} catch (Exception e) {
+					LogFactory.createLog().e(e);
+				}
 			}
-		} catch (Exception e) {
-			LogFactory.createLog().e(e);
-		}
+		}.start();
 		put("latitude", latitude);
 		put("lontitude", longitude);
 		put("address", address);
