@@ -372,15 +372,21 @@ public class BooksTest extends AppTest {
 		assertEquals(1, next(all, ImageSwitchActivity.class).getIntent().getIntExtra("image_index", -1));
 	}
 
+	/** Pays amt to 顺达汽配 on its bill of 80, and opens that payment from 我的帐薄 → 付款 once its detail has loaded. */
+	private static PayDetailActivity payment(Login me, String amt) {
+		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
+		settle(me, true, s, bill(me, true, s, "80", "0"), amt);
+		AccountingActivity books = books();
+		PayDetailActivity detail = open(books, list(page(books, R.id.Pay, 1)), 0, PayDetailActivity.class);
+		until(() -> text(detail, R.id.tv_name).equals("顺达汽配"));
+		return detail;
+	}
+
 	@Test
 	public void opensAPaymentAndChangesItsHandler() {
 		Login me = merchant("13900001107");
 		post("AddHandler", "companyid", me.companyid, "name", "小李");
-		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
-		settle(me, true, s, bill(me, true, s, "80", "0"), "50");
-		AccountingActivity books = books();
-		PayDetailActivity detail = open(books, list(page(books, R.id.Pay, 1)), 0, PayDetailActivity.class);
-		until(() -> text(detail, R.id.tv_name).equals("顺达汽配"));
+		PayDetailActivity detail = payment(me, "50");
 		assertEquals("¥50.00", text(detail, R.id.tv_price));
 		click(detail, R.id.layout_bottom);
 		pick(dialog().getWindow().getDecorView(), R.id.lv_hander_dialog, "小李");
@@ -391,12 +397,7 @@ public class BooksTest extends AppTest {
 
 	@Test
 	public void opensAPaymentWithJiaoAndFenAndSavesItUnchanged() {
-		Login me = merchant("13900001112");
-		String s = id(post("AddSupplier", "companyid", me.companyid, "name", "顺达汽配"));
-		settle(me, true, s, bill(me, true, s, "80", "0"), "50.50");
-		AccountingActivity books = books();
-		PayDetailActivity detail = open(books, list(page(books, R.id.Pay, 1)), 0, PayDetailActivity.class);
-		until(() -> text(detail, R.id.tv_name).equals("顺达汽配"));
+		PayDetailActivity detail = payment(merchant("13900001112"), "50.50");
 		assertEquals("¥50.50", text(detail, R.id.tv_price));
 		click(detail, R.id.rl_editor);
 		until(() -> "成功".equals(toast()));
